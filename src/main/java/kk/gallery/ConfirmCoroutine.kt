@@ -1,0 +1,28 @@
+package kk.gallery
+
+import uiutil.DialogUtils
+
+suspend fun ConfirmCoroutine(activity: LockedGridViewActivity) {
+    if (activity.getSelectedImages().isNotEmpty()) {
+        // Only the first selected item's fileId goes to moveItemToVault. The dialog is shown only
+        // from its callback.
+        val fileName = activity.getSelectedImages()[0].fileId
+        activity.moveItemToVault(fileName) {
+
+            // Show confirmation
+            val message = String.format(
+                activity.getString(R.string.restore_to_gallery_message),
+                activity.getSelectedImages().size
+            )
+            DialogUtils.showConfirmDialog(activity,
+                activity.getString(R.string.confirm),  // Dialog Title
+                message,  // Dialog Message
+                activity.getString(R.string.confirm),  // Confirm Button Text
+                { activity.onDeleteClick() } // Confirm Action
+            )
+
+        }
+    } else {
+        DialogUtils.showToast(activity, activity.getString(R.string.no_file_selected))
+    }
+}

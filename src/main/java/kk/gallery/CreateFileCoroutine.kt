@@ -1,0 +1,24 @@
+package kk.gallery
+
+import android.net.Uri
+import androidx.core.content.FileProvider
+import paths.StoragePaths
+import java.io.File
+
+suspend fun CreateFileCoroutine(activity: LockedGridViewActivity, encryptedFileName: String): Uri {
+    val encryptedFileDir = File(
+        StoragePaths.getRootDir(activity) + "/.nimbus_gallerylocker"
+    )
+    // mkdirs and createNewFile leave existing entries untouched, so repeated names reuse the same
+    // file.
+    encryptedFileDir.mkdirs()
+
+    val encryptedFile = File(encryptedFileDir, encryptedFileName)
+    encryptedFile.createNewFile()
+
+    // The authority is the package name and must match the FileProvider declared for this app.
+    val contentUri =
+        FileProvider.getUriForFile(activity, activity.packageName, encryptedFile)
+
+    return contentUri
+}

@@ -1,0 +1,10 @@
+package kk.gallery
+
+import data.getDoNotLoseFilesDialogShowed
+
+/**
+ * True until the do-not-lose-files dialog is recorded as shown.
+ */
+fun LockedGridViewActivity.isDoNotLoseFilesDialogPending(): Boolean {
+    return !getDoNotLoseFilesDialogShowed(this)
+}

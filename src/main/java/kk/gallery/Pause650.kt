@@ -1,0 +1,10 @@
+package kk.gallery
+
+import kotlinx.coroutines.delay
+
+/**
+ * Suspends without blocking the thread, and ends early if cancelled.
+ */
+suspend fun pause650() {
+    delay(650)
+}
