@@ -1,9 +1,9 @@
 package app.storage;
 
-import core.LockedFileGroups;
-import core.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -12,8 +12,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
-import util.AppLogger;
-import util.StringUtils;
+import utils.AppLogger;
+import utils.StringUtils;
 
 /**
  * A single-instance access layer over the lockedfiles, trashtable and logininfo tables. Every
@@ -36,7 +36,7 @@ public final class LockedFileDatabase {
      * rows of one type in that exact folder; rows of the other type and differently spelled paths
      * stay.
      */
-    public final void deleteLockedFilesByFolder(Context context, String folderName, String type) {
+    public static void deleteLockedFilesByFolder(Context context, String folderName, String type) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(folderName, "folderName");
         Intrinsics.checkNotNullParameter(type, "type");
@@ -50,7 +50,7 @@ public final class LockedFileDatabase {
     /**
      * Matches on fileid alone, so a row is removed whatever its type or folder.
      */
-    public final void deleteLockedFileById(Context context, String id) {
+    public static void deleteLockedFileById(Context context, String id) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(id, "id");
         try {
@@ -63,7 +63,7 @@ public final class LockedFileDatabase {
     /**
      * Passing a null where clause deletes every row in logininfo.
      */
-    public final void deleteLoginInfo(Context context) {
+    public static void deleteLoginInfo(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         try {
             getDatabase(context).delete("logininfo", null, null);
@@ -75,7 +75,7 @@ public final class LockedFileDatabase {
     /**
      * Removes only the trash row whose fileid matches; lockedfiles is left as it is.
      */
-    public final void deleteTrashById(Context context, String id) {
+    public static void deleteTrashById(Context context, String id) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(id, "id");
         try {
@@ -89,7 +89,7 @@ public final class LockedFileDatabase {
      * Lists each folder name once for the given type. With no order by clause, the order is
      * whatever SQLite returns.
      */
-    public final ArrayList getLockedFolderPaths(Context context, String type) {
+    public static ArrayList getLockedFolderPaths(Context context, String type) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(type, "type");
         ArrayList arrayList = new ArrayList();
@@ -112,19 +112,19 @@ public final class LockedFileDatabase {
                 try {
                     throw throwable;
                 } catch (Throwable rethrown) {
-                    io.CloseableKt.closeFinally(cursor, throwable);
+                    kotlin.io.CloseableKt.closeFinally(cursor, throwable);
                     throw rethrown;
                 }
             }
             // The cursor was already closed above; this mirrors the end of a use block
-            io.CloseableKt.closeFinally(cursor, null);
+            kotlin.io.CloseableKt.closeFinally(cursor, null);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
         return arrayList;
     }
 
-    public final ArrayList getLockedFiles(Context context, boolean isImage, String folderName, boolean descending) {
+    public static ArrayList getLockedFiles(Context context, boolean isImage, String folderName, boolean descending) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(folderName, "folderName");
         ArrayList arrayList = new ArrayList();
@@ -144,7 +144,7 @@ public final class LockedFileDatabase {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     do {
-                        LockedFileBean lockedFileBean = new LockedFileBean(null, null, null, null, null, false, false, null, null, null, 0, 2047, null);
+                        LockedFileBean lockedFileBean = new LockedFileBean();
                         // A null id, path or name becomes "", while a null duration or size
                         // becomes "0".
                         String fileId = cursor.getString(0);
@@ -185,9 +185,9 @@ public final class LockedFileDatabase {
                         }
                         lockedFileBean.setFileSize(fileSize);
                         // The starred flag carries the image/video split. insertLockedFile writes
-                        // "image" when isStarred is true, so a bean read here and inserted again
+                        // "image" when isImage is true, so a bean read here and inserted again
                         // keeps its type.
-                        lockedFileBean.setStarred(isImage);
+                        lockedFileBean.setImage(isImage);
                         // This check runs after the null defaults, so an empty string and a null
                         // both end up as "0" for duration and file size.
                         if (lockedFileBean.getDuration().length() == 0) {
@@ -211,11 +211,11 @@ public final class LockedFileDatabase {
                 try {
                     throw throwable;
                 } catch (Throwable rethrown) {
-                    io.CloseableKt.closeFinally(cursor, throwable);
+                    kotlin.io.CloseableKt.closeFinally(cursor, throwable);
                     throw rethrown;
                 }
             }
-            io.CloseableKt.closeFinally(cursor, null);
+            kotlin.io.CloseableKt.closeFinally(cursor, null);
             return arrayList;
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -227,7 +227,7 @@ public final class LockedFileDatabase {
      * Collects column 0 of every row of both types, which is the column the readers store as the
      * file id. There is no filter and no order.
      */
-    public final ArrayList getLockedFilePaths(Context context) {
+    public static ArrayList getLockedFilePaths(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         ArrayList arrayList = new ArrayList();
         try {
@@ -249,11 +249,11 @@ public final class LockedFileDatabase {
                 try {
                     throw throwable;
                 } catch (Throwable rethrown) {
-                    io.CloseableKt.closeFinally(cursor, throwable);
+                    kotlin.io.CloseableKt.closeFinally(cursor, throwable);
                     throw rethrown;
                 }
             }
-            io.CloseableKt.closeFinally(cursor, null);
+            kotlin.io.CloseableKt.closeFinally(cursor, null);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -263,7 +263,7 @@ public final class LockedFileDatabase {
     /**
      * Collects column 0 of every trash row of both types, in the order SQLite returns them.
      */
-    public final ArrayList getTrashPaths(Context context) {
+    public static ArrayList getTrashPaths(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         ArrayList arrayList = new ArrayList();
         try {
@@ -285,11 +285,11 @@ public final class LockedFileDatabase {
                 try {
                     throw throwable;
                 } catch (Throwable rethrown) {
-                    io.CloseableKt.closeFinally(cursor, throwable);
+                    kotlin.io.CloseableKt.closeFinally(cursor, throwable);
                     throw rethrown;
                 }
             }
-            io.CloseableKt.closeFinally(cursor, null);
+            kotlin.io.CloseableKt.closeFinally(cursor, null);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -300,7 +300,7 @@ public final class LockedFileDatabase {
      * Reads the whole trash table into beans with the same null and empty defaults as
      * getLockedFiles, without skipping empty filenames.
      */
-    public final ArrayList getTrashFiles(Context context) {
+    public static ArrayList getTrashFiles(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         ArrayList arrayList = new ArrayList();
         try {
@@ -315,7 +315,7 @@ public final class LockedFileDatabase {
                     do {
                         // Column indices match getLockedFiles: 0 id, 1 folder, 2 name, 4 duration,
                         // 5 size.
-                        LockedFileBean lockedFileBean = new LockedFileBean(null, null, null, null, null, false, false, null, null, null, 0, 2047, null);
+                        LockedFileBean lockedFileBean = new LockedFileBean();
                         String fileId = cursor.getString(0);
                         if (fileId == null) {
                             fileId = "";
@@ -351,9 +351,9 @@ public final class LockedFileDatabase {
                             Intrinsics.checkNotNull(fileSize);
                         }
                         lockedFileBean.setFileSize(fileSize);
-                        // Starred is true only when column 6 is exactly "image". Any other value,
+                        // isImage is true only when column 6 is exactly "image". Any other value,
                         // including null, reads as not starred.
-                        lockedFileBean.setStarred(Intrinsics.areEqual(cursor.getString(6), "image"));
+                        lockedFileBean.setImage(Intrinsics.areEqual(cursor.getString(6), "image"));
                         if (lockedFileBean.getDuration().length() == 0) {
                             lockedFileBean.setDuration("0");
                         }
@@ -369,11 +369,11 @@ public final class LockedFileDatabase {
                 try {
                     throw throwable;
                 } catch (Throwable rethrown) {
-                    io.CloseableKt.closeFinally(cursor, throwable);
+                    kotlin.io.CloseableKt.closeFinally(cursor, throwable);
                     throw rethrown;
                 }
             }
-            io.CloseableKt.closeFinally(cursor, null);
+            kotlin.io.CloseableKt.closeFinally(cursor, null);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -385,7 +385,7 @@ public final class LockedFileDatabase {
      * helper receives the application context, so no Activity context is attached to the cached
      * connection.
      */
-    public final SQLiteDatabase getDatabase(Context context) {
+    public static SQLiteDatabase getDatabase(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // Opened lazily and reopened whenever the cached connection has been closed
         if (database == null || (database != null && !database.isOpen())) {
@@ -403,7 +403,7 @@ public final class LockedFileDatabase {
      * Builds groups of the requested type only. The folder list and the group list are always the
      * same length, and both are returned, possibly empty or partly filled, even after a failure.
      */
-    public final LockedFileGroups getGroupedLockedFiles(Context context, boolean isImage, boolean descending) {
+    public static Pair<ArrayList, ArrayList> getGroupedLockedFiles(Context context, boolean isImage, boolean descending) {
         Intrinsics.checkNotNullParameter(context, "context");
         ArrayList folderNames = new ArrayList();
         ArrayList groups = new ArrayList();
@@ -413,14 +413,14 @@ public final class LockedFileDatabase {
             String query = "select * from lockedfiles where type='" + type + "' order by fileid " + (descending ? "desc" : "");
             Cursor cursor = db.rawQuery(query, null);
             if (cursor == null) {
-                return new LockedFileGroups(folderNames, groups);
+                return new Pair<>(folderNames, groups);
             }
 
             try {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     do {
-                        LockedFileBean lockedFileBean = new LockedFileBean(null, null, null, null, null, false, false, null, null, null, 0, 2047, null);
+                        LockedFileBean lockedFileBean = new LockedFileBean();
                         String fileId = cursor.getString(0);
                         if (fileId == null) {
                             fileId = "";
@@ -456,7 +456,7 @@ public final class LockedFileDatabase {
                             Intrinsics.checkNotNull(fileSize);
                         }
                         lockedFileBean.setFileSize(fileSize);
-                        lockedFileBean.setStarred(isImage);
+                        lockedFileBean.setImage(isImage);
                         if (lockedFileBean.getDuration().length() == 0) {
                             lockedFileBean.setDuration("0");
                         }
@@ -466,7 +466,7 @@ public final class LockedFileDatabase {
                         // One group per folder; the group's position matches the folder's position in folderNames
                         if (folderNames.contains(lockedFileBean.getFolderName())) {
                             int index = folderNames.indexOf(lockedFileBean.getFolderName());
-                            ArrayList items = ((FileGroup) groups.get(index)).getItems();
+                            ArrayList items = ((FolderState) groups.get(index)).getItems();
                             if (lockedFileBean.getFileName().length() > 0) {
                                 items.add(lockedFileBean);
                             }
@@ -475,14 +475,14 @@ public final class LockedFileDatabase {
                             // filename. A folder made up only of such rows ends up with a named
                             // group that has no items.
                             folderNames.add(lockedFileBean.getFolderName());
-                            FileGroup fileGroup = new FileGroup();
-                            fileGroup.setName(lockedFileBean.getFolderName());
+                            FolderState folderState = new FolderState();
+                            folderState.setName(lockedFileBean.getFolderName());
                             ArrayList groupItems = new ArrayList();
                             if (lockedFileBean.getFileName().length() > 0) {
                                 groupItems.add(lockedFileBean);
                             }
-                            fileGroup.setItems(groupItems);
-                            groups.add(fileGroup);
+                            folderState.setItems(groupItems);
+                            groups.add(folderState);
                         }
                     } while (cursor.moveToNext());
                 }
@@ -492,15 +492,15 @@ public final class LockedFileDatabase {
                 try {
                     throw throwable;
                 } catch (Throwable rethrown) {
-                    io.CloseableKt.closeFinally(cursor, throwable);
+                    kotlin.io.CloseableKt.closeFinally(cursor, throwable);
                     throw rethrown;
                 }
             }
-            io.CloseableKt.closeFinally(cursor, null);
-            return new LockedFileGroups(folderNames, groups);
+            kotlin.io.CloseableKt.closeFinally(cursor, null);
+            return new Pair<>(folderNames, groups);
         } catch (Exception exception) {
             exception.printStackTrace();
-            return new LockedFileGroups(folderNames, groups);
+            return new Pair<>(folderNames, groups);
         }
     }
 
@@ -509,7 +509,7 @@ public final class LockedFileDatabase {
      * fails. Because insertLoginInfo appends rows and nothing orders them, which row counts as
      * first is up to SQLite.
      */
-    public final String getLoginInfo(Context context) {
+    public static String getLoginInfo(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         String result = "";
         try {
@@ -527,11 +527,11 @@ public final class LockedFileDatabase {
                 try {
                     throw throwable;
                 } catch (Throwable rethrown) {
-                    io.CloseableKt.closeFinally(cursor, throwable);
+                    kotlin.io.CloseableKt.closeFinally(cursor, throwable);
                     throw rethrown;
                 }
             }
-            io.CloseableKt.closeFinally(cursor, null);
+            kotlin.io.CloseableKt.closeFinally(cursor, null);
             return result;
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -540,10 +540,10 @@ public final class LockedFileDatabase {
     }
 
     /**
-     * The type column is derived from isStarred, true becoming "image" and false becoming "video".
+     * The type column is derived from isImage, true becoming "image" and false becoming "video".
      * The row id from insert is discarded, so a rejected row (-1) passes without notice.
      */
-    public final void insertLockedFile(Context context, LockedFileBean lockedFileBean) {
+    public static void insertLockedFile(Context context, LockedFileBean lockedFileBean) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(lockedFileBean, "fileBean");
         try {
@@ -553,7 +553,7 @@ public final class LockedFileDatabase {
             contentValues.put("filename", lockedFileBean.getFileName());
             contentValues.put("duration", lockedFileBean.getDuration());
             contentValues.put("filesize", lockedFileBean.getFileSize());
-            contentValues.put("type", lockedFileBean.isStarred() ? "image" : "video");
+            contentValues.put("type", lockedFileBean.isImage() ? "image" : "video");
             SQLiteDatabase db = getDatabase(context);
             String table = "lockedfiles";
             db.insert(table, null, contentValues);
@@ -565,7 +565,7 @@ public final class LockedFileDatabase {
     /**
      * The caller's keys must match lockedfiles column names. No type or default is filled in here.
      */
-    public final void insertLockedFileValues(Context context, ContentValues contentValues) {
+    public static void insertLockedFileValues(Context context, ContentValues contentValues) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(contentValues, "contentValues");
         try {
@@ -578,7 +578,7 @@ public final class LockedFileDatabase {
     /**
      * Appends a new row each time, so earlier rows stay until deleteLoginInfo clears the table.
      */
-    public final void insertLoginInfo(Context context, String password, String timeStamp) {
+    public static void insertLoginInfo(Context context, String password, String timeStamp) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(password, "password");
         Intrinsics.checkNotNullParameter(timeStamp, "timeStamp");
@@ -596,7 +596,7 @@ public final class LockedFileDatabase {
      * Uses the same column layout as insertLockedFile, so a bean read from one table can be
      * written to the other unchanged.
      */
-    public final void insertTrashFile(Context context, LockedFileBean lockedFileBean) {
+    public static void insertTrashFile(Context context, LockedFileBean lockedFileBean) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(lockedFileBean, "fileBean");
         try {
@@ -606,7 +606,7 @@ public final class LockedFileDatabase {
             contentValues.put("filename", lockedFileBean.getFileName());
             contentValues.put("duration", lockedFileBean.getDuration());
             contentValues.put("filesize", lockedFileBean.getFileSize());
-            contentValues.put("type", lockedFileBean.isStarred() ? "image" : "video");
+            contentValues.put("type", lockedFileBean.isImage() ? "image" : "video");
             SQLiteDatabase db = getDatabase(context);
             String table = "trashtable";
             db.insert(table, null, contentValues);
@@ -618,7 +618,7 @@ public final class LockedFileDatabase {
     /**
      * The caller's keys must match trashtable column names, just as in insertLockedFileValues.
      */
-    public final void insertTrashValues(Context context, ContentValues contentValues) {
+    public static void insertTrashValues(Context context, ContentValues contentValues) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(contentValues, "contentValues");
         try {
@@ -631,7 +631,7 @@ public final class LockedFileDatabase {
     /**
      * Moves a single file by id. An id with no match changes nothing and raises no error.
      */
-    public final void updateLockedFilePath(Context context, String folderName, String fileId) {
+    public static void updateLockedFilePath(Context context, String folderName, String fileId) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(folderName, "folderName");
         Intrinsics.checkNotNullParameter(fileId, "fileId");
@@ -648,7 +648,7 @@ public final class LockedFileDatabase {
      * Moves every row of the given type from the old folder name to the new one. Rows of the other
      * type keep the old name. If the new name is already in use, the rows join that folder.
      */
-    public final void renameLockedFolder(Context context, String folderNameNew, String folderNameOld, String type) {
+    public static void renameLockedFolder(Context context, String folderNameNew, String folderNameOld, String type) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(folderNameNew, "folderNameNew");
         Intrinsics.checkNotNullParameter(folderNameOld, "folderNameOld");
