@@ -101,7 +101,7 @@ public class Prepare {
     static void unzipJar(InputStream in, Path classes) throws IOException {
         ZipInputStream z = new ZipInputStream(in);
         for (ZipEntry e; (e = z.getNextEntry()) != null; ) {
-            if (e.isDirectory() || e.getName().startsWith("META-INF/")) continue;
+            if (e.isDirectory() || (e.getName().startsWith("META-INF/") && !e.getName().endsWith(".kotlin_module"))) continue;
             Path o = classes.resolve(e.getName());
             Files.createDirectories(o.getParent());
             Files.copy(z, o, StandardCopyOption.REPLACE_EXISTING);

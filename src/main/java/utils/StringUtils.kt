@@ -36,3 +36,6 @@ object StringUtils {
     @JvmStatic
     fun isValidEmail(email: String): Boolean = Patterns.EMAIL_ADDRESS.matcher(email).matches()
 }
+
+/** True for a .gif name: such files take the loaders made for animated images. */
+fun isGifFile(name: String): Boolean = name.substringAfterLast('.', "").equals("gif", ignoreCase = true)

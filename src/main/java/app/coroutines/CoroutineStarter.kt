@@ -2,8 +2,6 @@
 
 package app.coroutines
 
-import d3.ScopeCoroutine
-import d3.ThreadContext
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.probeCoroutineCreated
@@ -12,6 +10,9 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.COMPLETING_RETRY
 import kotlinx.coroutines.CompletedExceptionally
 import kotlinx.coroutines.unboxState
+import kotlinx.coroutines.internal.ScopeCoroutine
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
 
 /**
  * Runs the block on the calling thread and passes a thrown exception or a direct return value to
@@ -28,11 +29,11 @@ fun <R> startCoroutine(
     val coroutineContext = completion.context
     // The completion's thread context is installed only while the block runs and is restored
     // before the completion is resumed.
-    val oldValue = ThreadContext.updateThreadContext(coroutineContext, null)
+    val oldValue = updateThreadContext(coroutineContext, null)
     try {
       block(receiver, probeCompletion)
     } finally {
-      ThreadContext.restoreThreadContext(coroutineContext, oldValue)
+      restoreThreadContext(coroutineContext, oldValue)
     }
   } catch (exception: Throwable) {
     // A throw from the block completes the coroutine with that failure.
@@ -48,7 +49,7 @@ fun <R> startCoroutine(
 
 // Runs the block directly with the scope coroutine as its continuation and completes the scope
 // with the result, unless the block suspended
-fun <R, T> executeInScope(
+internal fun <R, T> executeInScope(
   c: ScopeCoroutine<T>,
   receiver: R,
   block: suspend R.() -> T
@@ -65,6 +66,6 @@ fun <R, T> executeInScope(
     // and the caller is told it suspended.
     COMPLETING_RETRY -> COROUTINE_SUSPENDED
     is CompletedExceptionally -> throw state.cause
-    else -> unboxState(state)
+    else -> state.unboxState()
   }
 }

@@ -1,8 +1,8 @@
 package app.storage
 
 import androidx.lifecycle.lifecycleScope
-import app.dialog.DialogUtils
-import app.log.AppLogger
+import app.ui.DialogUtils
+import utils.AppLogger
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
@@ -18,6 +18,7 @@ import com.android.billingclient.api.acknowledgePurchase
 import com.android.billingclient.api.queryProductDetails
 import com.android.billingclient.api.queryPurchasesAsync
 import kk.gallery.LockedGalleryActivity
+import kk.gallery.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

@@ -1,6 +1,5 @@
 package app.storage
 
-import dialogs.ProgressDialogFragment
 import app.gallery.folder.BaseActivity
 import android.content.ContentValues
 import android.content.Context
@@ -26,7 +25,9 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import paths.FileDirs
+import app.files.FileStorage
+import app.storage.PreferencesKt.getRecoveryMail
+import app.storage.PreferencesKt.setRecoveryMail
 import utils.AppLogger
 import utils.StringUtils
 
@@ -43,7 +44,7 @@ fun BaseActivity.runRecovery(finishedCallback: (Int) -> Unit) {
             recoveredCount = 0
             showStep("1", progressDialogFragment)
 
-            val path = FileDirs.getRootPath(this@runRecovery) + "/.acme_gallerylocker/db.config"
+            val path = FileStorage.getRootPath(this@runRecovery) + "/.acme_gallerylocker/db.config"
 
             if (StringUtils.fileExists(path)) {
                 decryptFile(this@runRecovery, path)
@@ -202,12 +203,12 @@ fun Context.backupDatabase2() {
         val databasePath = File(getDatabasePath("filelock").absolutePath)
         AppLogger.log("backupDatabase() : " + databasePath.absolutePath)
 
-        val saveDirectory = File(FileDirs.getRootPath(this) + "/.acme_gallerylocker")
+        val saveDirectory = File(FileStorage.getRootPath(this) + "/.acme_gallerylocker")
         if (!saveDirectory.exists()) {
             saveDirectory.mkdirs()
         }
 
-        val backupDB = File(FileDirs.getRootPath(this) + "/.acme_gallerylocker", "db.config")
+        val backupDB = File(FileStorage.getRootPath(this) + "/.acme_gallerylocker", "db.config")
 
         try {
             FileInputStream(databasePath).use { input ->
@@ -237,12 +238,12 @@ fun Context.backupDatabase2() {
 
 private fun saveKeyConfig(activity: Context, keyString: String) {
     try {
-        val saveDirectory = File(FileDirs.getRootPath(activity) + "/.acme_gallerylocker")
+        val saveDirectory = File(FileStorage.getRootPath(activity) + "/.acme_gallerylocker")
         if (!saveDirectory.exists()) {
             saveDirectory.mkdirs()
         }
 
-        FileOutputStream(FileDirs.getRootPath(activity) + "/.acme_gallerylocker/db1.config").use { fos ->
+        FileOutputStream(FileStorage.getRootPath(activity) + "/.acme_gallerylocker/db1.config").use { fos ->
             ObjectOutputStream(fos).use { oos ->
                 oos.writeObject(keyString)
             }
@@ -253,18 +254,18 @@ private fun saveKeyConfig(activity: Context, keyString: String) {
 }
 
 suspend fun hasDataConfig(activity: BaseActivity): Boolean = withContext(Dispatchers.IO) {
-    val dataFile = FileDirs.getRootPath(activity) + "/.acme_gallerylocker/data1.config"
+    val dataFile = FileStorage.getRootPath(activity) + "/.acme_gallerylocker/data1.config"
     return@withContext File(dataFile).exists()
 }
 
 private fun saveDataConfig(activity: BaseActivity, data: String) {
     try {
-        val saveDirectory = File(FileDirs.getRootPath(activity) + "/.acme_gallerylocker")
+        val saveDirectory = File(FileStorage.getRootPath(activity) + "/.acme_gallerylocker")
         if (!saveDirectory.exists()) {
             saveDirectory.mkdirs()
         }
 
-        FileOutputStream(FileDirs.getRootPath(activity) + "/.acme_gallerylocker/data1.config").use { fos ->
+        FileOutputStream(FileStorage.getRootPath(activity) + "/.acme_gallerylocker/data1.config").use { fos ->
             ObjectOutputStream(fos).use { oos ->
                 oos.writeObject(data)
             }
@@ -310,13 +311,13 @@ private suspend fun restoreTableRows(activity: BaseActivity, sqLiteDatabase: SQL
 
 private fun readKeyConfig(activity: Context): String {
     try {
-        val dataFile = FileDirs.getRootPath(activity) + "/.acme_gallerylocker/data1.config"
+        val dataFile = FileStorage.getRootPath(activity) + "/.acme_gallerylocker/data1.config"
 
         if (!StringUtils.fileExists(dataFile)) {
             return ""
         }
 
-        return readStringObject("${FileDirs.getRootPath(activity)}/.acme_gallerylocker/db1.config")
+        return readStringObject("${FileStorage.getRootPath(activity)}/.acme_gallerylocker/db1.config")
     } catch (e: Exception) {
         e.printStackTrace()
         return ""
@@ -325,13 +326,13 @@ private fun readKeyConfig(activity: Context): String {
 
 private fun readDataConfig(activity: BaseActivity): String {
     try {
-        val dataFile = FileDirs.getRootPath(activity) + "/.acme_gallerylocker/data1.config"
+        val dataFile = FileStorage.getRootPath(activity) + "/.acme_gallerylocker/data1.config"
 
         if (!StringUtils.fileExists(dataFile)) {
             return ""
         }
 
-        return readStringObject("${FileDirs.getRootPath(activity)}/.acme_gallerylocker/data1.config")
+        return readStringObject("${FileStorage.getRootPath(activity)}/.acme_gallerylocker/data1.config")
     } catch (e: Exception) {
         e.printStackTrace()
         return ""

@@ -2,7 +2,7 @@ package app.storage
 
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.PopupMenu
-import androidx.core.content.f_2
+import androidx.core.content.ContextCompat
 import app.gallery.folder.BaseActivity
 import com.andrognito.pinlockview.PinLockView
 import com.bumptech.glide.Glide
@@ -32,9 +32,9 @@ import java.io.FileOutputStream
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 import kk.gallery.LockedGalleryActivity
-import u2.AppLogger
-import w2.ActivityHost
-import w2.DialogUtils
+import app.storage.PreferencesKt.setPinDigitsCount
+import app.ui.DialogUtils
+import utils.AppLogger
 
 fun BaseActivity.changeDigitsCount(
     mPinLockView: PinLockView, txtDisplay: TextView,
@@ -57,31 +57,31 @@ private fun onPinLengthSelected(
 
     when (item.itemId) {
         2131296776 -> {
-            PinSettings.savePinLength(activity, 4)
+            setPinDigitsCount(activity, 4)
             mPinLockView.setPinLength(4)
             title += "(4 Digits)"
         }
 
         2131296777 -> {
-            PinSettings.savePinLength(activity, 5)
+            setPinDigitsCount(activity, 5)
             mPinLockView.setPinLength(5)
             title += "(5 Digits)"
         }
 
         2131296778 -> {
-            PinSettings.savePinLength(activity, 6)
+            setPinDigitsCount(activity, 6)
             mPinLockView.setPinLength(6)
             title += "(6 Digits)"
         }
 
         2131296779 -> {
-            PinSettings.savePinLength(activity, 7)
+            setPinDigitsCount(activity, 7)
             mPinLockView.setPinLength(7)
             title += "(7 Digits)"
         }
 
         2131296780 -> {
-            PinSettings.savePinLength(activity, 8)
+            setPinDigitsCount(activity, 8)
             mPinLockView.setPinLength(8)
             title += "(8 Digits)"
         }
@@ -145,8 +145,8 @@ fun BaseActivity.clearImage(view: ImageView) {
     Glide.with(this).clear(view)
 }
 
-fun ActivityHost.hasCameraPermission(): Boolean {
-    return DialogUtils.isCameraAvailable(this) && f_2.b(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+fun BaseActivity.hasCameraPermission(): Boolean {
+    return DialogUtils.isCameraAvailable(this) && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
 }
 
 fun BaseActivity.loadImageWithCallback(
@@ -248,6 +248,35 @@ fun BaseActivity.loadImageNoDiskCache(
         .into(imageView)
 }
 
+/** Fits the whole image into the view (slideshow); the signature follows the file's change time. */
+fun BaseActivity.loadImageAutoSize(imagePath: String, imageView: ImageView) {
+    Glide.with(this)
+        .load(imagePath)
+        .fitCenter()
+        .transition(DrawableTransitionOptions.withCrossFade())
+        .signature(ObjectKey(File(imagePath).lastModified().toString()))
+        .into(imageView)
+}
+
+/** A centre-cropped grid thumbnail of a file path or a content uri. */
+fun BaseActivity.loadThumbnail(model: Any, imageView: ImageView) {
+    Glide.with(this)
+        .load(model)
+        .centerCrop()
+        .placeholder(2131231026)
+        .into(imageView)
+}
+
+/** The whole image, fitted into the view, always read from disk afresh. */
+fun BaseActivity.loadFullImage(imagePath: String, imageView: ImageView) {
+    Glide.with(this)
+        .load(imagePath)
+        .fitCenter()
+        .diskCacheStrategy(DiskCacheStrategy.NONE)
+        .skipMemoryCache(true)
+        .into(imageView)
+}
+
 fun BaseActivity.readSavedPattern(): String {
     try {
         // A missing file and an unreadable or non-String file both yield "", so callers cannot
@@ -264,7 +293,7 @@ fun BaseActivity.readSavedPattern(): String {
     return ""
 }
 
-fun ActivityHost.restartToLockedGallery() {
+fun BaseActivity.restartToLockedGallery() {
     val i: Intent = DialogUtils.createIntent(this, LockedGalleryActivity::class.java)
     // Together with finishAffinity(), this leaves the locked gallery as the only activity in the
     // task.
@@ -273,7 +302,7 @@ fun ActivityHost.restartToLockedGallery() {
     finishAffinity()
 }
 
-fun ActivityHost.openAllFilesAccessSettings(callback: () -> Unit) {
+fun BaseActivity.openAllFilesAccessSettings(callback: () -> Unit) {
     try {
         val intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
         intent.addCategory(Intent.CATEGORY_DEFAULT)

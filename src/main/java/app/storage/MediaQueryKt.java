@@ -41,7 +41,7 @@ public abstract class MediaQueryKt {
         // place follows its most recent image. This order also fixes each group's index in
         // groupByFolder.
         LinkedHashSet linkedHashSet = new LinkedHashSet();
-        ArrayList<MediaFileItem> arrayList = new ArrayList<>();
+        ArrayList<LockedFileBean> arrayList = new ArrayList<>();
         // relative_path is only requested on the newer storage model
         if (DialogUtils.isAndroidQOrLater(deviceListActivity)) {
             String[] strArr = {"_id", "_data", "_display_name", "bucket_display_name", "bucket_id", "relative_path", "date_modified"};
@@ -56,7 +56,7 @@ public abstract class MediaQueryKt {
                     int columnIndexOrThrow6 = cursor.getColumnIndexOrThrow("relative_path");
                     int columnIndexOrThrow7 = cursor.getColumnIndexOrThrow("date_modified");
                     while (cursor.moveToNext()) {
-                        MediaFileItem mediaFileItem = new MediaFileItem(null, null, null, null, null, false, false, null, null, null, 0, 2047, null);
+                        LockedFileBean mediaFileItem = new LockedFileBean();
                         // The item URI is the collection URI with the row _id appended. For
                         // example, id 42 gives ".../images/media/42".
                         String uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(columnIndexOrThrow)).toString();
@@ -126,7 +126,7 @@ public abstract class MediaQueryKt {
                     int columnIndexOrThrow18 = query2.getColumnIndexOrThrow("bucket_id");
                     int columnIndexOrThrow19 = query2.getColumnIndexOrThrow("date_modified");
                     while (query2.moveToNext()) {
-                        MediaFileItem mediaFileItem3 = new MediaFileItem(null, null, null, null, null, false, false, null, null, null, 0, 2047, null);
+                        LockedFileBean mediaFileItem3 = new LockedFileBean();
                         String uri3 = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, query2.getLong(columnIndexOrThrow14)).toString();
                         Intrinsics.checkNotNullExpressionValue(uri3, "toString(...)");
                         mediaFileItem3.setUriString(uri3);
@@ -179,7 +179,7 @@ public abstract class MediaQueryKt {
     public static final Pair loadVideos(DeviceListActivity deviceListActivity) {
         Intrinsics.checkNotNullParameter(deviceListActivity, "<this>");
         LinkedHashSet linkedHashSet = new LinkedHashSet();
-        ArrayList<MediaFileItem> arrayList = new ArrayList<>();
+        ArrayList<LockedFileBean> arrayList = new ArrayList<>();
         // relative_path is only requested on the newer storage model
         if (DialogUtils.isAndroidQOrLater(deviceListActivity)) {
             String[] strArr = {"_id", "_data", "_display_name", "bucket_display_name", "bucket_id", "relative_path", "date_modified"};
@@ -194,7 +194,7 @@ public abstract class MediaQueryKt {
                     int columnIndexOrThrow6 = query.getColumnIndexOrThrow("relative_path");
                     int columnIndexOrThrow7 = query.getColumnIndexOrThrow("date_modified");
                     while (query.moveToNext()) {
-                        MediaFileItem mediaFileItem = new MediaFileItem(null, null, null, null, null, false, false, null, null, null, 0, 2047, null);
+                        LockedFileBean mediaFileItem = new LockedFileBean();
                         // URIs are built from the video collection, so each one points into the
                         // table its row came from.
                         String uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, query.getLong(columnIndexOrThrow)).toString();
@@ -254,7 +254,7 @@ public abstract class MediaQueryKt {
                     int columnIndexOrThrow18 = query3.getColumnIndexOrThrow("bucket_id");
                     int columnIndexOrThrow19 = query3.getColumnIndexOrThrow("date_modified");
                     while (query3.moveToNext()) {
-                        MediaFileItem mediaFileItem3 = new MediaFileItem(null, null, null, null, null, false, false, null, null, null, 0, 2047, null);
+                        LockedFileBean mediaFileItem3 = new LockedFileBean();
                         String uri3 = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, query3.getLong(columnIndexOrThrow14)).toString();
                         Intrinsics.checkNotNullExpressionValue(uri3, "toString(...)");
                         mediaFileItem3.setUriString(uri3);
@@ -326,7 +326,7 @@ public abstract class MediaQueryKt {
         String rootPath = FileStorage.INSTANCE.getRootPath(deviceListActivity);
 
         for (Object obj2 : allFiles) {
-            MediaFileItem mediaFileItem = (MediaFileItem) obj2;
+            LockedFileBean mediaFileItem = (LockedFileBean) obj2;
             // This is a linear search through the set for each file, so the cost grows with files
             // times folders.
             int indexOf = CollectionsKt.indexOf(allFolders, mediaFileItem.getPosition());

@@ -2,17 +2,24 @@ package app.storage
 
 import androidx.lifecycle.lifecycleScope
 import app.gallery.folder.BaseActivity
+import app.storage.PreferencesKt.getPinMailUrl
+import app.storage.PreferencesKt.getRecoveryMail
+import app.storage.PreferencesKt.setLastMailSent
+import app.ui.DialogUtils
 import java.io.BufferedReader
 import java.io.BufferedWriter
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.io.UnsupportedEncodingException
+import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kk.gallery.R
+import utils.AppLogger
 
 object PinMailer {
 
@@ -37,9 +44,12 @@ object PinMailer {
             if (DialogUtils.useHttps(activity)) {
                 urlString = "https://www.pin-service.example/forgetpin/send_pin.php"
             }
+            // The service address can be set (system property "pinmail.url", else the "pinmail_url" preference).
+            val configuredUrl = System.getProperty("pinmail.url") ?: getPinMailUrl(activity)
+            if (configuredUrl.isNotEmpty()) urlString = configuredUrl
 
             val url = URL(urlString)
-            val httpURLConnection = (url.openConnection() as HttpsURLConnection).apply {
+            val httpURLConnection = (url.openConnection() as HttpURLConnection).apply {
                 readTimeout = 10000
                 connectTimeout = 15000
                 requestMethod = "POST"
@@ -111,7 +121,7 @@ object PinMailer {
 
             val result = withContext(Dispatchers.IO) {
 
-                val email: String = activity.getRecoveryMail()
+                val email: String = getRecoveryMail(activity)
 
                 sendPin(activity, email, password, activity.getString(R.string.app_name))
 
@@ -144,7 +154,7 @@ object PinMailer {
                 val title = activity.getString(R.string.pin_sent)
                 val message = activity.getString(
                     R.string.pin_sent_message,
-                    activity.getRecoveryMail()
+                    getRecoveryMail(activity)
                 )
 
                 DialogUtils.showMessage(
@@ -156,7 +166,7 @@ object PinMailer {
 
                 val lastPinSendTime = System.currentTimeMillis().toString()
 
-                activity.setLastMailSent(lastPinSendTime)
+                setLastMailSent(activity, lastPinSendTime)
 
             } else {
 

@@ -117,6 +117,15 @@ public abstract class PreferencesKt {
         return DialogUtils.getPreferences(context).getInt("value", 1);
     }
 
+    /**
+     * Address of the PIN mail service; empty when unset (PinMailer then uses its built-in address).
+     */
+    public static final String getPinMailUrl(Context context) {
+        Intrinsics.checkNotNullParameter(context, "<this>");
+        String string = DialogUtils.getPreferences(context).getString("pinmail_url", "");
+        return string == null ? "" : string;
+    }
+
     public static final String getRecoveryMail(Context context) {
         Intrinsics.checkNotNullParameter(context, "<this>");
         String string = DialogUtils.getPreferences(context).getString("recovery_mail", "");

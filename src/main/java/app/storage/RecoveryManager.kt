@@ -4,8 +4,7 @@ import android.graphics.BitmapFactory
 import androidx.lifecycle.lifecycleScope
 import app.files.FileStorage
 import app.gallery.folder.BaseActivity
-import app.ui.dialog.ProgressDialogFragment
-import app.ui.util.DialogUtils
+import app.ui.DialogUtils
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -68,14 +67,14 @@ class RecoveryManager {
         if (isImage) {
             LockedFileDatabase.insertLockedFile(
                 this@RecoveryManager.activity,
-                LockedFileBean("${file.name}", "${file.name}.jpg",
-                    "Old Files", isImage = true)
+                LockedFileBean(fileId = file.name, fileName = "${file.name}.jpg",
+                    folderName = "Old Files", isImage = true)
             )
         } else {
             LockedFileDatabase.insertLockedFile(
                 this@RecoveryManager.activity,
-                LockedFileBean("${file.name}", "${file.name}.mp4",
-                    "Old Files", isImage = false)
+                LockedFileBean(fileId = file.name, fileName = "${file.name}.mp4",
+                    folderName = "Old Files", isImage = false)
             )
         }
         reportStatus("3", progressDialog)

@@ -16,7 +16,7 @@ class CaptureLauncher(private val activity: LockedGridViewActivity) : () -> Unit
 
     override fun invoke() {
         activity.lifecycleScope.launch(Dispatchers.Main) {
-            activity.setLockOnPause(false)
+            activity.setLockOnResume(false)
             // The same timestamp name goes to file creation and the result listener, tying the
             // result to its file.
             val itemName = System.currentTimeMillis().toString()

@@ -2,12 +2,12 @@ package kk.gallery
 
 import android.net.Uri
 import androidx.core.content.FileProvider
-import paths.StoragePaths
+import app.files.FileStorage
 import java.io.File
 
 suspend fun CreateFileCoroutine(activity: LockedGridViewActivity, encryptedFileName: String): Uri {
     val encryptedFileDir = File(
-        StoragePaths.getRootDir(activity) + "/.nimbus_gallerylocker"
+        FileStorage.getRootPath(activity) + "/.acme_gallerylocker"
     )
     // mkdirs and createNewFile leave existing entries untouched, so repeated names reuse the same
     // file.

@@ -16,10 +16,10 @@ import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import u2.AppLogger
-import w2.DialogUtils
-import x2.ActivityCropperBinding
-import z2.PrefsHelper
+import ads.AdsHelper
+import app.ui.DialogUtils
+import databinding.ActivityCropperBinding
+import utils.AppLogger
 
 class CropperActivity : VaultImportActivity() {
 
@@ -53,7 +53,7 @@ class CropperActivity : VaultImportActivity() {
 
     // When set, the next onResume leaves controls disabled once and then clears the flag, so later
     // resumes enable them.
-    loadingPending = PrefsHelper.shouldShowAd(this)
+    loadingPending = AdsHelper.showInterstitial(this)
   }
 
   private var loadingPending = false
@@ -73,7 +73,7 @@ class CropperActivity : VaultImportActivity() {
   override fun onResume() {
     super.onResume()
 
-    setControlsEnabled(!loadingPending)
+    setLockOnResume(!loadingPending)
     loadingPending = false
   }
 
@@ -110,9 +110,9 @@ class CropperActivity : VaultImportActivity() {
           LockedFileDatabase.insertLockedFile(
             activity,
             LockedFileBean(
-              id = cropFileName,
-              title = "$cropFileName.jpg",
-              album = "Cropped images",
+              fileId = cropFileName,
+              fileName = "$cropFileName.jpg",
+              folderName = "Cropped images",
               isImage = true
             )
           )

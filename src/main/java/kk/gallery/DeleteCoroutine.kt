@@ -1,18 +1,18 @@
 package kk.gallery
 
-import uiutil.DialogUtils
+import app.ui.DialogUtils
 
 suspend fun DeleteCoroutine(activity: LockedGridViewActivity) {
-    if (activity.getSelectedImages().isNotEmpty()) {
+    if (activity.selectedImages.isNotEmpty()) {
         // Only the first selected item's fileId goes to moveItemToVault. The dialog is shown only
         // from its callback.
-        val fileName = activity.getSelectedImages()[0].fileId
+        val fileName = activity.selectedImages[0].fileId
         activity.moveItemToVault(fileName) {
 
             // Show confirmation
             val message = String.format(
                 activity.getString(R.string.delete_confirmation_message),
-                activity.getSelectedImages().size
+                activity.selectedImages.size
             )
             DialogUtils.showConfirmDialog(activity,
                 activity.getString(R.string.delete),  // Dialog Title

@@ -13,33 +13,33 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.sybu.gallerylocker.R
-import g4.PathHelper
-import h4.IntentUtils
-import h4.LoadingDialog
-import i4.AdManager
-import i4.FileOperations
-import j4.BaseActivity
-import k4.GalleryUtils
-import k4.GridSpacingDecoration
-import k4.MediaCache
-import k4.MediaDatabase
-import k4.MediaItem
+import ads.AdsHelper
+import app.files.FileHelper
+import app.files.FileStorage
+import app.gallery.folder.VaultImportActivity
+import app.storage.GridSpacingDecoration
+import app.storage.LockedFileBean
+import app.storage.LockedFileDatabase
+import app.storage.ProgressDialogFragment
+import app.storage.SelectedFiles
+import app.storage.getGridColumnCount
+import app.storage.loadCenterCropImage
+import app.ui.DialogUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
 
-class DeviceGridViewActivity : BaseActivity() {
+class DeviceGridViewActivity : VaultImportActivity() {
 
     // UI
     private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: GridAdapter
 
     // Data
-    private var allImages = ArrayList<MediaItem>()
-    private val selectedItems = ArrayList<MediaItem>()
+    private var allImages = ArrayList<LockedFileBean>()
+    private val selectedItems = ArrayList<LockedFileBean>()
     private var folderName = ""
     private var outputFolder = ""
     private var isImage = false
@@ -56,13 +56,13 @@ class DeviceGridViewActivity : BaseActivity() {
         setSupportActionBar(toolbar)
         setupActionBar(supportActionBar)
 
-        recyclerView = findViewById(R.id.recyclerView)
+        recyclerView = findViewById<RecyclerView>(R.id.recyclerView)!!
 
-        // MediaCache se items (fallback empty list)
-        allImages = MediaCache.items ?: arrayListOf()
+        // SelectedFiles se items (fallback empty list)
+        allImages = SelectedFiles.getFileList() ?: arrayListOf()
         // The shared slot is cleared once read, so the list is handed to this screen only once; a
         // missing list gives an empty grid.
-        MediaCache.items = null
+        SelectedFiles.setFileList(null)
 
         // Intent extras
         folderName = intent.getStringExtra("folder_name") ?: ""
@@ -74,16 +74,16 @@ class DeviceGridViewActivity : BaseActivity() {
 
         // RecyclerView setup
         recyclerView.addItemDecoration(GridSpacingDecoration(2))
-        val spanCount = GalleryUtils.getSpanCount(this, landscapeMode = false)
+        val spanCount = getGridColumnCount(false)
         recyclerView.layoutManager = GridLayoutManager(this, spanCount)
         adapter = GridAdapter()
         recyclerView.adapter = adapter
 
         // Button listener
-        findViewById<View>(R.id.lockBut).setOnClickListener { onLockClicked() }
+        findViewById<View>(R.id.lockBut)!!.setOnClickListener { onLockClicked() }
 
         refreshAdapter()
-        adShown = AdManager.loadAd(this, false, true)
+        adShown = AdsHelper.showInterstitial(this)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -102,7 +102,7 @@ class DeviceGridViewActivity : BaseActivity() {
         super.onResume()
         // If loadAd already returned true in onCreate, the first resume shows no second ad;
         // resetting the flag lets later resumes show one.
-        showAd(!adShown)
+        setLockOnResume(!adShown)
         adShown = false
     }
 
@@ -119,8 +119,8 @@ class DeviceGridViewActivity : BaseActivity() {
 
     /* ---------------- UI Logic ---------------- */
 
-    fun toggleItem(bean: MediaItem, v: View) {
-        val imgView = v.findViewById<ImageView>(R.id.multiselect_indicatorImg)
+    fun toggleItem(bean: LockedFileBean, v: View) {
+        val imgView = v.findViewById<ImageView>(R.id.multiselect_indicatorImg)!!
         if (bean.isSelected) {
             bean.isSelected = false
             imgView.setImageResource(R.drawable.untic)
@@ -173,9 +173,9 @@ class DeviceGridViewActivity : BaseActivity() {
 
     private fun onLockClicked() {
         if (selectedItems.isNotEmpty()) {
-            // The first selected item's path is passed along before the confirm dialog opens.
-            showAdThenRun(selectedItems[0].path, false) {
-                IntentUtils.showConfirmDialog(
+            // The selected items are checked for storage access before the confirm dialog opens.
+            lifecycleScope.launch(Dispatchers.Main) { moveItemsToVault(selectedItems) {
+                DialogUtils.showConfirmDialog(
                     this@DeviceGridViewActivity,
                     getString(R.string.lock),
                     String.format(
@@ -184,12 +184,12 @@ class DeviceGridViewActivity : BaseActivity() {
                     ),
                     getString(R.string.lock)
                 ) {
-                    showAd(false)
+                    setLockOnResume(false)
                     startLockingTask()
                 }
-            }
+            } }
         } else {
-            IntentUtils.showToast(
+            DialogUtils.showToast(
                 this@DeviceGridViewActivity,
                 getString(R.string.kindly_pick_some_files_to_process)
             )
@@ -198,9 +198,8 @@ class DeviceGridViewActivity : BaseActivity() {
 
     private fun startLockingTask() {
         lifecycleScope.launch(Dispatchers.Main) {
-            val loadingDialog = LoadingDialog(this@DeviceGridViewActivity).apply {
-                setMessage(getString(R.string.loading))
-                show()
+            val loadingDialog = ProgressDialogFragment(getString(R.string.please_wait), getString(R.string.loading)).apply {
+                show(supportFragmentManager, "")
             }
 
             withContext(Dispatchers.IO) {
@@ -216,21 +215,17 @@ class DeviceGridViewActivity : BaseActivity() {
                     }
 
                     // An empty path means the item arrived without one, so it is rebuilt from
-                    // folder, file name and name.
-                    val sourcePath = item.path.ifEmpty {
-                        PathHelper.buildPath(
-                            this@DeviceGridViewActivity,
-                            item.folder,
-                            item.fileName,
-                            item.name
-                        )
+                    // the storage root, relative path and file name.
+                    val sourcePath = item.filePath.ifEmpty {
+                        FileStorage.getRootPath(this@DeviceGridViewActivity) + "/" +
+                            item.relativePath.orEmpty() + item.fileName
                     }
 
-                    val fullPath = getRootPath(sourcePath)
+                    val fullPath = findStorageRootFor(sourcePath)
                     // The dot-prefixed folder sits under the root of the file's own storage, so
                     // each file is moved within the volume it came from.
                     val folder = File("$fullPath/.acme_gallerylocker")
-                    if (!folder.exists()) FileOperations.createFolder(folder)
+                    if (!folder.exists()) FileHelper.createHiddenFolder(this@DeviceGridViewActivity, folder)
 
                     // This is re-checked after the create attempt, so if the folder still cannot
                     // be made the item is skipped: it is neither recorded nor moved.
@@ -241,20 +236,19 @@ class DeviceGridViewActivity : BaseActivity() {
                         val newFileName = (System.currentTimeMillis() + index).toString()
                         // The record keeps the new file name and uses outputFolder as its uri; the
                         // database row is written before the file is moved.
-                        MediaDatabase.insert(
-                            MediaItem(
-                                fileName = newFileName,
-                                name = item.name,
-                                uri = outputFolder,
-                                title = item.title,
-                                type = item.type,
+                        LockedFileDatabase.insertLockedFile(
+                            this@DeviceGridViewActivity,
+                            LockedFileBean(
+                                fileId = newFileName,
+                                fileName = item.fileName,
+                                folderName = outputFolder,
                                 isSelected = false,
                                 isImage = isImage
                             )
                         )
 
-                        FileOperations.moveFile(sourcePath, "${folder.absolutePath}/$newFileName")
-                        IntentUtils.removeFromMediaStore(this@DeviceGridViewActivity, sourcePath)
+                        FileHelper.moveFile(this@DeviceGridViewActivity, sourcePath, "${folder.absolutePath}/$newFileName")
+                        DialogUtils.removeFromMediaStore(this@DeviceGridViewActivity, sourcePath)
                     }
                 }
 
@@ -264,7 +258,7 @@ class DeviceGridViewActivity : BaseActivity() {
             }
 
             loadingDialog.dismiss()
-            IntentUtils.showToast(
+            DialogUtils.showToast(
                 this@DeviceGridViewActivity,
                 getString(R.string.successfully_locked)
             )
@@ -278,9 +272,9 @@ class DeviceGridViewActivity : BaseActivity() {
     private inner class GridAdapter :
         RecyclerView.Adapter<GridAdapter.ViewHolder>() {
 
-        private var items = ArrayList<MediaItem>()
+        private var items = ArrayList<LockedFileBean>()
 
-        fun setItems(localAllImages: ArrayList<MediaItem>) {
+        fun setItems(localAllImages: ArrayList<LockedFileBean>) {
             // The adapter holds the activity's list itself, so selection flags changed on
             // allImages appear after notifyDataSetChanged.
             items = localAllImages
@@ -302,9 +296,8 @@ class DeviceGridViewActivity : BaseActivity() {
             holder.videoIcon.visibility =
                 if (isImage) View.GONE else View.VISIBLE
 
-            GalleryUtils.loadThumbnail(
-                this@DeviceGridViewActivity,
-                Uri.parse(item.uri),
+            this@DeviceGridViewActivity.loadCenterCropImage(
+                Uri.parse(item.uriString).toString(),
                 holder.thumbnail
             )
 
@@ -324,11 +317,11 @@ class DeviceGridViewActivity : BaseActivity() {
 
         inner class ViewHolder(convertView: View) :
             RecyclerView.ViewHolder(convertView) {
-            val layout: RelativeLayout = itemView.findViewById(R.id.parent_layout)
-            val thumbnail: ImageView = itemView.findViewById(R.id.imageview1)
+            val layout: RelativeLayout = itemView.findViewById<RelativeLayout>(R.id.parent_layout)!!
+            val thumbnail: ImageView = itemView.findViewById<ImageView>(R.id.imageview1)!!
             val indicator: ImageView =
-                itemView.findViewById(R.id.multiselect_indicatorImg)
-            val videoIcon: ImageView = itemView.findViewById(R.id.video_icon)
+                itemView.findViewById<ImageView>(R.id.multiselect_indicatorImg)!!
+            val videoIcon: ImageView = itemView.findViewById<ImageView>(R.id.video_icon)!!
 
             init {
                 // Selection indicators are always visible on this screen, and tapping a cell

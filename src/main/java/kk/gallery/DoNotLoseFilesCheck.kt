@@ -1,6 +1,6 @@
 package kk.gallery
 
-import data.getDoNotLoseFilesDialogShowed
+import app.storage.PreferencesKt.getDoNotLoseFilesDialogShowed
 
 /**
  * True until the do-not-lose-files dialog is recorded as shown.

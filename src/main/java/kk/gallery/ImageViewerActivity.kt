@@ -1,6 +1,5 @@
 package kk.gallery
 
-import alertdialog.AlertDialogBuilder
 import android.content.DialogInterface
 import android.graphics.PointF
 import android.os.Bundle
@@ -15,30 +14,31 @@ import androidx.viewpager2.widget.ViewPager2
 import app.gallery.folder.VaultImportActivity
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.github.chrisbanes.photoview.PhotoView
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import databinding.ImageItemBinding
 import databinding.ImageViewerBinding
-import dialogs.ProgressDialogFragment
-import extensions.newIntent
-import extensions.scanMediaFile
-import extensions.setupWindow
-import extensions.shareFiles
-import extensions.showDialog
-import extensions.showToast
-import helpers.FileHelper
-import helpers.SessionState
+import app.storage.ProgressDialogFragment
+import ads.AdsHelper
+import app.files.FileHelper
+import app.files.FileStorage
+import app.ui.newIntent
+import app.ui.scanMediaFile
+import app.ui.setupWindow
+import app.ui.shareFiles
+import app.ui.showDialog
+import app.ui.showToast
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import paths.getRootDir
-import storage.LockedFileBean
+import app.storage.LockedFileBean
 import app.storage.LockedFileDatabase
 import app.storage.SelectedFiles
-import storage.getTrashEnabled
-import storage.loadImageWithCallback
-import storage.showLargeImage
+import app.storage.PreferencesKt.getTrashEnabled
+import app.storage.loadImageWithCallback
+import app.storage.showLargeImage
 import utils.fadeToolbar
 import utils.fadeView
 import utils.isGifFile
@@ -67,7 +67,7 @@ class ImageViewerActivity : VaultImportActivity() {
         val view = binding.getRoot()
         setContentView(view)
         setSupportActionBar(binding.toolBar)
-        configureActionBar(getSupportActionBar())
+        setupActionBar(getSupportActionBar())
         lifecycleScope.launch(Dispatchers.Main) {
             withContext(Dispatchers.IO) {
                 folderNames = intent.getStringArrayListExtra("all_folders") ?: ArrayList()
@@ -94,13 +94,13 @@ class ImageViewerActivity : VaultImportActivity() {
             })
         }
         // Read once here. onResume uses it for the first resume and then clears it.
-        skipNextRefresh = SessionState.shouldSkipAutoLock(this)
+        skipNextRefresh = AdsHelper.showInterstitial(this)
     }
 
     private fun setupClickListeners() {
         binding.moveVault.setOnClickListener {
             lifecycleScope.launch(Dispatchers.Main) {
-                moveItemToVault(images.get(currentPosition).getFileId()) {
+                moveItemToVault(images.get(currentPosition).fileId) {
                     // The count is 1 because this acts on the single image on display.
                     val message = java.lang.String.format(
                         getString(R.string.move_vault_success_msg), 1
@@ -122,7 +122,7 @@ class ImageViewerActivity : VaultImportActivity() {
             if (this.folderNames.isEmpty()) {
                 return@setOnClickListener
             }
-            AlertDialogBuilder(this)
+            MaterialAlertDialogBuilder(this)
                 .setTitle(getString(R.string.move_files))
                 .setItems(
                     this.folderNames.toTypedArray(),
@@ -132,7 +132,7 @@ class ImageViewerActivity : VaultImportActivity() {
                                 LockedFileDatabase.updateLockedFilePath(
                                     this@ImageViewerActivity,
                                     folderNames.get(which),
-                                    images.get(currentPosition).getFileId()
+                                    images.get(currentPosition).fileId
                                 )
                             }
                             // Result code 1235 tells the caller that the file list changed.
@@ -151,7 +151,7 @@ class ImageViewerActivity : VaultImportActivity() {
         }
         binding.delete.setOnClickListener {
             lifecycleScope.launch(Dispatchers.Main) {
-                moveItemToVault(images.get(currentPosition).getFileId()) {
+                moveItemToVault(images.get(currentPosition).fileId) {
                     val message = java.lang.String.format(
                         getString(R.string.unlock_vault_success_msg), 1
                     )
@@ -179,15 +179,15 @@ class ImageViewerActivity : VaultImportActivity() {
                 val activity = this@ImageViewerActivity
                 // The locked-file record is dropped before the file itself is handled.
                 LockedFileDatabase.deleteLockedFileById(
-                    activity, images.get(currentPosition).getFileId()
+                    activity, images.get(currentPosition).fileId
                 )
                 // With trash on, the file stays in the locker and a trash record is added.
                 // Otherwise the stored file is removed.
-                if (!activity.getTrashEnabled()) {
-                    val lockerRoot = activity.findLockerRoot(images.get(currentPosition).getFileId())
-                    FileHelper.removeFile(
+                if (!getTrashEnabled(activity)) {
+                    val lockerRoot = activity.findLockerRoot(images.get(currentPosition).fileId)
+                    FileHelper.deleteFile(
                         activity,
-                        lockerRoot + "/.sybu_gallerylocker/" + images.get(currentPosition).getFileId()
+                        lockerRoot + "/.acme_gallerylocker/" + images.get(currentPosition).fileId
                     )
                 } else {
                     LockedFileDatabase.insertTrashFile(activity, images.get(currentPosition))
@@ -219,9 +219,9 @@ class ImageViewerActivity : VaultImportActivity() {
             progressDialog.show(supportFragmentManager, "")
             val hasRemaining = withContext(Dispatchers.IO) {
                 val activity = this@ImageViewerActivity
-                val lockerRoot = activity.findLockerRoot(images.get(currentPosition).getFileId())
+                val lockerRoot = activity.findLockerRoot(images.get(currentPosition).fileId)
                 val unlockedDir = File(
-                    lockerRoot + "/UnLocked_files/" + images.get(currentPosition).getFolderName()
+                    lockerRoot + "/UnLocked_files/" + images.get(currentPosition).folderName
                 )
                 if (!unlockedDir.exists()) {
                     FileHelper.createDirectory(activity, unlockedDir)
@@ -232,18 +232,18 @@ class ImageViewerActivity : VaultImportActivity() {
                     return@withContext false
                 }
                 LockedFileDatabase.deleteLockedFileById(
-                    activity, images.get(currentPosition).getFileId()
+                    activity, images.get(currentPosition).fileId
                 )
                 // The file goes back under its original name in UnLocked_files/<folder name>.
-                FileHelper.restoreFile(
+                FileHelper.moveFile(
                     activity,
-                    lockerRoot + "/.sybu_gallerylocker/" + images.get(currentPosition).getFileId(),
-                    unlockedDir.getAbsolutePath() + "/" + images.get(currentPosition).getFileName()
+                    lockerRoot + "/.acme_gallerylocker/" + images.get(currentPosition).fileId,
+                    unlockedDir.getAbsolutePath() + "/" + images.get(currentPosition).fileName
                 )
                 delay(500L)
                 // Scans the restored path so it shows up in the media store.
                 activity.scanMediaFile(
-                    unlockedDir.getAbsolutePath() + "/" + images.get(currentPosition).getFileName()
+                    unlockedDir.getAbsolutePath() + "/" + images.get(currentPosition).fileName
                 )
                 removeCurrentImage()
             }
@@ -280,25 +280,25 @@ class ImageViewerActivity : VaultImportActivity() {
             ) {
                 val activity = this@ImageViewerActivity
 
-                val lockerRoot = activity.findLockerRoot(images.get(currentPosition).getFileId())
+                val lockerRoot = activity.findLockerRoot(images.get(currentPosition).fileId)
                 val cacheDir = File(
-                    getRootDir(activity) + "/.sybu_gallerylocker/share"
+                    FileStorage.getRootPath(activity) + "/.acme_gallerylocker/share"
                 )
                 cacheDir.mkdirs()
                 // The file is copied under its real name into a share directory, so the receiving
                 // app sees that name, not the file id.
                 FileHelper.copyFile(
-                    lockerRoot + "/.sybu_gallerylocker/" + images.get(
+                    lockerRoot + "/.acme_gallerylocker/" + images.get(
                         currentPosition
-                    ).getFileId(), cacheDir.getAbsolutePath() + "/" + images.get(
+                    ).fileId, cacheDir.getAbsolutePath() + "/" + images.get(
                         currentPosition
-                    ).getFileName()
+                    ).fileName
                 )
                 // The authority here is the package name, so a FileProvider must be declared under
                 // that authority.
                 FileProvider.getUriForFile(
                     activity, getPackageName(), File(
-                        cacheDir.getAbsolutePath() + "/" + images.get(currentPosition).getFileName()
+                        cacheDir.getAbsolutePath() + "/" + images.get(currentPosition).fileName
                     )
                 )
             })
@@ -306,7 +306,7 @@ class ImageViewerActivity : VaultImportActivity() {
             progressDialog.dismiss()
             // Auto-lock is turned off before leaving for the share sheet, so coming back does not
             // lock.
-            setAutoLockEnabled(false)
+            setLockOnResume(false)
             this@ImageViewerActivity.shareFiles(uris = listOf(fileUri))
         }
     }
@@ -341,15 +341,14 @@ class ImageViewerActivity : VaultImportActivity() {
             this@ImageViewerActivity.lifecycleScope.launch(Dispatchers.Main) {
                 val activity = this@ImageViewerActivity
                 // The locker root is looked up per item, so each bind starts its own coroutine.
-                val lockerRoot = activity.findLockerRootSuspend(item.getFileId())
+                val lockerRoot = activity.findLockerRootSuspend(item.fileId)
                 // A GIF goes to the PhotoView and anything else to the subsampling view. Only one
                 // of the two is visible.
-                if (isGifFile(item.getFileName())) {
+                if (isGifFile(item.fileName)) {
                     holder.binding.imagePhoto.visibility = View.GONE
                     holder.binding.imageGif.visibility = View.VISIBLE
-                    loadImageWithCallback(
-                        activity,
-                        lockerRoot + "/.sybu_gallerylocker/" + item.getFileId(),
+                    activity.loadImageWithCallback(
+                        lockerRoot + "/.acme_gallerylocker/" + item.fileId,
                         holder.binding.imageGif
                     ) {
                         holder.binding.loadingIndicator.visibility = View.GONE
@@ -361,9 +360,8 @@ class ImageViewerActivity : VaultImportActivity() {
                 } else {
                     holder.binding.imagePhoto.visibility = View.VISIBLE
                     holder.binding.imageGif.visibility = View.GONE
-                    showLargeImage(
-                        activity,
-                        lockerRoot + "/.sybu_gallerylocker/" + item.getFileId(),
+                    activity.showLargeImage(
+                        lockerRoot + "/.acme_gallerylocker/" + item.fileId,
                         holder.binding.imagePhoto
                     ) {
                         holder.binding.loadingIndicator.visibility = View.GONE
@@ -423,15 +421,15 @@ class ImageViewerActivity : VaultImportActivity() {
         when (item.getItemId()) {
             R.id.action_edit -> {
                 lifecycleScope.launch(Dispatchers.Main) {
-                    setAutoLockEnabled(false)
+                    setLockOnResume(false)
 
                     val activity = this@ImageViewerActivity
-                    val lockerRoot = activity.findLockerRootSuspend(images.get(currentPosition).getFileId())
-                    val filePath = lockerRoot + "/.sybu_gallerylocker/" + images.get(currentPosition).getFileId()
+                    val lockerRoot = activity.findLockerRootSuspend(images.get(currentPosition).fileId)
+                    val filePath = lockerRoot + "/.acme_gallerylocker/" + images.get(currentPosition).fileId
                     // One timestamp serves as both the output file name and crop_file_name.
                     val currentTimeMillis = java.lang.System.currentTimeMillis().toString()
                     val outputPath =
-                        getRootDir(activity) + "/.sybu_gallerylocker/" + currentTimeMillis
+                        FileStorage.getRootPath(activity) + "/.acme_gallerylocker/" + currentTimeMillis
 
                     val intent = activity.newIntent(
                         CropperActivity::class.java
@@ -441,12 +439,12 @@ class ImageViewerActivity : VaultImportActivity() {
                     intent.putExtra("crop_file_name", currentTimeMillis)
                     // Auto-lock was turned off above, so opening the cropper does not trigger a
                     // lock.
-                    launchForResult(intent) { result -> handleResultData(result.data) }
+                    launchForResult(intent) { result -> handleResultCode(result.resultCode) }
                 }
             }
 
             R.id.action_play -> {
-                this.setAutoLockEnabled(false)
+                this.setLockOnResume(false)
                 val intent2 = this.newIntent(
                     SlideshowActivity::class.java
                 )
@@ -454,7 +452,7 @@ class ImageViewerActivity : VaultImportActivity() {
                 // reads from.
                 SelectedFiles.setFileList(images)
                 intent2.putExtra("position", currentPosition)
-                launchForResult(intent2) { result -> this.handleResultData(result.data) }
+                launchForResult(intent2) { result -> this.handleResultCode(result.resultCode) }
             }
         }
         return super.onOptionsItemSelected(item)
@@ -464,7 +462,7 @@ class ImageViewerActivity : VaultImportActivity() {
         super.onResume()
         // Auto-lock stays off for the first resume when the session asked to skip it, then works
         // as usual.
-        setAutoLockEnabled(!skipNextRefresh)
+        setLockOnResume(!skipNextRefresh)
         skipNextRefresh = false
     }
 

@@ -1,23 +1,23 @@
 package kk.gallery
 
-import dialogs.ProgressDialogFragment
+import app.storage.ProgressDialogFragment
 import app.storage.LockedFileDatabase
-import app.storage.getTrashEnabled
+import app.storage.PreferencesKt.getTrashEnabled
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import fileutil.FileHelper
+import app.files.FileHelper
 
 suspend fun ItemCopyLoop(activity: LockedGridViewActivity, progressDialog: ProgressDialogFragment) {
 
-    for ((idx, media) in activity.getSelectedImages().withIndex()) {
+    for ((idx, media) in activity.selectedImages.withIndex()) {
 
         withContext(Dispatchers.Main) {
             // The counter is one-based, so the first of 3 selected items shows 1 and 3.
             val progressMsg = String.format(
                 activity.getString(R.string.processing_files),
                 idx + 1,
-                activity.getSelectedImages().size
+                activity.selectedImages.size
             )
             progressDialog.setMessage(progressMsg)
         }
@@ -31,7 +31,7 @@ suspend fun ItemCopyLoop(activity: LockedGridViewActivity, progressDialog: Progr
         } else {
             val root = activity.findLockerRoot(media.fileId)
 
-            val encryptedFile = root + "/.nimbus_gallerylocker/" + media.fileId
+            val encryptedFile = root + "/.acme_gallerylocker/" + media.fileId
 
             // Delete encrypted file
             FileHelper.deleteFile(activity, encryptedFile)

@@ -1,7 +1,8 @@
 package kk.gallery
 
+import app.storage.LockedFileBean
 import app.storage.LockedFileDatabase
-import data.getSortOrder
+import app.storage.PreferencesKt.getSortOrder
 
 /**
  * Returns false when no locked files match, since addAll reports whether anything was added.
@@ -9,6 +10,6 @@ import data.getSortOrder
 fun LockedGridViewActivity.loadImages(): Boolean {
     allImages.clear()
     return allImages.addAll(
-        LockedFileDatabase.getLockedFiles(this, isImageMode, folderName, getSortOrder(this) != 5)
+        LockedFileDatabase.getLockedFiles(this, isImageMode, folderName, getSortOrder(this) != 5) as Collection<LockedFileBean>
     )
 }

@@ -16,18 +16,18 @@ import app.gallery.folder.FolderFragment
 import app.gallery.folder.VaultImportActivity
 import app.storage.BillingManager
 import app.storage.FabMenuController
-import app.storage.FileLockRecovery
+import app.storage.savePin
 import app.storage.GdprConsentController
-import storage.LockedFileBean
+import app.storage.LockedFileBean
 import app.storage.LockedFileDatabase
-import storage.getNewIntruderCount
-import storage.getSortOrder
-import storage.getStatus
-import storage.getValue
-import storage.setPinAlreadyCreated
-import storage.setSortOrder
-import storage.setStatus
-import storage.setValue
+import app.storage.PreferencesKt.getNewIntruderCount
+import app.storage.PreferencesKt.getSortOrder
+import app.storage.PreferencesKt.getStatus
+import app.storage.PreferencesKt.getValue
+import app.storage.PreferencesKt.setPinAlreadyCreated
+import app.storage.PreferencesKt.setSortOrder
+import app.storage.PreferencesKt.setStatus
+import app.storage.PreferencesKt.setValue
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
@@ -37,17 +37,17 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kk.settings.IntruderViewActivity
 import kk.settings.SettingsActivity
-import files.FileUtils
+import app.files.FileHelper
+import app.files.FileStorage
 import dialogs.InfoDialog
 import dialogs.PurchaseDialog
-import common.AppLogger
-import common.getPremium
-import common.shareText
-import common.showToast
-import paths.PathUtils
-import utils.DialogUtils
+import utils.AppLogger
+import app.ui.getPremium
+import app.ui.shareText
+import app.ui.showToast
+import app.ui.DialogUtils
 import databinding.ActivityLockedGalleryBinding
-import ads.AdsManager
+import ads.AdsHelper
 import java.io.File
 import java.io.IOException
 
@@ -89,7 +89,7 @@ class LockedGalleryActivity : VaultImportActivity() {
 
         // Reaching this screen marks the PIN as created.
         setPinAlreadyCreated(this, true)
-        lifecycleScope.launch(Dispatchers.Main) { FileLockRecovery.savePin(this@LockedGalleryActivity) }
+        lifecycleScope.launch(Dispatchers.Main) { savePin(this@LockedGalleryActivity) }
 
         setupViewPager()
 
@@ -113,9 +113,9 @@ class LockedGalleryActivity : VaultImportActivity() {
         // MainScope is not tied to this activity, so the share-folder deletion still runs after
         // the activity's own lifecycle scope is cancelled.
         MainScope().launch(Dispatchers.IO) {
-            FileUtils.delete(File(PathUtils.getBasePath(this@LockedGalleryActivity) + "/.examplesoft_gallerylocker/share"))
+            FileHelper.delete(File(FileStorage.getRootPath(this@LockedGalleryActivity) + "/.acme_gallerylocker/share"))
         }
-        AdsManager.release()
+        AdsHelper.release()
         super.onDestroy()
     }
 
@@ -124,17 +124,17 @@ class LockedGalleryActivity : VaultImportActivity() {
             R.id.idsort -> showViewOptionsDialog()
             R.id.idpurchase -> showLockStatus()
             R.id.idlanguage -> {
-                setProgressVisible(false); launchForResult(DialogUtils.newIntent(this@LockedGalleryActivity, SettingsActivity::class.java)) { r -> handleResultCode(r.resultCode) }
+                setLockOnResume(false); launchForResult(DialogUtils.newIntent(this@LockedGalleryActivity, SettingsActivity::class.java)) { r -> handleResultCode(r.resultCode) }
             }
             R.id.idrateapp -> {
-                setProgressVisible(false); shareText(this@LockedGalleryActivity, getString(R.string.rate_app_txt))
+                setLockOnResume(false); shareText(this@LockedGalleryActivity, getString(R.string.rate_app_txt))
             }
             R.id.id_my_apps -> {
-                setProgressVisible(false); showToast(this@LockedGalleryActivity); setStatus(this@LockedGalleryActivity, true)
+                setLockOnResume(false); showToast(this@LockedGalleryActivity); setStatus(this@LockedGalleryActivity, true)
             }
             R.id.idhelp -> InfoDialog(this@LockedGalleryActivity)
             R.id.idrecycle -> {
-                setProgressVisible(false); launchForResult(DialogUtils.newIntent(this@LockedGalleryActivity, RecyclePinActivity::class.java)) { r -> handleResultCode(r.resultCode) }
+                setLockOnResume(false); launchForResult(DialogUtils.newIntent(this@LockedGalleryActivity, RecyclePinActivity::class.java)) { r -> handleResultCode(r.resultCode) }
             }
             else -> super.onOptionsItemSelected(item)
         }
@@ -153,8 +153,8 @@ class LockedGalleryActivity : VaultImportActivity() {
             withContext(Dispatchers.IO) {
                 // The folder lists are loaded off the main thread before the adapter is attached.
                 // Until then both lists are empty.
-                imageDirs = LockedFileDatabase.getLockedFolderPaths(this@LockedGalleryActivity, "image")
-                videoDirs = LockedFileDatabase.getLockedFolderPaths(this@LockedGalleryActivity, "video")
+                imageDirs = LockedFileDatabase.getLockedFolderPaths(this@LockedGalleryActivity, "image") as ArrayList<String>
+                videoDirs = LockedFileDatabase.getLockedFolderPaths(this@LockedGalleryActivity, "video") as ArrayList<String>
             }
 
             checkPermissions()
@@ -189,7 +189,7 @@ class LockedGalleryActivity : VaultImportActivity() {
                 MaterialAlertDialogBuilder(this@LockedGalleryActivity)
                     .setMessage(getString(R.string.enable_notifications))
                     .setPositiveButton(getString(R.string.grant)) { _, _ ->
-                        setProgressVisible(false); showToast(this@LockedGalleryActivity); setStatus(this@LockedGalleryActivity, true)
+                        setLockOnResume(false); showToast(this@LockedGalleryActivity); setStatus(this@LockedGalleryActivity, true)
                     }
                     .setNegativeButton(getString(R.string.later)) { _, _ ->
                         setValue(this@LockedGalleryActivity, 1)
@@ -205,7 +205,7 @@ class LockedGalleryActivity : VaultImportActivity() {
     }
 
     private fun openFakeGalleryActivity() {
-        setProgressVisible(false)
+        setLockOnResume(false)
         launchForResult(DialogUtils.newIntent(this@LockedGalleryActivity, IntruderViewActivity::class.java)) { r -> handleResultCode(r.resultCode) }
     }
 
@@ -222,9 +222,9 @@ class LockedGalleryActivity : VaultImportActivity() {
             R.id.idaddimage -> {
                 // A folder is only created on the visible tab, and only once its fragment exists
                 // and has finished loading.
-                if (binding.viewPager.currentItem == 0 && imageFragment?.isLoading() == false) {
+                if (binding.viewPager.currentItem == 0 && imageFragment?.loading == false) {
                     imageFragment?.showCreateFolderDialog()
-                } else if (binding.viewPager.currentItem == 1 && videoFragment?.isLoading() == false) {
+                } else if (binding.viewPager.currentItem == 1 && videoFragment?.loading == false) {
                     videoFragment?.showCreateFolderDialog()
                 }
             }
@@ -255,10 +255,10 @@ class LockedGalleryActivity : VaultImportActivity() {
                 // milliseconds as its id, before the album screen opens.
                 if (!folderPaths.contains("Default album")) {
                     val folderId = "" + System.currentTimeMillis()
-                    LockedFileDatabase.insertLockedFile(this@LockedGalleryActivity, LockedFileBean(id = folderId, folderName = "Default album", isImage = isImage))
+                    LockedFileDatabase.insertLockedFile(this@LockedGalleryActivity, LockedFileBean(fileId = folderId, folderName = "Default album", isImage = isImage))
                 }
             }
-            setProgressVisible(false)
+            setLockOnResume(false)
             val intent = DialogUtils.newIntent(this@LockedGalleryActivity, DeviceListActivity::class.java)
             intent.putExtra("folder_name", "Default album")
             intent.putExtra("is_image", isImage)
@@ -268,13 +268,13 @@ class LockedGalleryActivity : VaultImportActivity() {
 
     private fun setCaptureAsImage(isImage: Boolean) {
         lifecycleScope.launch(Dispatchers.Main) {
-            setProgressVisible(false)
+            setLockOnResume(false)
             // The millisecond timestamp is the on-disk name, with no extension, and also the
             // record id. At time 1234 the file is ".../1234", the id is "1234" and the stored name
             // is "1234.jpg" or "1234.mp4".
             val fileName = System.currentTimeMillis().toString()
             val uri = withContext(Dispatchers.IO) {
-                val folder = File(PathUtils.getBasePath(this@LockedGalleryActivity) + "/.examplesoft_gallerylocker")
+                val folder = File(FileStorage.getRootPath(this@LockedGalleryActivity) + "/.acme_gallerylocker")
                 folder.mkdirs()
                 val outputFile = File(folder, fileName)
                 // The file exists before its URI goes to the camera app, which writes into it
@@ -300,18 +300,18 @@ class LockedGalleryActivity : VaultImportActivity() {
                                 // folder record is inserted.
                                 if (!folderPaths.contains("Camera")) {
                                     val folderId = System.currentTimeMillis().toString()
-                                    LockedFileDatabase.insertLockedFile(this@LockedGalleryActivity, LockedFileBean(id = folderId, folderName = "Camera", isImage = isImage))
+                                    LockedFileDatabase.insertLockedFile(this@LockedGalleryActivity, LockedFileBean(fileId = folderId, folderName = "Camera", isImage = isImage))
                                 }
                                 if (isImage) {
-                                    LockedFileDatabase.insertLockedFile(this@LockedGalleryActivity, LockedFileBean(id = fileName, fileName = "$fileName.jpg", folderName = "Camera", isImage = true))
+                                    LockedFileDatabase.insertLockedFile(this@LockedGalleryActivity, LockedFileBean(fileId = fileName, fileName = "$fileName.jpg", folderName = "Camera", isImage = true))
                                     imageFragment?.refreshFolders()
                                 } else {
                                     // This rebuilds the same path as outputFile above, so duration
                                     // and size are read from the file the camera app just wrote.
-                                    val path = PathUtils.getBasePath(this@LockedGalleryActivity) + "/.examplesoft_gallerylocker/" + fileName
+                                    val path = FileStorage.getRootPath(this@LockedGalleryActivity) + "/.acme_gallerylocker/" + fileName
                                     val duration = DialogUtils.getFileDuration(this@LockedGalleryActivity, path)
                                     val size = DialogUtils.getFileSize(this@LockedGalleryActivity, path)
-                                    LockedFileDatabase.insertLockedFile(this@LockedGalleryActivity, LockedFileBean(id = fileName, fileName = "$fileName.mp4", folderName = "Camera", duration = duration, size = size, isImage = false))
+                                    LockedFileDatabase.insertLockedFile(this@LockedGalleryActivity, LockedFileBean(fileId = fileName, fileName = "$fileName.mp4", folderName = "Camera", duration = duration, fileSize = size, isImage = false))
                                     videoFragment?.refreshFolders()
                                 }
                             }
@@ -354,7 +354,7 @@ class LockedGalleryActivity : VaultImportActivity() {
             if (!DialogUtils.isPurchased(this@LockedGalleryActivity)) {
                 // The price is null when billingManager has not been created.
                 PurchaseDialog(this@LockedGalleryActivity, billingManager?.getFormattedPrice()) {
-                    setProgressVisible(false)
+                    setLockOnResume(false)
                     billingManager?.launchBillingFlow()
                 }
             } else {

@@ -14,15 +14,15 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import com.google.android.gms.ads.MobileAds
 import kk.helper.SaveDataWorker
-import kk.lockutils.BaseActivity
+import app.gallery.folder.BaseActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import screen.canShowDialog
-import screen.isHostLocked
-import storage.applyAppTheme
-import storage.getAppTheme
-import storage.getPinAlreadyCreated
+import app.ui.canShowDialog
+import app.ui.isHostLocked
+import app.storage.applyAppTheme
+import app.storage.PreferencesKt.getAppTheme
+import app.storage.PreferencesKt.getPinAlreadyCreated
 import utils.AppLogger
 import utils.setup
 
@@ -77,7 +77,7 @@ class MyApp : Application(), Application.ActivityLifecycleCallbacks, LifecycleOb
 
         // restore theme
         val theme = getAppTheme(this)
-        applyAppTheme(this, theme.toInt())
+        applyAppTheme(theme.toInt())
 
 
         registerActivityLifecycleCallbacks(this)

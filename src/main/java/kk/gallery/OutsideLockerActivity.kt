@@ -1,13 +1,13 @@
 package kk.gallery
 
-import dialogs.ProgressDialogFragment
-import alertdialog.AlertDialogBuilder
+import app.storage.ProgressDialogFragment
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
 import app.gallery.folder.VaultImportActivity
-import storage.LockedFileBean
+import app.storage.LockedFileBean
 import app.storage.LockedFileDatabase
 import androidx.core.content.IntentCompat
 import androidx.lifecycle.lifecycleScope
@@ -20,14 +20,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import utils.AppLogger
 import utils.StringUtils
-import extensions.DialogUtils
-import fileops.FileHelper
+import app.ui.DialogUtils
+import app.files.FileHelper
 
 class OutsideLockerActivity : VaultImportActivity() {
     private var pathUnavailable = false
 
     private fun resolveUriPath(uri: Uri): String? {
-        if (uri.path != null && StringUtils.isValidPath(uri.path!!)) {
+        if (uri.path != null && StringUtils.fileExists(uri.path!!)) {
             return uri.path
         }
 
@@ -84,9 +84,9 @@ class OutsideLockerActivity : VaultImportActivity() {
 
                 delay(1000)
                 imageAlbums =
-                    LockedFileDatabase.getLockedFolderPaths(this@OutsideLockerActivity, "image")
+                    LockedFileDatabase.getLockedFolderPaths(this@OutsideLockerActivity, "image") as ArrayList<String>
                 videoAlbums =
-                    LockedFileDatabase.getLockedFolderPaths(this@OutsideLockerActivity, "video")
+                    LockedFileDatabase.getLockedFolderPaths(this@OutsideLockerActivity, "video") as ArrayList<String>
 
                 try {
                     if (this@OutsideLockerActivity.intent.action == Intent.ACTION_SEND) {
@@ -204,7 +204,7 @@ class OutsideLockerActivity : VaultImportActivity() {
                     if (!imageAlbums.contains("From gallery")) {
                         LockedFileDatabase.insertLockedFile(
                             this@OutsideLockerActivity, LockedFileBean(
-                                timestamp = System.currentTimeMillis().toString(),
+                                fileId = System.currentTimeMillis().toString(),
                                 folderName = "From gallery",
                                 isImage = true
                             )
@@ -224,7 +224,7 @@ class OutsideLockerActivity : VaultImportActivity() {
 
                         // hidden folder on the same storage root as the file
                         val rootPath = findStorageRootFor(path)
-                        val tempFolder = File("$rootPath/.sybu_gallerylocker")
+                        val tempFolder = File("$rootPath/.acme_gallerylocker")
                         if (!tempFolder.exists()) {
                             FileHelper.createHiddenFolder(this@OutsideLockerActivity, tempFolder)
                         }
@@ -234,8 +234,8 @@ class OutsideLockerActivity : VaultImportActivity() {
 
                             LockedFileDatabase.insertLockedFile(
                                 this@OutsideLockerActivity, LockedFileBean(
-                                    timestamp = newName,
-                                    originalName = StringUtils.getFileName(path),
+                                    fileId = newName,
+                                    fileName = StringUtils.getFileName(path),
                                     folderName = "From gallery",
                                     isImage = true
                                 )
@@ -247,7 +247,7 @@ class OutsideLockerActivity : VaultImportActivity() {
                                 "${tempFolder.absolutePath}/${newName}"
                             )
 
-                            DialogUtils.showFolderMoved(this@OutsideLockerActivity, StringUtils.getFolderPath(path))
+                            DialogUtils.showFolderMoved(this@OutsideLockerActivity, StringUtils.getParentPath(path))
                         }
                     }
                 }
@@ -256,7 +256,7 @@ class OutsideLockerActivity : VaultImportActivity() {
                     if (!videoAlbums.contains("From gallery")) {
                         LockedFileDatabase.insertLockedFile(
                             this@OutsideLockerActivity, LockedFileBean(
-                                timestamp = System.currentTimeMillis().toString(),
+                                fileId = System.currentTimeMillis().toString(),
                                 folderName = "From gallery",
                                 isImage = false
                             )
@@ -277,7 +277,7 @@ class OutsideLockerActivity : VaultImportActivity() {
 
 
                         val rootPath = findStorageRootFor(path)
-                        val tempFolder = File("$rootPath/.sybu_gallerylocker")
+                        val tempFolder = File("$rootPath/.acme_gallerylocker")
                         if (!tempFolder.exists()) {
                             FileHelper.createHiddenFolder(this@OutsideLockerActivity, tempFolder)
                         }
@@ -285,18 +285,13 @@ class OutsideLockerActivity : VaultImportActivity() {
                         if (tempFolder.exists()) {
                             val newName = (System.currentTimeMillis() + index).toString()
 
-                            val folderName = DialogUtils.getFolderName(this@OutsideLockerActivity, path)
-                            val relativePath = DialogUtils.getRelativePath(this@OutsideLockerActivity, path)
-
 
                             LockedFileDatabase.insertLockedFile(
                                 this@OutsideLockerActivity, LockedFileBean(
-                                    timestamp = newName,
-                                    originalName = StringUtils.getFileName(path),
+                                    fileId = newName,
+                                    fileName = StringUtils.getFileName(path),
                                     folderName = "From gallery",
-                                    isImage = false,
-                                    originalFolderName = folderName,
-                                    originalRelativePath = relativePath
+                                    isImage = false
                                 )
                             )
 
@@ -306,7 +301,7 @@ class OutsideLockerActivity : VaultImportActivity() {
                                 "${tempFolder.absolutePath}/${newName}"
                             )
 
-                            DialogUtils.showFolderMoved(this@OutsideLockerActivity, StringUtils.getFolderPath(path))
+                            DialogUtils.showFolderMoved(this@OutsideLockerActivity, StringUtils.getParentPath(path))
                         }
                     }
                 }
@@ -332,7 +327,7 @@ class OutsideLockerActivity : VaultImportActivity() {
             imagePaths.size + videoPaths.size
         )
 
-        val confirmDialog = AlertDialogBuilder(this)
+        val confirmDialog = MaterialAlertDialogBuilder(this)
             .setTitle(getString(R.string.lock_file))
             .setCancelable(false)
             .setMessage(message)

@@ -4,12 +4,12 @@ import android.app.Activity
 import androidx.activity.result.ActivityResult
 import androidx.lifecycle.lifecycleScope
 import app.storage.LockedFileDatabase
-import app.storage.MediaFileItem
+import app.storage.LockedFileBean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import paths.StoragePaths
-import uiutil.DialogUtils
+import app.files.FileStorage
+import app.ui.DialogUtils
 
 internal class PermissionResultListener(
     private val activity: LockedGridViewActivity,
@@ -31,11 +31,11 @@ internal class PermissionResultListener(
                     // mode, .mp4 otherwise.
                     if (activity.isImageMode) {
                         LockedFileDatabase.insertLockedFile(
-                            activity, MediaFileItem(
+                            activity, LockedFileBean(
                                 fileId = fileName,
                                 fileName = fileName + ".jpg",
-                                rootPath = activity.folderName,
-                                isFile = true
+                                folderName = activity.folderName,
+                                isImage = true
                             )
                         )
                     } else {
@@ -44,22 +44,22 @@ internal class PermissionResultListener(
                         // directory, not through findLockerRoot.
                         val duration = DialogUtils.getVideoDuration(
                             activity,
-                            StoragePaths.getRootDir(activity) + "/.nimbus_gallerylocker/" + fileName
+                            FileStorage.getRootPath(activity) + "/.acme_gallerylocker/" + fileName
                         )
 
                         val fileSize = DialogUtils.getFileSize(
                             activity,
-                            StoragePaths.getRootDir(activity) + "/.nimbus_gallerylocker/" + fileName
+                            FileStorage.getRootPath(activity) + "/.acme_gallerylocker/" + fileName
                         )
 
                         LockedFileDatabase.insertLockedFile(
-                            activity, MediaFileItem(
+                            activity, LockedFileBean(
                                 fileId = fileName,
                                 fileName = fileName + ".mp4",
-                                rootPath = activity.folderName,
-                                videoDuration = duration,
+                                folderName = activity.folderName,
+                                duration = duration,
                                 fileSize = fileSize,
-                                isFile = false
+                                isImage = false
                             )
                         )
 

@@ -10,23 +10,23 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.gallery.folder.VaultImportActivity
-import common.DialogUtils
+import app.ui.DialogUtils
 import databinding.ItemPhotoBinding
 import databinding.RecyclePinBinding
-import dialogs.ProgressDialogFragment
+import app.storage.ProgressDialogFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import managers.AdManager
-import managers.FileHelper
+import ads.AdsHelper
+import app.files.FileHelper
 import app.storage.GridSpacingDecoration
-import storage.LockedFileBean
+import app.storage.LockedFileBean
 import app.storage.LockedFileDatabase
-import storage.clearImage
-import storage.getScreenOrientation
-import storage.loadCenterCropImage
-import util.DimensionUtils
-import util.fadeIn
+import app.storage.clearImage
+import app.storage.getGridColumnCount
+import app.storage.loadCenterCropImage
+import utils.DimensionUtils
+import utils.fadeIn
 
 class RecyclePinActivity : VaultImportActivity()
 {
@@ -50,7 +50,7 @@ class RecyclePinActivity : VaultImportActivity()
         supportActionBar?.title = getString(R.string.recyle_bin)
 
         // setup recycler view
-        binding.recyclerView.layoutManager = GridLayoutManager(this, getScreenOrientation(this, false))
+        binding.recyclerView.layoutManager = GridLayoutManager(this, getGridColumnCount(false))
         // Cells get 1 dp spacing, and the grid gets a 1 dp top and end margin.
         binding.recyclerView.addItemDecoration(GridSpacingDecoration(DimensionUtils.dpToPx(1, this)))
         binding.recyclerView.updateLayoutParams<ViewGroup.MarginLayoutParams> {
@@ -69,7 +69,7 @@ class RecyclePinActivity : VaultImportActivity()
 
         // Records whether the interstitial appeared, which onResume uses to decide the ad
         // container's visibility.
-        adShown = AdManager.showInterstitial(this)
+        adShown = AdsHelper.showInterstitial(this)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean
@@ -94,20 +94,20 @@ class RecyclePinActivity : VaultImportActivity()
         super.onResume()
         // An interstitial shown in onCreate hides the ad container on the first resume. The flag
         // is then cleared, so later resumes show it again.
-        setAdVisible(!adShown)
+        setLockOnResume(!adShown)
         adShown = false
     }
 
     override fun onStart()
     {
         super.onStart()
-        AdManager.loadBanner(binding.adViewContainer, this)
+        AdsHelper.loadBanner(binding.adViewContainer, this)
     }
 
     override fun onStop()
     {
         super.onStop()
-        AdManager.pauseBanner(binding.adViewContainer)
+        AdsHelper.releaseBanner(binding.adViewContainer)
     }
 
     // --- Load trashed images ---
@@ -122,7 +122,7 @@ class RecyclePinActivity : VaultImportActivity()
 
             withContext(Dispatchers.IO) {
                 allImages.clear()
-                allImages.addAll(LockedFileDatabase.getTrashFiles(this@RecyclePinActivity))
+                allImages.addAll(LockedFileDatabase.getTrashFiles(this@RecyclePinActivity) as ArrayList<LockedFileBean>)
             }
             binding.progressBar.visibility = View.GONE
             binding.recyclerView.visibility = View.VISIBLE
@@ -195,7 +195,7 @@ class RecyclePinActivity : VaultImportActivity()
                     // for this fileId.
                     LockedFileDatabase.deleteTrashById(this@RecyclePinActivity, item.fileId)
                     val lockerFolder = findLockerRoot(item.fileId)
-                    FileHelper.deleteFile(this@RecyclePinActivity, "$lockerFolder/.northwind_gallerylocker/${item.fileId}")
+                    FileHelper.deleteFile(this@RecyclePinActivity, "$lockerFolder/.acme_gallerylocker/${item.fileId}")
                 }
             }
             progressDialog.dismiss()
@@ -228,7 +228,7 @@ class RecyclePinActivity : VaultImportActivity()
                 {
                     // Only the first selected item's fileId is passed here. The delete
                     // confirmation appears only through this callback.
-                    moveToVaultTypeImage(selectedImages[0].fileId) {
+                    moveItemToVault(selectedImages[0].fileId) {
                         DialogUtils.showConfirmDialog(this@RecyclePinActivity, getString(R.string.button_delete),
                             String.format(getString(R.string.message_delete_selected_items), selectedImages.size),
                             getString(R.string.button_delete)) {
@@ -321,9 +321,9 @@ class RecyclePinActivity : VaultImportActivity()
             // The image loads asynchronously on every bind. Clearing it first stops a recycled
             // holder from showing its previous image while the locker root is resolved.
             this@RecyclePinActivity.lifecycleScope.launch(Dispatchers.Main) {
-                clearImage(this@RecyclePinActivity, holder.binding.imageview1)
+                this@RecyclePinActivity.clearImage(holder.binding.imageview1)
                 val lockerFolder = findLockerRootSuspend(item.fileId)
-                loadCenterCropImage(this@RecyclePinActivity, "$lockerFolder/.northwind_gallerylocker/${item.fileId}", holder.binding.imageview1)
+                this@RecyclePinActivity.loadCenterCropImage("$lockerFolder/.acme_gallerylocker/${item.fileId}", holder.binding.imageview1)
             }
 
             val selectedContainer = holder.binding.selectedContainer

@@ -3,7 +3,7 @@ package kk.gallery
 import app.storage.LockedFileDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import util.StringUtils
+import utils.StringUtils
 
 suspend fun LockedGridViewActivity.renameFolder(dialogText: String) {
     withContext(Dispatchers.IO) {

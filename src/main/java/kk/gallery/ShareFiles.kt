@@ -2,10 +2,10 @@ package kk.gallery
 
 import android.net.Uri
 import androidx.core.content.FileProvider
-import files.FileHelper
+import app.files.FileHelper
 import java.io.File
 import kotlinx.coroutines.delay
-import storage.StoragePaths
+import app.files.FileStorage
 
 /**
  * Copies each selected file into the share directory under its file name and returns content URIs
@@ -14,14 +14,14 @@ import storage.StoragePaths
 suspend fun LockedGridViewActivity.shareFiles(): java.util.ArrayList<Uri> {
     val arrayList = java.util.ArrayList<Uri>()
     for (mediaItem in selectedImages) {
-        val sb = getStoragePathForFile(mediaItem.getFileId())
-        val file = File(StoragePaths.getAppStoragePath(this@shareFiles) + "/.acme_gallerylocker/share")
+        val sb = findLockerRoot(mediaItem.fileId)
+        val file = File(FileStorage.getRootPath(this@shareFiles) + "/.acme_gallerylocker/share")
         file.mkdirs()
-        FileHelper.copyFile("$sb/.acme_gallerylocker/${mediaItem.getFileId()}", file.absolutePath + "/${mediaItem.getFileName()}")
+        FileHelper.copyFile("$sb/.acme_gallerylocker/${mediaItem.fileId}", file.absolutePath + "/${mediaItem.fileName}")
         // The authority is the package name, so that FileProvider must cover the share directory.
         arrayList.add(FileProvider.getUriForFile(
             this@shareFiles,
-            packageName, File(file.absolutePath + "/" + mediaItem.getFileName())
+            packageName, File(file.absolutePath + "/" + mediaItem.fileName)
         ))
     }
     delay(500)

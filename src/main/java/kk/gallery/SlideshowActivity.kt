@@ -1,23 +1,23 @@
 package kk.gallery
 
-import alert.AlertDialogBuilder
 import android.content.res.Configuration
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.View
 import androidx.lifecycle.lifecycleScope
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import databinding.ActivitySlideshowBinding
 import app.gallery.folder.VaultImportActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import screen.setupWindow
-import screen.showAlert
-import app.storage.MediaFileItem
+import app.ui.setupWindow
+import app.ui.showAlert
+import app.storage.LockedFileBean
 import app.storage.SelectedFiles
-import storage.getSlideshow
-import storage.loadImageAutoSize
-import storage.setSlideshow
+import app.storage.PreferencesKt.getSlideshow
+import app.storage.loadImageAutoSize
+import app.storage.PreferencesKt.setSlideshow
 import utils.animateBottomBar
 import utils.animateTopBar
 
@@ -27,7 +27,7 @@ import utils.animateTopBar
  */
 class SlideshowActivity : VaultImportActivity() {
     private lateinit var binding: ActivitySlideshowBinding
-    private var images = arrayListOf<MediaFileItem>()
+    private var images = arrayListOf<LockedFileBean>()
     private var currentIndex = 0
     private var intervalSeconds = 0
     private val handler = Handler(Looper.getMainLooper())
@@ -96,7 +96,7 @@ class SlideshowActivity : VaultImportActivity() {
         // This is -1 when the stored interval isn't one of the options.
         val currentIndex = itemValues.indexOf(intervalSeconds.toString())
 
-        AlertDialogBuilder(this)
+        MaterialAlertDialogBuilder(this)
             .setTitle(getString(R.string.slideshow_interval))
             .setSingleChoiceItems(itemList, currentIndex) { dialog, index ->
                 intervalSeconds = itemValues[index].toInt()
@@ -145,8 +145,8 @@ class SlideshowActivity : VaultImportActivity() {
             }
 
             val lockerRoot = findLockerRootSuspend(images[currentIndex].fileId)
-            val imagePath = "$lockerRoot/.sybu_gallerylocker/${images[currentIndex].fileId}"
-            loadImageAutoSize(this@SlideshowActivity, imagePath, binding.imageview1)
+            val imagePath = "$lockerRoot/.acme_gallerylocker/${images[currentIndex].fileId}"
+            loadImageAutoSize(imagePath, binding.imageview1)
 
             // After this, currentIndex points at the next image to show, not the one on screen.
             currentIndex++
@@ -170,7 +170,7 @@ class SlideshowActivity : VaultImportActivity() {
 
     override fun onResume() {
         super.onResume()
-        setSecureFlag(true)
+        setSecureMode(true)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -178,8 +178,8 @@ class SlideshowActivity : VaultImportActivity() {
 
         lifecycleScope.launch(Dispatchers.Main) {
             val lockerRoot = findLockerRootSuspend(images[currentIndex].fileId)
-            val imagePath = "$lockerRoot/.sybu_gallerylocker/${images[currentIndex].fileId}"
-            loadImageAutoSize(this@SlideshowActivity, imagePath, binding.imageview1)
+            val imagePath = "$lockerRoot/.acme_gallerylocker/${images[currentIndex].fileId}"
+            loadImageAutoSize(imagePath, binding.imageview1)
         }
     }
 

@@ -1,9 +1,9 @@
 package kk.gallery
 
-import app.storage.MediaFileItem
+import app.storage.LockedFileBean
 import app.storage.loadCenterCropImage
 import app.storage.loadImageNoDiskCache
-import textutil.StringUtils
+import utils.StringUtils
 
 /**
  * Loads one grid thumbnail. The type check reads item.fileName, while the path and cache key both
@@ -11,7 +11,7 @@ import textutil.StringUtils
  */
 suspend fun ThumbnailLoader(
     activity: LockedGridViewActivity,
-    item: MediaFileItem,
+    item: LockedFileBean,
     holder: LockedGridViewActivity.ImageAdapter.ItemHolder
 ) {
 
@@ -19,14 +19,14 @@ suspend fun ThumbnailLoader(
 
     val root = activity.findLockerRootSuspend(fileName)
 
-    val filePath = root + "/.nimbus_gallerylocker/" + fileName
+    val filePath = root + "/.acme_gallerylocker/" + fileName
 
     val imageView = holder.binding.imageview1
 
     if (StringUtils.isImageFile(item.fileName)) {
-        loadImageNoDiskCache(activity, filePath, imageView, fileName)
+        activity.loadImageNoDiskCache(filePath, imageView, fileName)
     } else {
-        loadCenterCropImage(activity, filePath, imageView, fileName)
+        activity.loadCenterCropImage(filePath, imageView, fileName)
     }
 
 }

@@ -1,13 +1,13 @@
 package kk.gallery
 
 import app.storage.LockedFileDatabase
-import dialogs.ProgressDialogFragment
-import files.FileHelper
+import app.storage.ProgressDialogFragment
+import app.files.FileHelper
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import ui.DialogUtils
+import app.ui.DialogUtils
 
 suspend fun LockedGridViewActivity.unlockFiles(arrayList: java.util.ArrayList<String>, progressDialog: ProgressDialogFragment) {
     for ((index, mediaItem) in selectedImages.withIndex()) {
@@ -22,24 +22,24 @@ suspend fun LockedGridViewActivity.unlockFiles(arrayList: java.util.ArrayList<St
             ))
         }
 
-        val sb = getStoragePathForFile(mediaItem.getFileId())
+        val sb = findLockerRoot(mediaItem.fileId)
 
-        val file = File(sb + "/UnLocked_files/" + mediaItem.getFolderName().trim())
+        val file = File(sb + "/UnLocked_files/" + mediaItem.folderName.trim())
 
         // Checked again below because the directory creation may fail.
         if (!file.exists()) {
-            FileHelper.makeDirectory(this@unlockFiles, file)
+            FileHelper.createDirectory(this@unlockFiles, file)
         }
 
         // The database row is deleted and the path recorded only after a successful move, so
         // failed items stay locked.
         if (file.exists() && FileHelper.moveFile(
             this@unlockFiles,
-            sb + "/.acme_gallerylocker/${mediaItem.getFileId()}",
-            file.absolutePath + "/${mediaItem.getFileName()}"
+            sb + "/.acme_gallerylocker/${mediaItem.fileId}",
+            file.absolutePath + "/${mediaItem.fileName}"
         )) {
-            LockedFileDatabase.deleteLockedFileById(this@unlockFiles, mediaItem.getFileId())
-            arrayList.add(file.absolutePath + "/" + mediaItem.getFileName())
+            LockedFileDatabase.deleteLockedFileById(this@unlockFiles, mediaItem.fileId)
+            arrayList.add(file.absolutePath + "/" + mediaItem.fileName)
         }
     }
 

@@ -2,7 +2,7 @@ package kk.gallery
 
 import app.storage.LockedFileDatabase
 import kotlinx.coroutines.delay
-import util.StringUtils
+import utils.StringUtils
 
 /**
  * Every selected item gets the same encoded path; an empty selection writes nothing.
@@ -13,7 +13,7 @@ suspend fun LockedGridViewActivity.updateFilePaths(absolutePath: String) {
         LockedFileDatabase.updateLockedFilePath(
             this@updateFilePaths,
             StringUtils.encodeName(absolutePath),
-            mediaItem.getFileId()
+            mediaItem.fileId
         )
     }
 }

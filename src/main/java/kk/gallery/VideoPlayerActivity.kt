@@ -7,21 +7,21 @@ import android.os.Looper
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import app.gallery.folder.VaultImportActivity
-import app.storage.MediaFileItem
+import app.storage.LockedFileBean
 import app.storage.SelectedFiles
-import app.storage.getPlayNextVideo
+import app.storage.PreferencesKt.getPlayNextVideo
 import com.sybu.videoplayer.SwipeListener
 import com.sybu.videoplayer.VideoPlayerView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import ui.DialogUtils
+import app.ui.DialogUtils
 import databinding.VideoPlayerBinding
-import helpers.ScreenCloseHandler
+import ads.AdsHelper
 
 class VideoPlayerActivity : VaultImportActivity() {
     private lateinit var binding: VideoPlayerBinding
     private var position = 0
-    private var items: ArrayList<MediaFileItem> = ArrayList()
+    private var items: ArrayList<LockedFileBean> = ArrayList()
     internal val handler = Handler(Looper.getMainLooper())
 
     private var brightness = 0f
@@ -35,7 +35,7 @@ class VideoPlayerActivity : VaultImportActivity() {
 
         position = intent.getIntExtra("position", 0)
         // A null file list becomes an empty list, so items is never null.
-        items = (SelectedFiles.fileList ?: arrayListOf()) as ArrayList<MediaFileItem>
+        items = (SelectedFiles.getFileList() ?: arrayListOf()) as ArrayList<LockedFileBean>
 
         binding.videoPlayer.getNextButton()?.setOnClickListener {
             onNextClicked(it)
@@ -90,7 +90,7 @@ class VideoPlayerActivity : VaultImportActivity() {
 
         loadCurrentVideo()
         binding.videoPlayer.onVideoBackClicked {
-            this.finishScreen()
+            this.handleBackPressed()
         }
         binding.videoPlayer.onVideoRotateClicked { DialogUtils.toggleOrientation(this) }
     }
@@ -115,7 +115,7 @@ class VideoPlayerActivity : VaultImportActivity() {
         lifecycleScope.launch(Dispatchers.Main) {
             val locker_path = findLockerRootSuspend(items[position].fileId)
             binding.videoPlayer.setVideo(
-                "$locker_path/.sybu_gallerylocker/${items[position].fileId}",
+                "$locker_path/.acme_gallerylocker/${items[position].fileId}",
                 true
             )
             // Registered on every load, so the next item plays after each completion.
@@ -131,7 +131,7 @@ class VideoPlayerActivity : VaultImportActivity() {
         if (getPlayNextVideo(this) && total - 1 > position) {
             position++
             loadCurrentVideo()
-        } else finishScreen()
+        } else handleBackPressed()
     }
 
     // Brightness steps run from 0 to 30 and map onto the window's 0..1 range.
@@ -165,8 +165,8 @@ class VideoPlayerActivity : VaultImportActivity() {
         setWindowBrightness(brightness)
     }
 
-    override fun finishScreen() {
-        ScreenCloseHandler.onScreenClosed(this)
-        super.finishScreen()
+    override fun handleBackPressed() {
+        AdsHelper.onScreenClosed(this)
+        super.handleBackPressed()
     }
 }

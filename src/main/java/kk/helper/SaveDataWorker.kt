@@ -3,7 +3,7 @@ package kk.helper
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import app.storage.FileLockRecovery
+import app.storage.backupDatabase2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import utils.AppLogger
@@ -18,7 +18,7 @@ class SaveDataWorker(
 
             try {
                 AppLogger.log("WorkManager called")
-                FileLockRecovery.backupDatabase2(context)
+                context.backupDatabase2()
                 AppLogger.log("WorkManager finished")
 
                 Result.success()

@@ -5,12 +5,13 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import androidx.lifecycle.lifecycleScope
-import app.storage.getIntruderTime
-import app.storage.getNewIntruderCount
-import app.storage.getPatternVisible
-import app.storage.getUnlockWithFinger
+import app.gallery.folder.BaseActivity
+import app.storage.PreferencesKt.getIntruderTime
+import app.storage.PreferencesKt.getNewIntruderCount
+import app.storage.PreferencesKt.getPatternVisible
+import app.storage.PreferencesKt.getUnlockWithFinger
 import app.storage.readSavedPattern
-import app.storage.setNewIntruderCount
+import app.storage.PreferencesKt.setNewIntruderCount
 import com.andrognito.patternlockview.PatternLockView
 import com.andrognito.patternlockview.listener.PatternLockViewListener
 import com.andrognito.patternlockview.utils.PatternLockUtils
@@ -21,8 +22,9 @@ import kotlinx.coroutines.launch
 import utils.AnimationUtils
 import utils.AppLogger
 import utils.ToastHelper
-import helpers.DialogUtils
+import app.ui.DialogUtils
 import databinding.ActivityPatternBinding
+import kk.gallery.R
 
 class PatternActivity :
     BaseActivity(){
@@ -45,7 +47,7 @@ class PatternActivity :
 
         if (entered == savedPassword) {
 
-            onUnlockSuccess()
+            onPinAccepted()
 
         } else {
 
@@ -60,7 +62,7 @@ class PatternActivity :
             if (
                 failedAttempts > getIntruderTime(this).toInt()
                 && !attemptCounted
-                && canCountFailure()
+                && isLockedOut()
             ) {
                 attemptCounted = true
                 setNewIntruderCount(
@@ -95,12 +97,12 @@ class PatternActivity :
 
     /* ---------------- Biometric ---------------- */
 
-    override fun onPatternReset() {
-        super.onPatternReset()
+    override fun clearPinEntry() {
+        super.clearPinEntry()
         binding.patternLockView.clearPatternWithDelay()
     }
 
-    override fun showBiometricDialog2() {
+    override fun showBiometricPrompt() {
         AppLogger.log("showBiometricDialog() called")
         if (
             getUnlockWithFinger(this) &&
@@ -108,7 +110,7 @@ class PatternActivity :
         ) {
             BiometricHelper(this)
                 .authenticate {
-                    onUnlockSuccess()
+                    onPinAccepted()
                 }
         }
 
@@ -142,7 +144,7 @@ class PatternActivity :
 
         /* --------- read preferences safely --------- */
         lifecycleScope.launch(Dispatchers.IO) {
-            savedPassword = readSavedPattern(this@PatternActivity)
+            savedPassword = this@PatternActivity.readSavedPattern()
         }
 
         /* --------- pattern UI config --------- */
@@ -201,7 +203,7 @@ class PatternActivity :
 
         if (openedFromPinLock) {
 
-            showLoginUI2()
+            showLoginUI()
 
         }
 
@@ -242,7 +244,7 @@ class PatternActivity :
 
             R.id.action_disable -> {
 
-                setPatternEnabled(false)
+                setPatternLock(false)
                 val msg = getString(
                     R.string.hc_pl_disabled
                 )
@@ -277,7 +279,7 @@ class PatternActivity :
             ) {}
         }
 
-    override fun showLoginUI2() {
+    override fun showLoginUI() {
 
         AppLogger.log("showLoginUI() called")
 

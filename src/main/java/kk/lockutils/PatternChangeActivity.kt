@@ -2,8 +2,7 @@ package kk.lockutils
 
 import android.os.Bundle
 import app.gallery.folder.BaseActivity
-import storage.savePattern
-import storage.setPatternLock
+import app.storage.savePattern
 import androidx.lifecycle.lifecycleScope
 import com.andrognito.patternlockview.PatternLockView
 import com.andrognito.patternlockview.listener.PatternLockViewListener
@@ -12,11 +11,12 @@ import com.andrognito.patternlockview.utils.ResourceUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.AppLogger
-import ui.showMessage
-import ui.showMessageRes
+import utils.AppLogger
+import app.ui.showMessage
+import app.ui.showMessageRes
 import databinding.ActivityPatternChangeBinding
-import ads.AdHelper
+import ads.AdsHelper
+import kk.gallery.R
 
 class PatternChangeActivity : BaseActivity() {
     private lateinit var binding: ActivityPatternChangeBinding
@@ -80,7 +80,7 @@ class PatternChangeActivity : BaseActivity() {
 
             // Menyimpan pola (hanya jika sebelumnya cocok dan dikonfirmasi)
             withContext(Dispatchers.IO) {
-                savePattern(this@PatternChangeActivity, pattern)
+                this@PatternChangeActivity.savePattern(pattern)
             }
 
             val message = getString(R.string.new_pattern_created_successfully)
@@ -88,7 +88,7 @@ class PatternChangeActivity : BaseActivity() {
 
             // Setel status "pola telah dibuat" untuk aktivitas "buat"
             if (intent.hasExtra("from") && intent.getStringExtra("from") == "create") {
-                setPatternLock(this@PatternChangeActivity, true)
+                setPatternLock(true)
             }
 
             // Selesaikan aktivitas
@@ -149,14 +149,14 @@ class PatternChangeActivity : BaseActivity() {
         binding.patternLockView.isInputEnabled = true
         binding.patternLockView.addPatternLockListener(patternListener)
 
-        firstResume = AdHelper.isPremium(this)
+        firstResume = AdsHelper.showInterstitial(this)
     }
 
     override fun onResume() {
         super.onResume()
         // Only the first resume after onCreate can pass false, and only for a premium user. Every
         // later resume passes true because the flag is cleared below.
-        setPatternEnabled(!firstResume)
+        setLockOnResume(!firstResume)
         firstResume = false
     }
 
@@ -164,12 +164,12 @@ class PatternChangeActivity : BaseActivity() {
         super.onStart()
         // The banner is loaded on every start and destroyed on every stop, so the two calls pair
         // up.
-        AdHelper.loadBanner(binding.adViewContainer, this, true)
+        AdsHelper.loadBanner(binding.adViewContainer, this, true)
     }
 
     override fun onStop() {
         super.onStop()
-        AdHelper.destroyBanner(binding.adViewContainer)
+        AdsHelper.releaseBanner(binding.adViewContainer)
     }
 
     /**

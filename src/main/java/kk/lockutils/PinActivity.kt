@@ -1,7 +1,7 @@
 package kk.lockutils
 
-import alerts.AlertDialogBuilder
-import fragments.ProgressDialogFragment
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import app.storage.ProgressDialogFragment
 import biometric.BiometricHelper
 import android.content.Intent
 import android.os.Bundle
@@ -12,18 +12,22 @@ import android.view.MenuItem
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
-import app.storage.FileLockRecovery
+import app.gallery.folder.BaseActivity
 import app.storage.LockedFileDatabase
 import app.storage.PinMailer
-import storage.getLastMailSent
-import storage.getIntruderTime
-import storage.getNewIntruderCount
-import storage.getPinDigitsCount
-import storage.getRecoveryMail
-import storage.getUnlockWithFinger
-import storage.setNewIntruderCount
-import storage.setRecoveryMail
-import storage.showPinLengthMenu
+import app.storage.PreferencesKt.getLastMailSent
+import app.storage.PreferencesKt.getIntruderTime
+import app.storage.PreferencesKt.getNewIntruderCount
+import app.storage.PreferencesKt.getPatternLock
+import app.storage.PreferencesKt.getPinDigitsCount
+import app.storage.PreferencesKt.getRecoveryMail
+import app.storage.PreferencesKt.getUnlockWithFinger
+import app.storage.PreferencesKt.setNewIntruderCount
+import app.storage.PreferencesKt.setRecoveryMail
+import app.storage.changeDigitsCount
+import app.storage.hasDataConfig
+import app.storage.readPin
+import app.storage.runRecovery
 import com.andrognito.pinlockview.PinLockListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -33,10 +37,11 @@ import utils.AppLogger
 import utils.ToastHelper
 import utils.fadeIn
 import utils.fadeOut
-import media.FileStorage
-import helpers.DialogUtils
+import app.files.FileStorage
+import app.ui.DialogUtils
 import databinding.ActivityPinBinding
-import filesystem.FileHelper
+import app.files.FileHelper
+import kk.gallery.R
 
 class PinActivity : BaseActivity() {
 
@@ -63,34 +68,40 @@ class PinActivity : BaseActivity() {
     private var firstPin= ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        enableEdgeToEdge(true)
+        setSecureMode(true)
         super.onCreate(savedInstanceState)
         binding = ActivityPinBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        setSupportActionBar(binding.l)
+        setSupportActionBar(binding.toolbar)
         supportActionBar?.title = ""
 
         fromPatternLock = intent.hasExtra("fromPatternLock")
+        // With the pattern lock on, the app opens on the pattern screen (the PIN stays reachable from there).
+        if (!fromPatternLock && getPatternLock(this)) {
+            startActivity(Intent(this, PatternActivity::class.java))
+            finish()
+            return
+        }
 
 
-        binding.j.visibility = View.GONE;
-        binding.g.visibility = View.VISIBLE;
+        binding.loginContent.visibility = View.GONE;
+        binding.loadingContent.visibility = View.VISIBLE;
         loginShown = false
 
-        binding.k.attachIndicatorDots(binding.f)
-        binding.k.setPinLockListener(pinListener)
-        binding.k.setTextColor(ContextCompat.getColor(this, 2131100456))
-        binding.f.setIndicatorType(0)
+        binding.pinLockView.attachIndicatorDots(binding.indicatorDots)
+        binding.pinLockView.setPinLockListener(pinListener)
+        binding.pinLockView.setTextColor(ContextCompat.getColor(this, 2131100456))
+        binding.indicatorDots.setIndicatorType(0)
 
-        binding.c.setOnClickListener { onKeypadAction(it) }
-        binding.d.setOnClickListener { onResetClick(it) }
+        binding.btnPinLength.setOnClickListener { onKeypadAction(it) }
+        binding.btnReset.setOnClickListener { onResetClick(it) }
 
         lifecycleScope.launch(Dispatchers.Main) {
             enteredPin = withContext(Dispatchers.IO) {
                 LockedFileDatabase.getLoginInfo(this@PinActivity)
             }
             if (enteredPin.isEmpty()) {
-                if (FileLockRecovery.hasDataConfig(this@PinActivity)) {
+                if (hasDataConfig(this@PinActivity)) {
                     AppLogger.log("Try to check old files")
                     checkOldFiles()
                 }
@@ -117,7 +128,7 @@ class PinActivity : BaseActivity() {
                 overridePendingTransition(2130772014, 2130772015)
                 finish()}
             R.id.menu_disable_pin -> {
-                setPinLockEnabled(false)
+                setPatternLock(false)
                 val msg=getString(2131886452)
                 ToastHelper.show(this, msg)}
         }
@@ -157,14 +168,14 @@ class PinActivity : BaseActivity() {
                         val path = it
                         FileHelper.deleteFolder(
                             this@PinActivity,
-                            "$path/.sybu_gallerylocker"
+                            "$path/.acme_gallerylocker"
                         )
                     }
                     setRecoveryMail(this@PinActivity, "")
                     oldFilesDetected = false
                     enteredPin = ""
                 }
-                binding.d.visibility = View.GONE
+                binding.btnReset.visibility = View.GONE
                 updatePinDisplay()
                 loadingDialog.dismiss()
             }
@@ -174,7 +185,7 @@ class PinActivity : BaseActivity() {
     }
 
     private fun buildRecoveryDialog() {
-        AlertDialogBuilder(this)
+        MaterialAlertDialogBuilder(this)
             .setTitle(getString(2131886295))
             .setMessage("We have detected some old files in your ${getString(2131886114)}. So kindly grant this access to recover it.")
             .setCancelable(false)
@@ -198,7 +209,7 @@ class PinActivity : BaseActivity() {
         checkAllFilesAccess { isGranted ->
             if (isGranted) {
                 lifecycleScope.launch(Dispatchers.Main) {
-                    val pin = FileLockRecovery.readPin(this@PinActivity)
+                    val pin = readPin(this@PinActivity)
                     if (pin.isNotEmpty()) {
                         AppLogger.log("data found resetting old files")
                         oldFilesDetected = true
@@ -215,7 +226,7 @@ class PinActivity : BaseActivity() {
 
     // Keypad action (change digit counts)
     private fun onKeypadAction(v: View) {
-        showPinLengthMenu(this, binding.k, binding.m, v)
+        changeDigitsCount(binding.pinLockView, binding.txtDisplay, v)
     }
 
     // Reset click
@@ -291,8 +302,8 @@ class PinActivity : BaseActivity() {
             if (enteredPin.equals(pin)) {
                 onPinAccepted()
             } else {
-                binding.m.text = getString(2131886491)
-                binding.k.resetPinLockView()
+                binding.txtDisplay.text = getString(2131886491)
+                binding.pinLockView.resetPinLockView()
 
                 wrongAttempts++
 
@@ -313,9 +324,9 @@ class PinActivity : BaseActivity() {
             // Set PIN stage (first time)
             if (firstPin.isEmpty()) {
                 firstPin = pin
-                binding.m.text = getString(2131886419)
-                binding.c.visibility = android.view.View.GONE
-                binding.k.resetPinLockView()
+                binding.txtDisplay.text = getString(2131886419)
+                binding.btnPinLength.visibility = android.view.View.GONE
+                binding.pinLockView.resetPinLockView()
             } else {
                 if (firstPin.equals(pin)) {
 
@@ -335,9 +346,9 @@ class PinActivity : BaseActivity() {
 
 
                     firstPin = ""
-                    binding.m.text =  getString(2131886181)+"("+getPinDigitsCount(this)+" Digits)";
-                    binding.c.visibility = android.view.View.VISIBLE
-                    binding.k.resetPinLockView()
+                    binding.txtDisplay.text =  getString(2131886181)+"("+getPinDigitsCount(this)+" Digits)";
+                    binding.btnPinLength.visibility = android.view.View.VISIBLE
+                    binding.pinLockView.resetPinLockView()
                 }
             }
         }
@@ -345,15 +356,15 @@ class PinActivity : BaseActivity() {
 
     private fun updatePinDisplay() {
         if (enteredPin.isNotEmpty()) {
-            binding.k.setPinLength(enteredPin.length)
-            binding.c.visibility = android.view.View.GONE
-            binding.m.text = getString(2131886208)
+            binding.pinLockView.setPinLength(enteredPin.length)
+            binding.btnPinLength.visibility = android.view.View.GONE
+            binding.txtDisplay.text = getString(2131886208)
             pinEntered = true
             if (fromPatternLock)
-                showLoginUI3()
+                showLoginUI()
         } else {
-            binding.m.text = getString(2131886181)+"("+getPinDigitsCount(this)+" Digits)";
-            binding.c.visibility = android.view.View.VISIBLE
+            binding.txtDisplay.text = getString(2131886181)+"("+getPinDigitsCount(this)+" Digits)";
+            binding.btnPinLength.visibility = android.view.View.VISIBLE
             pinEntered = false
         }
     }
@@ -364,7 +375,7 @@ class PinActivity : BaseActivity() {
 
     override fun clearPinEntry() {
         super.clearPinEntry()
-        binding.k.resetPinLockView()
+        binding.pinLockView.resetPinLockView()
     }
 
     override fun showBiometricPrompt() {
@@ -392,22 +403,22 @@ class PinActivity : BaseActivity() {
         }
     }
 
-    override fun showLoginUI3() {
+    override fun showLoginUI() {
         AppLogger.log("showLoginUI() called")
 
         if (loginShown) return
 
         // Only animate while the loading content is still visible
-        if (binding.g.visibility == android.view.View.VISIBLE) {
+        if (binding.loadingContent.visibility == android.view.View.VISIBLE) {
             loginShown = true
             AppLogger.log("showLoginUI() called 11111111")
 
             // Hide Loading First
-            binding.g.fadeOut(
+            binding.loadingContent.fadeOut(
                 anim = 300
             ) {
                 // Then Show Login
-                binding.j.fadeIn(
+                binding.loginContent.fadeIn(
                     anim = 300
                 ) {
                     loginShown = false
@@ -432,7 +443,7 @@ class PinActivity : BaseActivity() {
                 .format(java.util.Date())
             LockedFileDatabase.insertLoginInfo(this@PinActivity, enteredPin,time)
 
-            FileLockRecovery.runRecovery(this) { stats ->
+            runRecovery { stats ->
 
                 // After recovery is done, continue with the normal login
                 super.onPinAccepted()

@@ -7,19 +7,20 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import app.gallery.folder.BaseActivity
-import app.storage.FileLockRecovery
 import app.storage.LockedFileDatabase
-import app.storage.getPinDigitsCount
-import app.storage.showPinLengthMenu
+import app.storage.PreferencesKt.getPinDigitsCount
+import app.storage.changeDigitsCount
+import app.storage.savePin
 import com.andrognito.pinlockview.PinLockListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.text.DateFormat
 import java.util.Date
-import ui.DialogUtils
+import app.ui.DialogUtils
 import databinding.ActivityPinBinding
-import ads.AdController
+import ads.AdsHelper
+import kk.gallery.R
 
 class PinChangeActivity : BaseActivity() {
     private lateinit var binding: ActivityPinBinding
@@ -76,26 +77,26 @@ class PinChangeActivity : BaseActivity() {
             btnPinLength.visibility = View.GONE
             stage = 1
             btnPinLength.setOnClickListener { v ->
-                showPinLengthMenu(this@PinChangeActivity, pinLockView, txtDisplay, v)
+                changeDigitsCount(pinLockView, txtDisplay, v)
             }
         }
-        premium = AdController.isPremium(this@PinChangeActivity)
+        premium = AdsHelper.showInterstitial(this@PinChangeActivity)
     }
 
     override fun onResume() {
         super.onResume()
-        setAdsEnabled(!premium)
+        setLockOnResume(!premium)
         premium = false
     }
 
     override fun onStart() {
         super.onStart()
-        AdController.loadBanner(binding.adViewContainer, this@PinChangeActivity, true)
+        AdsHelper.loadBanner(binding.adViewContainer, this@PinChangeActivity, true)
     }
 
     override fun onStop() {
         super.onStop()
-        AdController.removeBanner(binding.adViewContainer)
+        AdsHelper.releaseBanner(binding.adViewContainer)
     }
 
     private fun onPinEntered(pin: String) {
@@ -123,7 +124,7 @@ class PinChangeActivity : BaseActivity() {
                                 .format(Date())
                             LockedFileDatabase.insertLoginInfo(this@PinChangeActivity, pin, date)
                             //save recovery info
-                            FileLockRecovery.savePin(this@PinChangeActivity)
+                            savePin(this@PinChangeActivity)
                         }
                         // Runs back on the main thread only after all three storage steps have
                         // returned.

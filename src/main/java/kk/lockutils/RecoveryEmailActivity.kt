@@ -5,15 +5,16 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.lifecycle.lifecycleScope
 import app.gallery.folder.BaseActivity
-import app.storage.FileLockRecovery
-import app.storage.getRecoveryMail
-import app.storage.setRecoveryMail
+import app.storage.PreferencesKt.getRecoveryMail
+import app.storage.PreferencesKt.setRecoveryMail
+import app.storage.savePin
 import kk.gallery.LockedGalleryActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import validation.StringUtils
-import ui.DialogUtils
+import utils.StringUtils
+import app.ui.DialogUtils
 import databinding.RecoveryEmailBinding
+import kk.gallery.R
 
 class RecoveryEmailActivity : BaseActivity() {
     private lateinit var binding: RecoveryEmailBinding
@@ -59,8 +60,8 @@ class RecoveryEmailActivity : BaseActivity() {
                 // before returning. Otherwise setup continues to LockedGalleryActivity.
                 if (comingFrom) {
                     lifecycleScope.launch(Dispatchers.Main) {
-                        FileLockRecovery.savePin(this@RecoveryEmailActivity)
-                        goBack()
+                        savePin(this@RecoveryEmailActivity)
+                        handleBackPressed()
                     }
                 } else {
                     DialogUtils.openActivity(this, LockedGalleryActivity::class.java)
@@ -76,11 +77,11 @@ class RecoveryEmailActivity : BaseActivity() {
     override fun onStart() {
         super.onStart()
         // Ads are shown only when opened with the extra.
-        setAdsEnabled(comingFrom)
+        setLockOnResume(comingFrom)
     }
 
-    override fun goBack() {
+    override fun handleBackPressed() {
         // Without the extra, back does nothing, so a valid address must be saved to move on.
-        if (comingFrom) super.goBack()
+        if (comingFrom) super.handleBackPressed()
     }
 }

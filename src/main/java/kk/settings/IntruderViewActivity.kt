@@ -7,15 +7,16 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.gallery.folder.BaseActivity
-import common.getNewIntruderCount
-import common.loadFullImage
-import common.loadThumbnail
-import common.setNewIntruderCount
-import logging.AppLogger
-import storage.StorageHelper
-import databinding.FileGroup
-import databinding.LockedFileBean
-import ads.AdHelper
+import app.storage.PreferencesKt.getNewIntruderCount
+import app.storage.loadImageWithCallback
+import app.storage.loadCenterCropImage
+import app.storage.PreferencesKt.setNewIntruderCount
+import utils.AppLogger
+import app.files.FileStorage
+import databinding.ItemIntruderBinding
+import databinding.ActivityIntruderViewBinding
+import ads.AdsHelper
+import kk.gallery.R
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -30,7 +31,7 @@ import kotlinx.coroutines.withContext
  */
 class IntruderViewActivity : BaseActivity() {
 
-    private lateinit var binding: LockedFileBean
+    private lateinit var binding: ActivityIntruderViewBinding
     private val items: MutableList<IntruderItems> = ArrayList()
     private var adapter: IntruderAdapter? = null
     private var showingFullImage = false
@@ -44,7 +45,7 @@ class IntruderViewActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = LockedFileBean.inflate(layoutInflater)
+        binding = ActivityIntruderViewBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         setSupportActionBar(binding.toolbar)
@@ -63,7 +64,7 @@ class IntruderViewActivity : BaseActivity() {
             binding.countBanner.visibility = View.GONE
             // Only checked when there are no new intruders. It decides whether the first onResume
             // skips its ad.
-            skipAdOnResume = AdHelper.isAdSkipped(this)
+            skipAdOnResume = AdsHelper.showInterstitial(this)
         }
 
         /**
@@ -79,7 +80,7 @@ class IntruderViewActivity : BaseActivity() {
             withContext(Dispatchers.IO) {
                 // The list is rebuilt from disk on every load, including after each delete.
                 items.clear()
-                val location = StorageHelper.getStoragePath(this@IntruderViewActivity) +
+                val location = FileStorage.getRootPath(this@IntruderViewActivity) +
                         "//.acme_gallerylocker/intruder"
                 val file = File(location)
                 // Null when the folder is missing or unreadable. The list then stays empty and the
@@ -127,7 +128,7 @@ class IntruderViewActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        showAdOnResume(!skipAdOnResume)
+        setLockOnResume(!skipAdOnResume)
         // Only the first resume can skip the ad. Later resumes always request one.
         skipAdOnResume = false
     }
@@ -135,12 +136,12 @@ class IntruderViewActivity : BaseActivity() {
     override fun onStart() {
         super.onStart()
         // Paired with releaseBanner in onStop, so each start loads a fresh banner.
-        AdHelper.loadBanner(binding.adViewContainer, this, true)
+        AdsHelper.loadBanner(binding.adViewContainer, this, true)
     }
 
     override fun onStop() {
         super.onStop()
-        AdHelper.releaseBanner(binding.adViewContainer)
+        AdsHelper.releaseBanner(binding.adViewContainer)
     }
 
     override fun handleBackPressed() {
@@ -155,7 +156,7 @@ class IntruderViewActivity : BaseActivity() {
     private inner class IntruderAdapter : RecyclerView.Adapter<IntruderAdapter.ViewHolder>() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-            val binding = FileGroup.inflate(layoutInflater, parent, false)
+            val binding = ItemIntruderBinding.inflate(layoutInflater, parent, false)
             return ViewHolder(binding)
         }
 
@@ -167,8 +168,8 @@ class IntruderViewActivity : BaseActivity() {
             bindItem(holder, position)
         }
 
-        internal class ViewHolder(binding: FileGroup) : RecyclerView.ViewHolder(binding.root) {
-            internal val binding: FileGroup
+        internal inner class ViewHolder(binding: ItemIntruderBinding) : RecyclerView.ViewHolder(binding.root) {
+            internal val binding: ItemIntruderBinding
 
             init {
                 this.binding = binding
@@ -178,8 +179,7 @@ class IntruderViewActivity : BaseActivity() {
         fun bindItem(holder: ViewHolder, position: Int) {
             val item = items[position]
 
-            loadThumbnail(
-                this@IntruderViewActivity,
+            this@IntruderViewActivity.loadCenterCropImage(
                 item.imagepath,
                 holder.binding.imageView
             )
@@ -214,8 +214,7 @@ class IntruderViewActivity : BaseActivity() {
             intruderViewActivity.binding.fullImage1.visibility = View.VISIBLE
             val imageView = intruderViewActivity.binding.fullImage1
 
-            loadFullImage(
-                intruderViewActivity,
+            intruderViewActivity.loadImageWithCallback(
                 item.imagepath,
                 imageView
             )

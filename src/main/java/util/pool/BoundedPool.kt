@@ -1,6 +1,8 @@
 package util.pool
 
-open class BoundedPool<T> : Pool<T> {
+import androidx.core.util.Pools.Pool
+
+open class BoundedPool<T : Any> : Pool<T> {
 
     constructor(maxSize: Int) {
         require(maxSize > 0) { "The max pool size must be > 0" }

@@ -15,20 +15,20 @@ import androidx.recyclerview.widget.RecyclerView
 import app.storage.FolderState
 import app.storage.GridSpacingDecoration
 import app.storage.LockedFileDatabase
-import app.storage.MediaFileItem
+import app.files.FileHelper
+import app.storage.LockedFileBean
+import app.storage.PreferencesKt.getSortOrder
+import app.storage.PreferencesKt.getTrashEnabled
+import app.storage.ProgressDialogFragment
 import app.storage.clearImage
-import app.storage.getScreenOrientation
-import app.storage.getSortOrder
-import app.storage.getTrashEnabled
+import app.storage.getGridColumnCount
 import app.storage.loadCenterCropImage
 import app.storage.loadImageNoDiskCache
-import builders.AlertDialogBuilder
+import app.ui.DialogUtils
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import databinding.DialogNameInputBinding
 import databinding.FragmentFolderBinding
 import databinding.ItemFolderBinding
-import dialogs.ProgressDialogFragment
-import files.FileHelper
-import helpers.DialogUtils
 import kk.gallery.LockedGalleryActivity
 import kk.gallery.LockedGridViewActivity
 import kk.gallery.R
@@ -39,6 +39,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import utils.DimensionUtils
 import utils.StringUtils
+import utils.isGifFile
 import java.io.File
 
 /**
@@ -81,7 +82,7 @@ class FolderFragment : Fragment() {
             holder.binding.nameText.text = folder.name
             holder.binding.countText.text = folder.items.size.toString()
 
-            clearImage(mainActivity, holder.binding.imageview1)
+            mainActivity.clearImage(holder.binding.imageview1)
 
             // clearImage runs first so a recycled holder does not show the previous folder's
             // thumbnail while the root path is resolved.
@@ -96,16 +97,16 @@ class FolderFragment : Fragment() {
                     val item = folder.items.first()
 
                     // Locked files are stored under their fileId, not their file name.
-                    val path = mainActivity.findLockerRootSuspend(item.fileId) + "/.vendor_gallerylocker/" + item.fileId
+                    val path = mainActivity.findLockerRootSuspend(item.fileId) + "/.acme_gallerylocker/" + item.fileId
 
                     // The file name decides whether the thumbnail loader may use its disk cache.
-                    if (StringUtils.shouldSkipDiskCache(item.fileName)) {
+                    if (isGifFile(item.fileName)) {
 
-                        loadImageNoDiskCache(mainActivity, path, holder.binding.imageview1, item.fileId)
+                        mainActivity.loadImageNoDiskCache(path, holder.binding.imageview1, item.fileId)
 
                     } else {
 
-                        loadCenterCropImage(mainActivity, path, holder.binding.imageview1, item.fileId)
+                        mainActivity.loadCenterCropImage(path, holder.binding.imageview1, item.fileId)
 
                     }
                 }
@@ -147,7 +148,7 @@ class FolderFragment : Fragment() {
 
         binding = FragmentFolderBinding.inflate(layoutInflater, container, false)
 
-        binding.recyclerView.layoutManager = GridLayoutManager(mainActivity, getScreenOrientation(mainActivity, true))
+        binding.recyclerView.layoutManager = GridLayoutManager(mainActivity, mainActivity.getGridColumnCount(true))
         binding.recyclerView.addItemDecoration(GridSpacingDecoration(DimensionUtils.dpToPx(10, mainActivity)))
 
         val recyclerViewParams = binding.recyclerView.layoutParams as ViewGroup.MarginLayoutParams
@@ -187,9 +188,9 @@ class FolderFragment : Fragment() {
                 // This names list backs the duplicate checks in create and rename and the
                 // "all_folders" extra, so those see the result of the last finished refresh.
                 folders.clear()
-                folders.addAll(folderBeans.first)
+                @Suppress("UNCHECKED_CAST") folders.addAll(folderBeans.first as ArrayList<String>)
 
-                val filesList = folderBeans.second // ArrayList<FolderState>
+                @Suppress("UNCHECKED_CAST") val filesList = folderBeans.second as ArrayList<FolderState>
 
                 when (getSortOrder(mainActivity)) {
                     // name, ascending
@@ -244,8 +245,8 @@ class FolderFragment : Fragment() {
     private fun openFolder(folder: FolderState) {
 
         // The lock is turned off before the child activity starts; its result code goes to
-        // handleChildResult.
-        mainActivity.setLockEnabled(false)
+        // handleResultCode.
+        mainActivity.setLockOnResume(false)
 
         val i = Intent(mainActivity, LockedGridViewActivity::class.java)
         i.putExtra("is_image", isImage)
@@ -253,7 +254,7 @@ class FolderFragment : Fragment() {
         i.putStringArrayListExtra("all_folders", folders)
 
         mainActivity.launchForResult(i) {
-            mainActivity.handleChildResult(it.resultCode)
+            mainActivity.handleResultCode(it.resultCode)
         }
     }
 
@@ -261,7 +262,7 @@ class FolderFragment : Fragment() {
 
         val dialogBinding = DialogNameInputBinding.inflate(layoutInflater)
 
-        val builder = AlertDialogBuilder(mainActivity).setTitle(getString(R.string.create_folder))
+        val builder = MaterialAlertDialogBuilder(mainActivity).setTitle(getString(R.string.create_folder))
             .setView(dialogBinding.root)
 
         builder.setPositiveButton(getString(R.string.create)) { _, _ ->
@@ -286,7 +287,7 @@ class FolderFragment : Fragment() {
                         // item whose fileId is the current time in milliseconds.
                         val fileId = System.currentTimeMillis().toString()
 
-                        LockedFileDatabase.insertLockedFile(mainActivity, MediaFileItem(fileId = fileId, folderName = fileFolder, isImage = isImage))
+                        LockedFileDatabase.insertLockedFile(mainActivity, LockedFileBean(fileId = fileId, folderName = fileFolder, isImage = isImage))
                     }
 
                     refreshFolders()
@@ -342,7 +343,7 @@ class FolderFragment : Fragment() {
                     dialogBinding.editText.setText(folder.name)
                     dialogBinding.editText.setSelection(folder.name.length)
 
-                    val dialog = AlertDialogBuilder(mainActivity).setTitle(getString(R.string.rename_folder))
+                    val dialog = MaterialAlertDialogBuilder(mainActivity).setTitle(getString(R.string.rename_folder))
                         .setView(dialogBinding.root)
                         .setPositiveButton(getString(R.string.ok)) { _, _ ->
 
@@ -363,7 +364,7 @@ class FolderFragment : Fragment() {
                                     withContext(Dispatchers.IO) {
                                         // The new name is passed as typed, while the old name goes
                                         // through encodeFolderName to match stored records.
-                                        LockedFileDatabase.renameLockedFolder(mainActivity, fileFolder, StringUtils.encodeFolderName(folder.name), if (isImage) "image" else "video")
+                                        LockedFileDatabase.renameLockedFolder(mainActivity, fileFolder, StringUtils.encodeName(folder.name), if (isImage) "image" else "video")
                                     }
 
                                     refreshFolders()
@@ -406,7 +407,7 @@ class FolderFragment : Fragment() {
      * Removes the folder's records, then either moves each file to trash or deletes it, depending
      * on the trash setting.
      */
-    private fun moveFilesToFolder(files: java.util.ArrayList<MediaFileItem>, folderName: String) {
+    private fun moveFilesToFolder(files: java.util.ArrayList<LockedFileBean>, folderName: String) {
 
         lifecycleScope.launch(Dispatchers.Main) {
 
@@ -418,7 +419,7 @@ class FolderFragment : Fragment() {
                 // All records of the folder are deleted before any file is handled; with trash
                 // enabled each item is then re-inserted as a trash record, otherwise its locked
                 // file is deleted from disk.
-                LockedFileDatabase.deleteLockedFilesByFolder(mainActivity, StringUtils.encodeFolderName(folderName), if (isImage) "image" else "video")
+                LockedFileDatabase.deleteLockedFilesByFolder(mainActivity, StringUtils.encodeName(folderName), if (isImage) "image" else "video")
 
                 files.forEachIndexed { i, mediaFileBean ->
                     withContext(Dispatchers.Main) {
@@ -435,7 +436,7 @@ class FolderFragment : Fragment() {
 
                         val rootPath = mainActivity.findLockerRoot(mediaFileBean.fileId)
 
-                        FileHelper.deleteFile(mainActivity, rootPath + "/.vendor_gallerylocker/" + mediaFileBean.fileId)
+                        FileHelper.deleteFile(mainActivity, rootPath + "/.acme_gallerylocker/" + mediaFileBean.fileId)
                     }
 
                 }
@@ -449,7 +450,7 @@ class FolderFragment : Fragment() {
         }
     }
 
-    private fun unlockFolders(files: java.util.ArrayList<MediaFileItem>) {
+    private fun unlockFolders(files: java.util.ArrayList<LockedFileBean>) {
 
         // MainScope is not tied to this fragment's lifecycle, so cancelling lifecycleScope does
         // not cancel the unlock.
@@ -483,7 +484,7 @@ class FolderFragment : Fragment() {
 
                         val outFile = unlockFolder.absolutePath + "/" + mediaFileBean.fileName
 
-                        val lockFile = rootPath + "/.vendor_gallerylocker/" + mediaFileBean.fileId
+                        val lockFile = rootPath + "/.acme_gallerylocker/" + mediaFileBean.fileId
 
                         val result = FileHelper.moveFile(mainActivity, lockFile, outFile)
 

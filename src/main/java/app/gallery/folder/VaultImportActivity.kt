@@ -5,14 +5,14 @@ import android.content.pm.PackageManager
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
-import app.storage.MediaFileItem
+import app.files.FileStorage
+import app.storage.LockedFileBean
+import app.ui.DialogUtils
 import java.util.ArrayList
+import kk.gallery.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import storage.FileStorage
-import storage.StorageAccess
-import ui.DialogUtils
-import util.StringUtils
+import utils.StringUtils
 
 abstract class VaultImportActivity : BaseActivity() {
 
@@ -34,9 +34,9 @@ abstract class VaultImportActivity : BaseActivity() {
         if (result.resultCode == Activity.RESULT_OK){
             val uri = result.data?.data
             if (uri != null) {
-                val isUriHavePermission = StorageAccess.hasUriPermission(this, uri)
+                val isUriHavePermission = FileStorage.hasUriPermission(this, uri)
                 if (isUriHavePermission) {
-                    StorageAccess.takeUriPermission(this, uri)
+                    FileStorage.takeUriPermission(this, uri)
                     documentGrantCallback?.invoke()
                 } else {
                     DialogUtils.showConfirmDialog(
@@ -103,12 +103,12 @@ abstract class VaultImportActivity : BaseActivity() {
         }
     }
 
-    suspend fun moveItemsToVault(data : ArrayList<MediaFileItem>, callback: () -> Unit){
+    suspend fun moveItemsToVault(data : ArrayList<LockedFileBean>, callback: () -> Unit){
         withContext(Dispatchers.IO) {
             // Set before the early returns so a later grant in handlePickerResult can run it.
             documentGrantCallback = callback
             val isMainStorageMode = DialogUtils.isMainStorageMode(this@VaultImportActivity)
-            if (!isMainStorageMode || !StorageAccess.isReady(this@VaultImportActivity) || StorageAccess.isBlocked(this@VaultImportActivity)) {
+            if (!isMainStorageMode || !FileStorage.isReady(this@VaultImportActivity) || FileStorage.isBlocked(this@VaultImportActivity)) {
                 withContext(Dispatchers.Main) {
                     callback.invoke()
                 }
@@ -116,7 +116,7 @@ abstract class VaultImportActivity : BaseActivity() {
             }
             // An empty list never matches, so the callback runs right away.
             val hasProtectedFiles = data.any {
-                it.filePath.contains(StorageAccess.defaultRoot(this@VaultImportActivity))
+                it.filePath.contains(FileStorage.defaultRoot(this@VaultImportActivity))
             }
             if (!hasProtectedFiles){
                 withContext(Dispatchers.Main) {
@@ -137,7 +137,7 @@ abstract class VaultImportActivity : BaseActivity() {
         withContext(Dispatchers.IO) {
             documentGrantCallback = callback
             val isMainStorageMode = DialogUtils.isMainStorageMode(this@VaultImportActivity)
-            if (!isMainStorageMode || path.isEmpty() || !StorageAccess.isReady(this@VaultImportActivity) || StorageAccess.isBlocked(this@VaultImportActivity)) {
+            if (!isMainStorageMode || path.isEmpty() || !FileStorage.isReady(this@VaultImportActivity) || FileStorage.isBlocked(this@VaultImportActivity)) {
                 withContext(Dispatchers.Main) {
                     callback.invoke()
                 }
@@ -145,7 +145,7 @@ abstract class VaultImportActivity : BaseActivity() {
             }
             // This checks the root that findLockerRoot returns, not the path. When no locker copy
             // exists, that is the default-root fallback.
-            val hasProtectedFiles = findLockerRoot(path).contains(StorageAccess.defaultRoot(this@VaultImportActivity))
+            val hasProtectedFiles = findLockerRoot(path).contains(FileStorage.defaultRoot(this@VaultImportActivity))
             if (!hasProtectedFiles){
                 withContext(Dispatchers.Main) {
                     callback.invoke()

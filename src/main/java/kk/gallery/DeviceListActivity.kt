@@ -15,33 +15,32 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.sybu.gallerylocker.R
+import ads.AdsHelper
 
-import g4.StorageUtils
+import app.files.FileStorage
 
-import h4.IntentUtils
+import app.ui.DialogUtils
 
-import i4.AdHelper
+import app.gallery.folder.BaseActivity
 
-import j4.BaseGalleryActivity
+import app.storage.getGridColumnCount
+import app.storage.loadCenterCropImage
+import app.storage.GridSpacingDecoration
+import app.storage.SelectedFiles
+import app.storage.FolderState
+import app.storage.LockedFileBean
 
-import k4.GalleryUtils
-import k4.GridSpacingDecoration
-import k4.MediaCache
-import k4.MediaFolder
-import k4.MediaItem
-
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.v0_2
 import kotlinx.coroutines.withContext
 
-class DeviceGalleryActivity : BaseGalleryActivity() {
+class DeviceListActivity : BaseActivity() {
 
     private lateinit var recyclerView: RecyclerView
     private lateinit var loadingView: ProgressBar
     private lateinit var adapter: FolderAdapter
 
-    private val folders = ArrayList<MediaFolder>()
+    private val folders = ArrayList<FolderState>()
     private var outputFolder: String = ""
     private var isImage: Boolean = false
     private var needsReload = false
@@ -50,43 +49,42 @@ class DeviceGalleryActivity : BaseGalleryActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.device_gallery_activity)
         setSupportActionBar(findViewById(R.id.my_awesome_toolbar))
-        setupToolbar(supportActionBar)
+        setupActionBar(supportActionBar)
 
-        recyclerView = findViewById(R.id.recyclerView)
-        loadingView = findViewById(R.id.loadingView)
+        recyclerView = findViewById<RecyclerView>(R.id.recyclerView)!!
+        loadingView = findViewById<ProgressBar>(R.id.loadingView)!!
 
         // A missing extra yields an empty output folder, and a missing is_image defaults to
         // images.
         outputFolder = intent.getStringExtra("folder_name").orEmpty()
         isImage = intent.getBooleanExtra("is_image", true)
-        supportActionBar?.x(
-            getString(if (isImage) R.string.phone_sdcard_images else R.string.phone_sdcard_videos),
-        )
+        supportActionBar?.title =
+            getString(if (isImage) R.string.phone_sdcard_images else R.string.phone_sdcard_videos)
 
         recyclerView.addItemDecoration(GridSpacingDecoration(5))
-        recyclerView.setLayoutManager(GridLayoutManager(this, GalleryUtils.getSpanCount(this, true)))
+        recyclerView.setLayoutManager(GridLayoutManager(this, getGridColumnCount(true)))
         adapter = FolderAdapter()
         recyclerView.setAdapter(adapter)
         loadFolders()
 
         // The result is only consumed by the first onResume after creation.
-        needsReload = AdHelper.showAd(this, false, true)
+        needsReload = AdsHelper.showInterstitial(this)
     }
 
     override fun onResume() {
         super.onResume()
         // Ads are turned off only on the resume that directly follows a showAd call returning
         // true. The flag is then cleared, so every later resume turns them back on.
-        setAdEnabled(!needsReload)
+        setLockOnResume(!needsReload)
         needsReload = false
     }
 
     private fun loadFolders() {
-        lifecycleScope.launch(v0_2.c()) {
+        lifecycleScope.launch(Dispatchers.Main) {
             // The loading view is shown and hidden in the launching context. Only the query and
             // grouping run inside withContext.
             loadingView.setVisibility(View.VISIBLE)
-            withContext(v0_2.b()) {
+            withContext(Dispatchers.IO) {
                 // Insertion order keeps each bucket at the position of its first (newest) item.
                 // Folders therefore appear by most recent modification, for example buckets seen
                 // as 7, 3, 7, 9 give folders 7, 3, 9.
@@ -97,25 +95,25 @@ class DeviceGalleryActivity : BaseGalleryActivity() {
                 // list rather than appending to it.
                 folders.clear()
                 for (folderHash in folderHashes) {
-                    val mediaFolder = MediaFolder()
+                    val mediaFolder = FolderState()
                     mediaFolder.items = ArrayList()
                     folders.add(mediaFolder)
                 }
 
-                val storage = StorageUtils.getStoragePath(this@DeviceGalleryActivity)
+                val storage = FileStorage.getRootPath(this@DeviceListActivity)
                 for (item in items) {
                     // indexOf on the LinkedHashSet follows insertion order, which matches the
                     // order folders were added above, so idx always points at this item's folder.
                     // The lookup is linear in the number of folders.
-                    val idx = folderHashes.indexOf(item.bucketId)
+                    val idx = folderHashes.indexOf(item.position)
                     val folder = folders[idx]
                     folder.items.add(item)
                     // Overwritten for every item, so the folder shows the bucket name of its last
                     // (oldest) item.
-                    folders[idx].name = item.bucketName
+                    folders[idx].name = item.folderName
                     // a folder is marked once, by whether its first item lies under the storage path
-                    if (folders[idx].selected == null && storage.isNotEmpty()) {
-                        folders[idx].selected = item.path.startsWith(storage)
+                    if (folders[idx].flagged == null && storage.isNotEmpty()) {
+                        folders[idx].flagged = item.filePath.startsWith(storage)
                     }
                 }
             }
@@ -126,16 +124,16 @@ class DeviceGalleryActivity : BaseGalleryActivity() {
         }
     }
 
-    private fun openFolder(item: MediaFolder) {
-        setAdEnabled(false)
-        val launch = IntentUtils.createIntent(this, DeviceGridViewActivity::class.java)
+    private fun openFolder(item: FolderState) {
+        setLockOnResume(false)
+        val launch = DialogUtils.newIntent(this, DeviceGridViewActivity::class.java)
         // The item list is handed over through MediaCache, not intent extras, and must be stored
         // before the grid activity starts reading it.
-        MediaCache.store(item.items)
+        SelectedFiles.setFileList(item.items)
         launch.putExtra("folder_name", item.name)
         launch.putExtra("output_Folder", outputFolder)
         launch.putExtra("is_image", isImage)
-        startForResult(launch) {
+        launchForResult(launch) {
             // 1111 from the grid screen closes this picker as well. Any other code is passed to
             // handleResultCode.
             if (it.resultCode == 1111) {
@@ -146,11 +144,11 @@ class DeviceGalleryActivity : BaseGalleryActivity() {
         }
     }
 
-    private fun queryImages(folderHashes: MutableSet<Int>): ArrayList<MediaItem> {
+    private fun queryImages(folderHashes: MutableSet<Int>): ArrayList<LockedFileBean> {
         // Only this branch requests RELATIVE_PATH. Items built in the other branch keep whatever
-        // relativePath MediaItem starts with.
-        if (IntentUtils.hasStoragePermission(this)) {
-            val itemList = ArrayList<MediaItem>()
+        // relativePath LockedFileBean starts with.
+        if (DialogUtils.isAndroidQOrLater(this)) {
+            val itemList = ArrayList<LockedFileBean>()
             val projection = arrayOf(
                 MediaStore.Images.Media._ID,
                 MediaStore.MediaColumns.DATA,
@@ -173,30 +171,30 @@ class DeviceGalleryActivity : BaseGalleryActivity() {
                 val relativePath = it.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)
 
                 while (it.moveToNext()) {
-                    val item = MediaItem()
+                    val item = LockedFileBean()
                     val id = it.getLong(idColumn)
                     val contentUri = ContentUris.withAppendedId(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         id,
                     )
-                    item.uri = contentUri.toString()
+                    item.uriString = contentUri.toString()
                     // Null columns become empty strings, so later startsWith and display code
                     // never see null.
-                    item.path = it.getString(columnDATA) ?: ""
-                    item.displayName = it.getString(displayName) ?: ""
+                    item.filePath = it.getString(columnDATA) ?: ""
+                    item.fileName = it.getString(displayName) ?: ""
                     // bucketId is the folder key. Items with equal ids are grouped into one
                     // folder, whatever their bucket names are.
-                    item.bucketId = it.getInt(bucketId)
-                    item.bucketName = it.getString(bucketName) ?: ""
+                    item.position = it.getInt(bucketId)
+                    item.folderName = it.getString(bucketName) ?: ""
                     item.relativePath = it.getString(relativePath) ?: ""
                     itemList.add(item)
-                    folderHashes.add(item.bucketId)
+                    folderHashes.add(item.position)
                 }
                 it.close()
             }
             return itemList
         } else {
-            val itemList = ArrayList<MediaItem>()
+            val itemList = ArrayList<LockedFileBean>()
             val projection = arrayOf(
                 MediaStore.Images.Media._ID,
                 MediaStore.MediaColumns.DATA,
@@ -213,19 +211,19 @@ class DeviceGalleryActivity : BaseGalleryActivity() {
                 val bucketId = it.getColumnIndexOrThrow(MediaStore.MediaColumns.BUCKET_ID)
 
                 while (it.moveToNext()) {
-                    val item = MediaItem()
+                    val item = LockedFileBean()
                     val id = it.getLong(idColumn)
                     val contentUri = ContentUris.withAppendedId(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         id,
                     )
-                    item.uri = contentUri.toString()
-                    item.path = it.getString(columnDATA) ?: ""
-                    item.displayName = it.getString(displayName) ?: ""
-                    item.bucketId = it.getInt(bucketId)
-                    item.bucketName = it.getString(bucketName) ?: ""
+                    item.uriString = contentUri.toString()
+                    item.filePath = it.getString(columnDATA) ?: ""
+                    item.fileName = it.getString(displayName) ?: ""
+                    item.position = it.getInt(bucketId)
+                    item.folderName = it.getString(bucketName) ?: ""
                     itemList.add(item)
-                    folderHashes.add(item.bucketId)
+                    folderHashes.add(item.position)
                 }
                 it.close()
             }
@@ -233,11 +231,11 @@ class DeviceGalleryActivity : BaseGalleryActivity() {
         }
     }
 
-    private fun queryVideos(folderHashes: MutableSet<Int>): ArrayList<MediaItem> {
+    private fun queryVideos(folderHashes: MutableSet<Int>): ArrayList<LockedFileBean> {
         // Same layout as queryImages, against the video table. RELATIVE_PATH is read only when
-        // permission is granted.
-        if (IntentUtils.hasStoragePermission(this)) {
-            val videos = ArrayList<MediaItem>()
+        // the newer storage model has it (Android Q and later).
+        if (DialogUtils.isAndroidQOrLater(this)) {
+            val videos = ArrayList<LockedFileBean>()
             val projection = arrayOf(
                 MediaStore.Video.Media._ID,
                 MediaStore.MediaColumns.DATA,
@@ -255,26 +253,26 @@ class DeviceGalleryActivity : BaseGalleryActivity() {
                 val bucketId = it.getColumnIndexOrThrow(MediaStore.MediaColumns.BUCKET_ID)
                 val relativePath = it.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)
                 while (it.moveToNext()) {
-                    val item = MediaItem()
+                    val item = LockedFileBean()
                     val id = it.getLong(idColumn)
                     val contentUri = ContentUris.withAppendedId(
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         id,
                     )
-                    item.uri = contentUri.toString()
-                    item.path = it.getString(columnDATA) ?: ""
-                    item.displayName = it.getString(displayName) ?: ""
-                    item.bucketId = it.getInt(bucketId)
-                    item.bucketName = it.getString(bucketName) ?: ""
+                    item.uriString = contentUri.toString()
+                    item.filePath = it.getString(columnDATA) ?: ""
+                    item.fileName = it.getString(displayName) ?: ""
+                    item.position = it.getInt(bucketId)
+                    item.folderName = it.getString(bucketName) ?: ""
                     item.relativePath = it.getString(relativePath) ?: ""
                     videos.add(item)
-                    folderHashes.add(item.bucketId)
+                    folderHashes.add(item.position)
                 }
                 it.close()
             }
             return videos
         } else {
-            val videos = ArrayList<MediaItem>()
+            val videos = ArrayList<LockedFileBean>()
             val projection = arrayOf(
                 MediaStore.Video.Media._ID,
                 MediaStore.MediaColumns.DATA,
@@ -290,19 +288,19 @@ class DeviceGalleryActivity : BaseGalleryActivity() {
                 val bucketName = it.getColumnIndexOrThrow(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME)
                 val bucketId = it.getColumnIndexOrThrow(MediaStore.MediaColumns.BUCKET_ID)
                 while (it.moveToNext()) {
-                    val item = MediaItem()
+                    val item = LockedFileBean()
                     val id = it.getLong(idColumn)
                     val contentUri = ContentUris.withAppendedId(
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         id,
                     )
-                    item.uri = contentUri.toString()
-                    item.path = it.getString(columnDATA) ?: ""
-                    item.displayName = it.getString(displayName) ?: ""
-                    item.bucketId = it.getInt(bucketId)
-                    item.bucketName = it.getString(bucketName) ?: ""
+                    item.uriString = contentUri.toString()
+                    item.filePath = it.getString(columnDATA) ?: ""
+                    item.fileName = it.getString(displayName) ?: ""
+                    item.position = it.getInt(bucketId)
+                    item.folderName = it.getString(bucketName) ?: ""
                     videos.add(item)
-                    folderHashes.add(item.bucketId)
+                    folderHashes.add(item.position)
                 }
                 it.close()
             }
@@ -313,11 +311,11 @@ class DeviceGalleryActivity : BaseGalleryActivity() {
     private class FolderViewHolder internal constructor(convertView: View) :
         RecyclerView.ViewHolder(convertView) {
         private val overallLayout: RelativeLayout =
-            itemView.findViewById(R.id.overall_relative_parent)
+            itemView.findViewById<RelativeLayout>(R.id.overall_relative_parent)!!
         internal val thumbnailView: ImageView =
-            itemView.findViewById(R.id.imageview1)
-        internal val titleView: TextView = itemView.findViewById(R.id.folderNameDisplay)
-        internal val moreButton: ImageView = itemView.findViewById(R.id.albumMoreBut)
+            itemView.findViewById<ImageView>(R.id.imageview1)!!
+        internal val titleView: TextView = itemView.findViewById<TextView>(R.id.folderNameDisplay)!!
+        internal val moreButton: ImageView = itemView.findViewById<ImageView>(R.id.albumMoreBut)!!
 
         init {
             // The icon is set once per holder. onBindViewHolder only toggles its visibility.
@@ -340,8 +338,8 @@ class DeviceGalleryActivity : BaseGalleryActivity() {
             // Title reads as name plus item count, for example "Camera (12)".
             holder.titleView.setText(item.name + " (" + item.items.size + ")")
             if (item.items.isNotEmpty()) {
-                val uri = Uri.parse(item.items[0].uri)
-                GalleryUtils.loadThumbnail(this@DeviceGalleryActivity, uri, holder.thumbnailView)
+                val uri = Uri.parse(item.items[0].uriString)
+                this@DeviceListActivity.loadCenterCropImage(uri.toString(), holder.thumbnailView)
             } else {
                 // Empty folders fall back to the placeholder, because the thumbnail comes from
                 // items[0].
@@ -349,7 +347,7 @@ class DeviceGalleryActivity : BaseGalleryActivity() {
             }
             // null (no storage path) and false both hide the icon. INVISIBLE keeps its space so
             // titles stay aligned.
-            holder.moreButton.setVisibility(if (item.selected == true) View.VISIBLE else View.INVISIBLE)
+            holder.moreButton.setVisibility(if (item.flagged == true) View.VISIBLE else View.INVISIBLE)
             // Only the thumbnail opens the folder, not the whole row.
             holder.thumbnailView
                 .setOnClickListener { openFolder(item) }

@@ -1,0 +1,68 @@
+package app.storage
+
+import android.app.Dialog
+import android.os.Bundle
+import android.view.Gravity
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+
+/** A dialog that can't be cancelled: a spinner, a title and a message that callers update as work goes on. */
+class ProgressDialogFragment(private var title: String = "", private var message: String = "") : DialogFragment() {
+    private var host: FragmentActivity? = null
+    private var messageView: TextView? = null
+
+    /** Shown later on [activity] with show(). */
+    constructor(activity: FragmentActivity) : this() {
+        host = activity
+    }
+
+    init {
+        isCancelable = false
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val context = requireContext()
+        val pad = (24 * resources.displayMetrics.density).toInt()
+        val text = TextView(context).apply {
+            text = message
+            setPadding(pad, 0, 0, 0)
+        }
+        messageView = text
+        val layout = LinearLayout(context).apply {
+            gravity = Gravity.CENTER_VERTICAL
+            setPadding(pad, pad, pad, pad)
+            addView(ProgressBar(context))
+            addView(text)
+        }
+        val builder = MaterialAlertDialogBuilder(context).setView(layout)
+        if (title.isNotEmpty()) builder.setTitle(title)
+        return builder.create()
+    }
+
+    override fun onDestroyView() {
+        messageView = null
+        super.onDestroyView()
+    }
+
+    fun setMessage(text: String) {
+        message = text
+        messageView?.text = text
+    }
+
+    fun show() = show(host!!.supportFragmentManager, "")
+
+    /** The work may end while the app is in the background (lock screen on top), so no state check. */
+    override fun dismiss() = dismissAllowingStateLoss()
+
+    fun dismissWithCallback(callback: () -> Unit) {
+        dismiss()
+        callback()
+    }
+
+    /** The work is done: closes the dialog, then hands over to [listener]. */
+    fun setResultListener(listener: () -> Unit) = dismissWithCallback(listener)
+}

@@ -1,0 +1,37 @@
+package databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import kk.gallery.R;
+
+/** View binding of layout/dialog_name_input.xml. */
+public final class DialogNameInputBinding {
+    private final FrameLayout rootView;
+    public final EditText editText;
+
+    private DialogNameInputBinding(View root) {
+        rootView = (FrameLayout) root;
+        editText = Views.find(root, R.id.editText, "editText");
+    }
+
+    public FrameLayout getRoot() {
+        return rootView;
+    }
+
+    public static DialogNameInputBinding inflate(LayoutInflater inflater) {
+        return inflate(inflater, null, false);
+    }
+
+    public static DialogNameInputBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+        View root = inflater.inflate(R.layout.dialog_name_input, parent, false);
+        if (attachToParent) parent.addView(root);
+        return bind(root);
+    }
+
+    public static DialogNameInputBinding bind(View root) {
+        return new DialogNameInputBinding(root);
+    }
+}
