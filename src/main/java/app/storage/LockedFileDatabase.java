@@ -89,7 +89,7 @@ public final class LockedFileDatabase {
      * Lists each folder name once for the given type. With no order by clause, the order is
      * whatever SQLite returns.
      */
-    public static ArrayList getLockedFolderPaths(Context context, String type) {
+    public static ArrayList<String> getLockedFolderPaths(Context context, String type) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(type, "type");
         ArrayList arrayList = new ArrayList();
@@ -124,7 +124,7 @@ public final class LockedFileDatabase {
         return arrayList;
     }
 
-    public static ArrayList getLockedFiles(Context context, boolean isImage, String folderName, boolean descending) {
+    public static ArrayList<LockedFileBean> getLockedFiles(Context context, boolean isImage, String folderName, boolean descending) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(folderName, "folderName");
         ArrayList arrayList = new ArrayList();
@@ -185,7 +185,7 @@ public final class LockedFileDatabase {
                         }
                         lockedFileBean.setFileSize(fileSize);
                         // The starred flag carries the image/video split. insertLockedFile writes
-                        // "image" when isImage is true, so a bean read here and inserted again
+                        // "image" when isStarred is true, so a bean read here and inserted again
                         // keeps its type.
                         lockedFileBean.setImage(isImage);
                         // This check runs after the null defaults, so an empty string and a null
@@ -227,7 +227,7 @@ public final class LockedFileDatabase {
      * Collects column 0 of every row of both types, which is the column the readers store as the
      * file id. There is no filter and no order.
      */
-    public static ArrayList getLockedFilePaths(Context context) {
+    public static ArrayList<String> getLockedFilePaths(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         ArrayList arrayList = new ArrayList();
         try {
@@ -263,7 +263,7 @@ public final class LockedFileDatabase {
     /**
      * Collects column 0 of every trash row of both types, in the order SQLite returns them.
      */
-    public static ArrayList getTrashPaths(Context context) {
+    public static ArrayList<String> getTrashPaths(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         ArrayList arrayList = new ArrayList();
         try {
@@ -300,7 +300,7 @@ public final class LockedFileDatabase {
      * Reads the whole trash table into beans with the same null and empty defaults as
      * getLockedFiles, without skipping empty filenames.
      */
-    public static ArrayList getTrashFiles(Context context) {
+    public static ArrayList<LockedFileBean> getTrashFiles(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         ArrayList arrayList = new ArrayList();
         try {
@@ -351,7 +351,7 @@ public final class LockedFileDatabase {
                             Intrinsics.checkNotNull(fileSize);
                         }
                         lockedFileBean.setFileSize(fileSize);
-                        // isImage is true only when column 6 is exactly "image". Any other value,
+                        // Starred is true only when column 6 is exactly "image". Any other value,
                         // including null, reads as not starred.
                         lockedFileBean.setImage(Intrinsics.areEqual(cursor.getString(6), "image"));
                         if (lockedFileBean.getDuration().length() == 0) {
@@ -403,7 +403,7 @@ public final class LockedFileDatabase {
      * Builds groups of the requested type only. The folder list and the group list are always the
      * same length, and both are returned, possibly empty or partly filled, even after a failure.
      */
-    public static Pair<ArrayList, ArrayList> getGroupedLockedFiles(Context context, boolean isImage, boolean descending) {
+    public static Pair<ArrayList<String>, ArrayList<FolderState>> getGroupedLockedFiles(Context context, boolean isImage, boolean descending) {
         Intrinsics.checkNotNullParameter(context, "context");
         ArrayList folderNames = new ArrayList();
         ArrayList groups = new ArrayList();
@@ -413,7 +413,7 @@ public final class LockedFileDatabase {
             String query = "select * from lockedfiles where type='" + type + "' order by fileid " + (descending ? "desc" : "");
             Cursor cursor = db.rawQuery(query, null);
             if (cursor == null) {
-                return new Pair<>(folderNames, groups);
+                return new Pair(folderNames, groups);
             }
 
             try {
@@ -497,10 +497,10 @@ public final class LockedFileDatabase {
                 }
             }
             kotlin.io.CloseableKt.closeFinally(cursor, null);
-            return new Pair<>(folderNames, groups);
+            return new Pair(folderNames, groups);
         } catch (Exception exception) {
             exception.printStackTrace();
-            return new Pair<>(folderNames, groups);
+            return new Pair(folderNames, groups);
         }
     }
 
@@ -540,7 +540,7 @@ public final class LockedFileDatabase {
     }
 
     /**
-     * The type column is derived from isImage, true becoming "image" and false becoming "video".
+     * The type column is derived from isStarred, true becoming "image" and false becoming "video".
      * The row id from insert is discarded, so a rejected row (-1) passes without notice.
      */
     public static void insertLockedFile(Context context, LockedFileBean lockedFileBean) {

@@ -10,6 +10,6 @@ import app.storage.PreferencesKt.getSortOrder
 fun LockedGridViewActivity.loadImages(): Boolean {
     allImages.clear()
     return allImages.addAll(
-        LockedFileDatabase.getLockedFiles(this, isImageMode, folderName, getSortOrder(this) != 5) as Collection<LockedFileBean>
+        LockedFileDatabase.getLockedFiles(this, isImageMode, folderName, getSortOrder(this) != 5)
     )
 }

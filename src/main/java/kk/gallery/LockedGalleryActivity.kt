@@ -153,8 +153,8 @@ class LockedGalleryActivity : VaultImportActivity() {
             withContext(Dispatchers.IO) {
                 // The folder lists are loaded off the main thread before the adapter is attached.
                 // Until then both lists are empty.
-                imageDirs = LockedFileDatabase.getLockedFolderPaths(this@LockedGalleryActivity, "image") as ArrayList<String>
-                videoDirs = LockedFileDatabase.getLockedFolderPaths(this@LockedGalleryActivity, "video") as ArrayList<String>
+                imageDirs = LockedFileDatabase.getLockedFolderPaths(this@LockedGalleryActivity, "image")
+                videoDirs = LockedFileDatabase.getLockedFolderPaths(this@LockedGalleryActivity, "video")
             }
 
             checkPermissions()
@@ -222,9 +222,9 @@ class LockedGalleryActivity : VaultImportActivity() {
             R.id.idaddimage -> {
                 // A folder is only created on the visible tab, and only once its fragment exists
                 // and has finished loading.
-                if (binding.viewPager.currentItem == 0 && imageFragment?.loading == false) {
+                if (binding.viewPager.currentItem == 0 && imageFragment?.isLoading() == false) {
                     imageFragment?.showCreateFolderDialog()
-                } else if (binding.viewPager.currentItem == 1 && videoFragment?.loading == false) {
+                } else if (binding.viewPager.currentItem == 1 && videoFragment?.isLoading() == false) {
                     videoFragment?.showCreateFolderDialog()
                 }
             }

@@ -84,9 +84,9 @@ class OutsideLockerActivity : VaultImportActivity() {
 
                 delay(1000)
                 imageAlbums =
-                    LockedFileDatabase.getLockedFolderPaths(this@OutsideLockerActivity, "image") as ArrayList<String>
+                    LockedFileDatabase.getLockedFolderPaths(this@OutsideLockerActivity, "image")
                 videoAlbums =
-                    LockedFileDatabase.getLockedFolderPaths(this@OutsideLockerActivity, "video") as ArrayList<String>
+                    LockedFileDatabase.getLockedFolderPaths(this@OutsideLockerActivity, "video")
 
                 try {
                     if (this@OutsideLockerActivity.intent.action == Intent.ACTION_SEND) {

@@ -122,7 +122,7 @@ class RecyclePinActivity : VaultImportActivity()
 
             withContext(Dispatchers.IO) {
                 allImages.clear()
-                allImages.addAll(LockedFileDatabase.getTrashFiles(this@RecyclePinActivity) as ArrayList<LockedFileBean>)
+                allImages.addAll(LockedFileDatabase.getTrashFiles(this@RecyclePinActivity))
             }
             binding.progressBar.visibility = View.GONE
             binding.recyclerView.visibility = View.VISIBLE

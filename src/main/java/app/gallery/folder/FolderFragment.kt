@@ -57,6 +57,8 @@ class FolderFragment : Fragment() {
         private set
     var loading = false
 
+    fun isLoading() = loading
+
     /**
      * Folder names only, used for duplicate checks and passed to the grid view.
      */
@@ -188,9 +190,9 @@ class FolderFragment : Fragment() {
                 // This names list backs the duplicate checks in create and rename and the
                 // "all_folders" extra, so those see the result of the last finished refresh.
                 folders.clear()
-                @Suppress("UNCHECKED_CAST") folders.addAll(folderBeans.first as ArrayList<String>)
+                folders.addAll(folderBeans.first)
 
-                @Suppress("UNCHECKED_CAST") val filesList = folderBeans.second as ArrayList<FolderState>
+                val filesList = folderBeans.second // ArrayList<FolderState>
 
                 when (getSortOrder(mainActivity)) {
                     // name, ascending
