@@ -37,16 +37,11 @@ object FileHelper {
         return true
     }
 
-    /** Puts a locked file back at [dst] (its name under UnLocked_files). */
-    fun restoreFile(context: Context, src: String, dst: String): Boolean = moveFile(context, src, dst)
-
     /** Deletes one file; true when it is gone. */
     fun deleteFile(context: Context?, path: String): Boolean {
         val file = File(path)
         return !file.exists() || file.delete()
     }
-
-    fun removeFile(context: Context, path: String): Boolean = deleteFile(context, path)
 
     /** Deletes a folder with everything in it. */
     fun deleteFolder(context: Context, path: String): Boolean = delete(File(path))
@@ -56,8 +51,6 @@ object FileHelper {
 
     /** Makes [dir] with its parents; true when it exists afterwards. */
     fun createDirectory(context: Context?, dir: File): Boolean = dir.isDirectory || dir.mkdirs()
-
-    fun makeDirectory(context: Context, dir: File): Boolean = createDirectory(context, dir)
 
     /** Makes a locker folder (dot-named, so media scans and galleries skip it). */
     fun createHiddenFolder(context: Context?, dir: File): Boolean = createDirectory(context, dir)

@@ -23,12 +23,6 @@ object FileStorage {
 
     fun getRootPath(context: Context): String = getDefaultStorageRoot(context)
 
-    fun getRootDir(context: Context): String = getDefaultStorageRoot(context)
-
-    fun getAppStoragePath(context: Context): String = getDefaultStorageRoot(context)
-
-    fun defaultRoot(context: Context): String = getDefaultStorageRoot(context)
-
     /**
      * The default root first, then each mounted removable volume (the part of its app files
      * folder before "/Android/data/").

@@ -13,11 +13,9 @@ import android.media.MediaScannerConnection
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
-import android.os.Environment
 import android.view.View
 import android.widget.Toast
 import androidx.biometric.BiometricManager
-import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -106,12 +104,6 @@ object DialogUtils {
         context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS)
             .requestedPermissions?.contains(Manifest.permission.CAMERA) == true
 
-    fun hasStoragePermission(context: Context): Boolean {
-        val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES
-        else Manifest.permission.READ_EXTERNAL_STORAGE
-        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
-    }
-
     fun isWideScreen(context: Context): Boolean =
         context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 
@@ -164,13 +156,4 @@ object DialogUtils {
 
     /** Name of the folder holding the file. */
     fun getFolderName(context: Context, path: String): String = File(path).parentFile?.name ?: ""
-
-    /** The folder below its storage volume, as MediaStore's RELATIVE_PATH spells it ("DCIM/Camera/"). */
-    fun getRelativePath(context: Context, path: String): String {
-        val parent = File(path).parent ?: return ""
-        val primary = Environment.getExternalStorageDirectory().absolutePath
-        val rest = if (parent.startsWith(primary)) parent.removePrefix(primary)
-        else parent.removePrefix("/storage/").substringAfter('/', "")
-        return rest.trim('/').let { if (it.isEmpty()) "" else "$it/" }
-    }
 }

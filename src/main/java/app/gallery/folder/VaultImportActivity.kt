@@ -116,7 +116,7 @@ abstract class VaultImportActivity : BaseActivity() {
             }
             // An empty list never matches, so the callback runs right away.
             val hasProtectedFiles = data.any {
-                it.filePath.contains(FileStorage.defaultRoot(this@VaultImportActivity))
+                it.filePath.contains(FileStorage.getDefaultStorageRoot(this@VaultImportActivity))
             }
             if (!hasProtectedFiles){
                 withContext(Dispatchers.Main) {
@@ -145,7 +145,7 @@ abstract class VaultImportActivity : BaseActivity() {
             }
             // This checks the root that findLockerRoot returns, not the path. When no locker copy
             // exists, that is the default-root fallback.
-            val hasProtectedFiles = findLockerRoot(path).contains(FileStorage.defaultRoot(this@VaultImportActivity))
+            val hasProtectedFiles = findLockerRoot(path).contains(FileStorage.getDefaultStorageRoot(this@VaultImportActivity))
             if (!hasProtectedFiles){
                 withContext(Dispatchers.Main) {
                     callback.invoke()
