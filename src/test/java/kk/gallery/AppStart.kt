@@ -15,7 +15,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import pinmail.PinMailServer
 import java.io.File
+import javax.net.ssl.HttpsURLConnection
 
 /**
  * The README's start command: starts the app's launcher activity with MyApp under Robolectric and
@@ -29,6 +31,10 @@ class AppStart {
     @Test
     fun start() {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "kk.gallery.androidx-startup")
+        // The PIN mail stand-in (forgot PIN) runs beside the app; PinMailer posts to it and trusts its certificate.
+        val mailUrl = "https://127.0.0.1:${PinMailServer.start(0)}${PinMailServer.PATH}"
+        System.setProperty("pinmail.url", mailUrl)
+        HttpsURLConnection.setDefaultSSLSocketFactory(PinMailServer.clientSslContext().socketFactory)
         val app = ApplicationProvider.getApplicationContext<MyApp>()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
@@ -47,7 +53,7 @@ class AppStart {
         root.draw(Canvas(bitmap))
         File(out, "screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         File(out, "views.txt").writeText(buildString { dump(root, 0) })
-        println("Started ${activity.javaClass.name}; wrote ${out.absolutePath}/screen.png and views.txt")
+        println("Started ${activity.javaClass.name}; wrote ${out.absolutePath}/screen.png and views.txt; PIN mail service at $mailUrl")
     }
 
     private fun StringBuilder.dump(view: View, depth: Int) {

@@ -1,0 +1,63 @@
+package kk.gallery
+
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import android.net.Uri
+import android.os.Environment
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import kk.gallery.lockerkit.grantAllFilesAccess
+import kk.gallery.lockerkit.waitFor
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
+
+/**
+ * The device media store for tests (authority "media"): content://media/external/<table>/media[/id]
+ * answers from an in-memory table (images, video; docs has no _data column), sorted as asked.
+ */
+class MediaRows : ContentProvider() {
+    private val db = SQLiteDatabase.create(null)
+
+    override fun onCreate(): Boolean {
+        for (table in listOf("images", "video")) db.execSQL(
+            "create table $table(_id integer primary key, _data text, _display_name text, bucket_id integer, " +
+                "bucket_display_name text, relative_path text, date_added integer, date_modified integer)"
+        )
+        db.execSQL("create table docs(_id integer primary key, _display_name text)")
+        return true
+    }
+
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+        uri.pathSegments.getOrNull(3).let { id ->
+            db.query(uri.pathSegments[1], projection, if (id == null) selection else "_id=$id", if (id == null) args else null, null, null, order)
+        }
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, db.insert(uri.pathSegments[1], null, values))
+    override fun getType(uri: Uri): String? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+}
+
+/** Waits for a showing dialog with [message] (progress dialogs and other screens' dialogs are passed over). */
+fun shownDialog(message: String): AlertDialog {
+    var found: AlertDialog? = null
+    waitFor(message) {
+        found = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+            .lastOrNull { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.toString() == message }
+        found != null
+    }
+    return found!!
+}
+
+
+/**
+ * The primary storage is the first external dir (as on a device; Robolectric lists none, and
+ * Environment.isExternalStorageManager reads it), and the app holds all-files access.
+ */
+fun grantStorage(context: Context) {
+    ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().absolutePath)
+    grantAllFilesAccess(context)
+}

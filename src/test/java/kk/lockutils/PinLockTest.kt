@@ -1,0 +1,256 @@
+package kk.lockutils
+
+import android.app.Activity
+import android.app.AppOpsManager
+import android.content.Intent
+import android.hardware.biometrics.BiometricManager
+import android.os.Environment
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.EditText
+import app.gallery.folder.BaseActivity
+import app.storage.LockedFileBean
+import app.storage.LockedFileDatabase
+import app.storage.PreferencesKt.getLastMailSent
+import app.storage.PreferencesKt.getNewIntruderCount
+import app.storage.PreferencesKt.getPinAlreadyCreated
+import app.storage.PreferencesKt.getPinDigitsCount
+import app.storage.PreferencesKt.getRecoveryMail
+import app.storage.PreferencesKt.setLastMailSent
+import app.storage.PreferencesKt.setRecoveryMail
+import app.storage.backupDatabase2
+import app.storage.readPin
+import app.storage.savePin
+import app.ui.DialogUtils
+import kk.gallery.LockedGalleryActivity
+import kk.gallery.R
+import kk.lockutils.LockSteps.app
+import kk.lockutils.LockSteps.confirm
+import kk.lockutils.LockSteps.dialogMessage
+import kk.lockutils.LockSteps.follow
+import kk.lockutils.LockSteps.launcher
+import kk.lockutils.LockSteps.start
+import kk.lockutils.LockSteps.text
+import kk.lockutils.LockSteps.type
+import kk.lockutils.LockSteps.waitUntil
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
+import pinmail.PinMailServer
+import java.io.File
+import javax.net.ssl.HttpsURLConnection
+
+/** J2 first run, J3 unlock with PIN, J4 forgot PIN, J5 old-data recovery, J7 change PIN / recovery e-mail. */
+@RunWith(RobolectricTestRunner::class)
+class PinLockTest {
+    private val locker get() = File(Environment.getExternalStorageDirectory(), ".acme_gallerylocker")
+
+    @Before
+    fun reset() {
+        BaseActivity.returnAfterUnlock = false
+    }
+
+    @After
+    fun closeDatabase() = LockedFileDatabase.getDatabase(app).close()
+
+    private fun storePin(pin: String, mail: String = "me@example.com") {
+        LockedFileDatabase.insertLoginInfo(app, pin, "now")
+        setRecoveryMail(app, mail)
+    }
+
+    private fun unlockScreen(): Activity = launcher().also { a ->
+        waitUntil { text(a, R.id.txtDisplay) == a.getString(R.string.enter_your_pin) }
+    }
+
+    private fun opened(a: Activity) = shadowOf(a).nextStartedActivity?.component?.className
+
+    @Test
+    fun firstRunCreatesPinThenRecoveryMailThenGallery() {
+        val pin = launcher()
+        type(pin, "1234")
+        assertEquals(pin.getString(R.string.renter_pin), text(pin, R.id.txtDisplay))
+        type(pin, "1234")
+        assertEquals("1234", LockedFileDatabase.getLoginInfo(app))
+
+        val mail = follow(pin, RecoveryEmailActivity::class.java)
+        val edit = mail.requireViewById<EditText>(R.id.edtEmail)
+        for ((input, error) in listOf(" " to R.string.enter_email, "me@example" to R.string.invalid_email)) {
+            edit.setText(input)
+            shadowOf(mail).clickMenuItem(R.id.menu_save)
+            assertEquals(mail.getString(error), ShadowToast.getTextOfLatestToast())
+        }
+        edit.setText("me@example.com")
+        shadowOf(mail).clickMenuItem(R.id.menu_save)
+        assertEquals("me@example.com", getRecoveryMail(app))
+
+        follow(mail, LockedGalleryActivity::class.java)
+        waitUntil { File(locker, "data1.config").exists() }
+        assertTrue(getPinAlreadyCreated(app))
+    }
+
+    @Test
+    fun mismatchedSecondPinStartsCreationOver() {
+        val pin = launcher()
+        type(pin, "1234")
+        type(pin, "4321")
+        assertEquals(pin.getString(R.string.pin_mismatch), ShadowToast.getTextOfLatestToast())
+        assertEquals("", LockedFileDatabase.getLoginInfo(app))
+        type(pin, "4321")
+        assertEquals(pin.getString(R.string.renter_pin), text(pin, R.id.txtDisplay))
+    }
+
+    @Test
+    fun storedPinOrFingerprintUnlocks() {
+        storePin("2580")
+        val pin = unlockScreen()
+        type(pin, "2580")
+        assertEquals(LockedGalleryActivity::class.java.name, opened(pin))
+
+        DialogUtils.getPreferences(app).edit().putBoolean("unlock_with_finger", true).commit()
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        val finger = unlockScreen()
+        waitUntil { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        waitUntil { opened(finger) == LockedGalleryActivity::class.java.name }
+    }
+
+    @Test
+    fun wrongPinsPastTheIntruderLimitCountOneIntruder() {
+        storePin("2580")
+        DialogUtils.getPreferences(app).edit().putString("intruder_time", "2").commit()
+        val pin = unlockScreen()
+        val counts = (1..4).map { type(pin, "1111"); getNewIntruderCount(app) }
+        assertEquals(listOf(0, 0, 1, 1), counts)
+        assertEquals(pin.getString(R.string.wrong_pin), text(pin, R.id.txtDisplay))
+        assertEquals(null, opened(pin))
+    }
+
+    @Test
+    fun resetPinWipesTheLockerAndNewPinTakesTheChosenLength() {
+        storePin("2580")
+        val lockedFile = File(locker, "Trips/a.jpg").apply { parentFile!!.mkdirs(); writeText("x") }
+        val pin = unlockScreen()
+        pin.requireViewById<View>(R.id.btnReset).performClick()
+        confirm()
+        val create = pin.getString(R.string.enter_pin)
+        waitUntil { text(pin, R.id.txtDisplay) == "$create(4 Digits)" }
+        assertFalse(lockedFile.exists() || locker.exists())
+
+        pin.requireViewById<View>(R.id.btnPinLength).performClick()
+        var list: View = shadowOf(app).latestPopupWindow.contentView
+        while (list !is ListView) list = (list as ViewGroup).getChildAt(0)
+        list.performItemClick(list, 1, 0) // the second choice: 5 digits
+        assertEquals(5, getPinDigitsCount(app))
+        assertEquals("$create(5 Digits)", text(pin, R.id.txtDisplay))
+        type(pin, "13579")
+        assertEquals(pin.getString(R.string.renter_pin), text(pin, R.id.txtDisplay))
+    }
+
+    @Test
+    fun forgotPinMailsThePinAtMostOnceInTenMinutes() {
+        val url = "https://127.0.0.1:${PinMailServer.start(0)}${PinMailServer.PATH}"
+        HttpsURLConnection.setDefaultSSLSocketFactory(PinMailServer.clientSslContext().socketFactory)
+        System.setProperty("pinmail.url", url)
+        storePin("2580")
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        fun forgot(a: Activity) {
+            shadowOf(a).clickMenuItem(R.id.menu_forgot_password)
+            confirm()
+        }
+        val pin = unlockScreen()
+        forgot(pin)
+        val sent = pin.getString(R.string.pin_sent_message, "me@example.com")
+        waitUntil { runCatching { dialogMessage() }.getOrNull() == sent }
+        val mail = PinMailServer.mails().single()
+        assertEquals(listOf("me@example.com", "2580", pin.getString(R.string.app_name)), listOf(mail.email, mail.passcode, mail.appName))
+        assertTrue(getLastMailSent(app).isNotEmpty())
+        confirm()
+        assertTrue(pin.isFinishing)
+
+        val again = unlockScreen()
+        forgot(again)
+        assertEquals(again.getString(R.string.pin_mail_wait), dialogMessage())
+
+        // Eleven minutes later a mail may go again; the service refuses it and the error shows.
+        setLastMailSent(app, (System.currentTimeMillis() - 11 * 60_000).toString())
+        System.setProperty("pinmail.url", "$url-missing")
+        forgot(again)
+        waitUntil { ShadowToast.getTextOfLatestToast() == again.getString(R.string.pin_sending_error) }
+        assertEquals(1, PinMailServer.mails().size)
+    }
+
+    @Test
+    fun oldDataComesBackFromDataConfigAndDbConfig() {
+        // An earlier install: PIN, recovery mail and rows, saved to data1.config and backed up to db.config.
+        storePin("2580", "old@example.com")
+        LockedFileDatabase.insertLockedFile(app, LockedFileBean(fileId = "f1", folderName = "Trips", fileName = "a.jpg"))
+        LockedFileDatabase.insertTrashFile(app, LockedFileBean(fileId = "f2", folderName = "Pets", fileName = "b.jpg"))
+        runBlocking { savePin(start(PinChangeActivity::class.java)) }
+        app.backupDatabase2()
+        LockedFileDatabase.getDatabase(app).close()
+        app.deleteDatabase("filelock")
+        setRecoveryMail(app, "")
+
+        // All-files access (shared storage) is not granted yet: the app asks for it, the user grants it.
+        ShadowEnvironment.addExternalDir("sdcard")
+        fun allFilesAccess(mode: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java)!!)
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, mode)
+        allFilesAccess(AppOpsManager.MODE_IGNORED)
+        val pin = launcher()
+        var settings: Intent? = null
+        waitUntil { shadowOf(pin).nextStartedActivityForResult?.intent?.also { settings = it } != null }
+        allFilesAccess(AppOpsManager.MODE_ALLOWED)
+        shadowOf(pin).receiveResult(settings, Activity.RESULT_OK, null)
+        waitUntil { text(pin, R.id.txtDisplay) == pin.getString(R.string.enter_your_pin) }
+        assertEquals("old@example.com", getRecoveryMail(app))
+
+        type(pin, "2580")
+        waitUntil { opened(pin) == LockedGalleryActivity::class.java.name }
+        assertEquals("2580", LockedFileDatabase.getLoginInfo(app))
+        assertEquals(listOf("f1"), LockedFileDatabase.getLockedFilePaths(app))
+        assertEquals(listOf("f2"), LockedFileDatabase.getTrashPaths(app))
+    }
+
+    @Test
+    fun changePinThenRecoveryMail() {
+        storePin("2580", "old@example.com")
+        val change = start(PinChangeActivity::class.java)
+        type(change, "1111")
+        assertEquals(change.getString(R.string.wrong_pin), ShadowToast.getTextOfLatestToast())
+        type(change, "2580")
+        type(change, "1357")
+        type(change, "1357")
+        waitUntil { change.isFinishing }
+        assertEquals("1357", LockedFileDatabase.getLoginInfo(app))
+
+        val mail = start(RecoveryEmailActivity::class.java,
+            Intent(app, RecoveryEmailActivity::class.java).putExtra("coming_from", "settings"))
+        val edit = mail.requireViewById<EditText>(R.id.edtEmail)
+        assertEquals("old@example.com", edit.text.toString())
+        edit.setText("new@example.com")
+        shadowOf(mail).clickMenuItem(R.id.menu_save)
+        waitUntil { mail.isFinishing }
+        // The recovery info in data1.config holds the new PIN and the new address.
+        setRecoveryMail(app, "")
+        assertEquals("1357", runBlocking { readPin(mail) })
+        assertEquals("new@example.com", getRecoveryMail(app))
+    }
+}
