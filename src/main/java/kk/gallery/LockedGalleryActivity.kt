@@ -328,10 +328,10 @@ class LockedGalleryActivity : VaultImportActivity() {
         val options = arrayOf(
             getString(R.string.name_a_z),
             getString(R.string.name_z_a),
-            getString(R.string.newfirst),
-            getString(R.string.oldfirst),
+            getString(R.string.smallfirst),
             getString(R.string.largefirst),
-            getString(R.string.smallfirst)
+            getString(R.string.newfirst),
+            getString(R.string.oldfirst)
         )
 
         MaterialAlertDialogBuilder(this)
