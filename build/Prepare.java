@@ -148,7 +148,6 @@ public class Prepare {
     // The resource table and manifest of android-all 14, zipped as an apk that aapt reads as -I.
     static Path frameworkApk() throws IOException {
         Path out = target.resolve("framework-res.apk");
-        if (Files.exists(out)) return out;
         Path jar = list(target.resolve("android-res")).get(0);
         try (ZipFile zip = new ZipFile(jar.toFile()); ZipOutputStream zo = new ZipOutputStream(Files.newOutputStream(out))) {
             for (String n : List.of("resources.arsc", "AndroidManifest.xml")) {

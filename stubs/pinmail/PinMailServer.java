@@ -4,8 +4,7 @@
 // gets 200 "success"; anything else gets an error status and an "error: ..." body. No mail leaves
 // the machine: each mail it would send is kept in memory (mails()) and logged.
 // TLS: a self-signed RSA key for CN=localhost (SAN localhost, 127.0.0.1, 10.0.2.2) is made at first start by
-// running the JDK's keytool. Clients trust it through clientSslContext() (same JVM) or through the
-// PKCS12 trust store written by trustStoreFile() / main() (password "changeit").
+// running the JDK's keytool. Clients (same JVM) trust it through clientSslContext().
 package pinmail;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,10 +12,8 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -62,39 +59,18 @@ public final class PinMailServer {
     private static final List<Mail> MAILS = Collections.synchronizedList(new ArrayList<>());
     private static HttpsServer server;
     private static KeyStore keyStore;
-    private static File trustStore;
 
     private PinMailServer() {
     }
 
-    /** Usage: PinMailServer [port (default 8443)] [dir for pinmail-truststore.p12 and pinmail-cert.pem]. */
-    public static void main(String[] args) throws Exception {
-        // Reachable from other machines too, e.g. an emulator through 10.0.2.2.
-        int port = start(new InetSocketAddress(args.length > 0 ? Integer.parseInt(args[0]) : 8443));
-        File dir = new File(args.length > 1 ? args[1] : ".");
-        File ts = new File(dir, "pinmail-truststore.p12");
-        Files.copy(trustStoreFile().toPath(), ts.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        File pem = new File(dir, "pinmail-cert.pem");
-        String b64 = java.util.Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII))
-                .encodeToString(certificate().getEncoded());
-        Files.write(pem.toPath(), ("-----BEGIN CERTIFICATE-----\n" + b64 + "\n-----END CERTIFICATE-----\n")
-                .getBytes(StandardCharsets.US_ASCII));
-        log("listening on https://localhost:" + port + PATH + "; trust store " + ts.getAbsolutePath()
-                + " (PKCS12, password " + STORE_PASSWORD + "), certificate " + pem.getAbsolutePath());
-    }
-
     /** Starts the server on 127.0.0.1:[port] (0 = any free port) and returns the port it listens on. */
-    public static int start(int port) throws Exception {
-        return start(new InetSocketAddress("127.0.0.1", port));
-    }
-
-    private static synchronized int start(InetSocketAddress address) throws Exception {
+    public static synchronized int start(int port) throws Exception {
         if (server != null) throw new IllegalStateException("already started on port " + server.getAddress().getPort());
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore(), STORE_PASSWORD.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer s = HttpsServer.create(address, 0);
+        HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         s.setHttpsConfigurator(new HttpsConfigurator(ssl));
         s.createContext("/", PinMailServer::handle);
         s.start();
@@ -102,26 +78,15 @@ public final class PinMailServer {
         return s.getAddress().getPort();
     }
 
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
-    /** Mails recorded since the JVM started (or the last clearMails()), oldest first. */
+    /** Mails recorded since the JVM started, oldest first. */
     public static List<Mail> mails() {
         synchronized (MAILS) {
             return new ArrayList<>(MAILS);
         }
     }
 
-    public static void clearMails() {
-        MAILS.clear();
-    }
-
     /** The server's self-signed certificate. */
-    public static synchronized X509Certificate certificate() throws Exception {
+    private static synchronized X509Certificate certificate() throws Exception {
         return (X509Certificate) keyStore().getCertificate("pinmail");
     }
 
@@ -135,22 +100,6 @@ public final class PinMailServer {
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(null, tmf.getTrustManagers(), null);
         return ctx;
-    }
-
-    /** A PKCS12 trust store (password "changeit") holding only this server's certificate. */
-    public static synchronized File trustStoreFile() throws Exception {
-        if (trustStore == null) {
-            KeyStore ts = KeyStore.getInstance("PKCS12");
-            ts.load(null, null);
-            ts.setCertificateEntry("pinmail", certificate());
-            File f = File.createTempFile("pinmail-truststore", ".p12");
-            f.deleteOnExit();
-            try (OutputStream out = new FileOutputStream(f)) {
-                ts.store(out, STORE_PASSWORD.toCharArray());
-            }
-            trustStore = f;
-        }
-        return trustStore;
     }
 
     private static synchronized KeyStore keyStore() throws Exception {

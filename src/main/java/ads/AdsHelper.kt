@@ -13,11 +13,9 @@ import app.storage.PreferencesKt
  */
 object AdsHelper {
     private var adsEnabled = true
-    private var initialized = false
 
-    /** Marks the helper started (MyApp starts the SDK itself, off the main thread). */
+    /** Nothing to start here: MyApp starts the SDK itself, off the main thread. */
     fun initialize() {
-        initialized = true
     }
 
     fun isAdsEnabled(): Boolean = adsEnabled
@@ -40,9 +38,8 @@ object AdsHelper {
         container.removeAllViews()
     }
 
-    /** Drops what the helper holds when the gallery closes. */
+    /** The gallery closes: the helper holds nothing (no ad ever fills). */
     fun release() {
-        initialized = false
     }
 
     /** Leaving the video player: counts the closing, the place where an interstitial may show. */

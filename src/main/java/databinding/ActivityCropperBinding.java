@@ -2,7 +2,6 @@ package databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import androidx.appcompat.widget.Toolbar;
@@ -28,16 +27,7 @@ public final class ActivityCropperBinding {
     }
 
     public static ActivityCropperBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, null, false);
-    }
-
-    public static ActivityCropperBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(R.layout.activity_cropper, parent, false);
-        if (attachToParent) parent.addView(root);
-        return bind(root);
-    }
-
-    public static ActivityCropperBinding bind(View root) {
+        View root = inflater.inflate(R.layout.activity_cropper, null, false);
         return new ActivityCropperBinding(root);
     }
 }

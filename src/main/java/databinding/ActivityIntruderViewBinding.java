@@ -2,7 +2,6 @@ package databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -38,16 +37,7 @@ public final class ActivityIntruderViewBinding {
     }
 
     public static ActivityIntruderViewBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, null, false);
-    }
-
-    public static ActivityIntruderViewBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(R.layout.activity_intruder_view, parent, false);
-        if (attachToParent) parent.addView(root);
-        return bind(root);
-    }
-
-    public static ActivityIntruderViewBinding bind(View root) {
+        View root = inflater.inflate(R.layout.activity_intruder_view, null, false);
         return new ActivityIntruderViewBinding(root);
     }
 }

@@ -2,7 +2,6 @@ package databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import androidx.appcompat.widget.Toolbar;
@@ -31,16 +30,7 @@ public final class ActivityLockedGalleryBinding {
     }
 
     public static ActivityLockedGalleryBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, null, false);
-    }
-
-    public static ActivityLockedGalleryBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(R.layout.activity_locked_gallery, parent, false);
-        if (attachToParent) parent.addView(root);
-        return bind(root);
-    }
-
-    public static ActivityLockedGalleryBinding bind(View root) {
+        View root = inflater.inflate(R.layout.activity_locked_gallery, null, false);
         return new ActivityLockedGalleryBinding(root);
     }
 }

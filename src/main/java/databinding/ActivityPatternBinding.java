@@ -2,7 +2,6 @@ package databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
@@ -32,16 +31,7 @@ public final class ActivityPatternBinding {
     }
 
     public static ActivityPatternBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, null, false);
-    }
-
-    public static ActivityPatternBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(R.layout.activity_pattern, parent, false);
-        if (attachToParent) parent.addView(root);
-        return bind(root);
-    }
-
-    public static ActivityPatternBinding bind(View root) {
+        View root = inflater.inflate(R.layout.activity_pattern, null, false);
         return new ActivityPatternBinding(root);
     }
 }

@@ -2,7 +2,6 @@ package databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -31,16 +30,7 @@ public final class ActivityPatternChangeBinding {
     }
 
     public static ActivityPatternChangeBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, null, false);
-    }
-
-    public static ActivityPatternChangeBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(R.layout.activity_pattern_change, parent, false);
-        if (attachToParent) parent.addView(root);
-        return bind(root);
-    }
-
-    public static ActivityPatternChangeBinding bind(View root) {
+        View root = inflater.inflate(R.layout.activity_pattern_change, null, false);
         return new ActivityPatternChangeBinding(root);
     }
 }

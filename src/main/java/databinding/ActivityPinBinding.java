@@ -2,7 +2,6 @@ package databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -42,16 +41,7 @@ public final class ActivityPinBinding {
     }
 
     public static ActivityPinBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, null, false);
-    }
-
-    public static ActivityPinBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(R.layout.activity_pin, parent, false);
-        if (attachToParent) parent.addView(root);
-        return bind(root);
-    }
-
-    public static ActivityPinBinding bind(View root) {
+        View root = inflater.inflate(R.layout.activity_pin, null, false);
         return new ActivityPinBinding(root);
     }
 }

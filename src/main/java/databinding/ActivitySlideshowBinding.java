@@ -2,7 +2,6 @@ package databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -36,16 +35,7 @@ public final class ActivitySlideshowBinding {
     }
 
     public static ActivitySlideshowBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, null, false);
-    }
-
-    public static ActivitySlideshowBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(R.layout.activity_slideshow, parent, false);
-        if (attachToParent) parent.addView(root);
-        return bind(root);
-    }
-
-    public static ActivitySlideshowBinding bind(View root) {
+        View root = inflater.inflate(R.layout.activity_slideshow, null, false);
         return new ActivitySlideshowBinding(root);
     }
 }

@@ -2,7 +2,6 @@ package databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import kk.gallery.R;
@@ -22,16 +21,7 @@ public final class DialogNameInputBinding {
     }
 
     public static DialogNameInputBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, null, false);
-    }
-
-    public static DialogNameInputBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(R.layout.dialog_name_input, parent, false);
-        if (attachToParent) parent.addView(root);
-        return bind(root);
-    }
-
-    public static DialogNameInputBinding bind(View root) {
+        View root = inflater.inflate(R.layout.dialog_name_input, null, false);
         return new DialogNameInputBinding(root);
     }
 }

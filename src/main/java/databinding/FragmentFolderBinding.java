@@ -27,17 +27,9 @@ public final class FragmentFolderBinding {
         return rootView;
     }
 
-    public static FragmentFolderBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, null, false);
-    }
-
     public static FragmentFolderBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
         View root = inflater.inflate(R.layout.fragment_folder, parent, false);
         if (attachToParent) parent.addView(root);
-        return bind(root);
-    }
-
-    public static FragmentFolderBinding bind(View root) {
         return new FragmentFolderBinding(root);
     }
 }

@@ -27,17 +27,9 @@ public final class ImageItemBinding {
         return rootView;
     }
 
-    public static ImageItemBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, null, false);
-    }
-
     public static ImageItemBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
         View root = inflater.inflate(R.layout.image_item, parent, false);
         if (attachToParent) parent.addView(root);
-        return bind(root);
-    }
-
-    public static ImageItemBinding bind(View root) {
         return new ImageItemBinding(root);
     }
 }

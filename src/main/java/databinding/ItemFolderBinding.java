@@ -28,17 +28,9 @@ public final class ItemFolderBinding {
         return rootView;
     }
 
-    public static ItemFolderBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, null, false);
-    }
-
     public static ItemFolderBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
         View root = inflater.inflate(R.layout.item_folder, parent, false);
         if (attachToParent) parent.addView(root);
-        return bind(root);
-    }
-
-    public static ItemFolderBinding bind(View root) {
         return new ItemFolderBinding(root);
     }
 }

@@ -27,17 +27,9 @@ public final class ItemIntruderBinding {
         return rootView;
     }
 
-    public static ItemIntruderBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, null, false);
-    }
-
     public static ItemIntruderBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
         View root = inflater.inflate(R.layout.item_intruder, parent, false);
         if (attachToParent) parent.addView(root);
-        return bind(root);
-    }
-
-    public static ItemIntruderBinding bind(View root) {
         return new ItemIntruderBinding(root);
     }
 }

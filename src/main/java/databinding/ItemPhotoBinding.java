@@ -25,17 +25,9 @@ public final class ItemPhotoBinding {
         return rootView;
     }
 
-    public static ItemPhotoBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, null, false);
-    }
-
     public static ItemPhotoBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
         View root = inflater.inflate(R.layout.item_photo, parent, false);
         if (attachToParent) parent.addView(root);
-        return bind(root);
-    }
-
-    public static ItemPhotoBinding bind(View root) {
         return new ItemPhotoBinding(root);
     }
 }

@@ -2,7 +2,6 @@ package databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import androidx.appcompat.widget.Toolbar;
@@ -25,16 +24,7 @@ public final class RecoveryEmailBinding {
     }
 
     public static RecoveryEmailBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, null, false);
-    }
-
-    public static RecoveryEmailBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(R.layout.recovery_email, parent, false);
-        if (attachToParent) parent.addView(root);
-        return bind(root);
-    }
-
-    public static RecoveryEmailBinding bind(View root) {
+        View root = inflater.inflate(R.layout.recovery_email, null, false);
         return new RecoveryEmailBinding(root);
     }
 }

@@ -2,7 +2,6 @@ package databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -39,16 +38,7 @@ public final class RecyclePinBinding {
     }
 
     public static RecyclePinBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, null, false);
-    }
-
-    public static RecyclePinBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(R.layout.recycle_pin, parent, false);
-        if (attachToParent) parent.addView(root);
-        return bind(root);
-    }
-
-    public static RecyclePinBinding bind(View root) {
+        View root = inflater.inflate(R.layout.recycle_pin, null, false);
         return new RecyclePinBinding(root);
     }
 }

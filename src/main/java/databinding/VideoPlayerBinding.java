@@ -2,7 +2,6 @@ package databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import com.sybu.videoplayer.VideoPlayerView;
@@ -27,16 +26,7 @@ public final class VideoPlayerBinding {
     }
 
     public static VideoPlayerBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, null, false);
-    }
-
-    public static VideoPlayerBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(R.layout.video_player, parent, false);
-        if (attachToParent) parent.addView(root);
-        return bind(root);
-    }
-
-    public static VideoPlayerBinding bind(View root) {
+        View root = inflater.inflate(R.layout.video_player, null, false);
         return new VideoPlayerBinding(root);
     }
 }

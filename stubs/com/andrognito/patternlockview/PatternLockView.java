@@ -18,9 +18,9 @@ import java.util.List;
 
 public class PatternLockView extends View {
 
-    public enum PatternViewMode { CORRECT, AUTO_DRAW, WRONG }
+    public enum PatternViewMode { CORRECT, WRONG }
 
-    public enum AspectRatio { ASPECT_RATIO_SQUARE, ASPECT_RATIO_WIDTH_BIAS, ASPECT_RATIO_HEIGHT_BIAS }
+    public enum AspectRatio { ASPECT_RATIO_SQUARE, ASPECT_RATIO_HEIGHT_BIAS }
 
     /** One dot of the grid. */
     public static final class Dot {
@@ -48,11 +48,6 @@ public class PatternLockView extends View {
         @Override
         public int hashCode() {
             return row * 31 + column;
-        }
-
-        @Override
-        public String toString() {
-            return "(Row = " + row + ", Col = " + column + ")";
         }
     }
 
@@ -248,8 +243,6 @@ public class PatternLockView extends View {
             int side = Math.min(w, h);
             if (aspectRatio == AspectRatio.ASPECT_RATIO_SQUARE) {
                 w = side;
-                h = side;
-            } else if (aspectRatio == AspectRatio.ASPECT_RATIO_WIDTH_BIAS) {
                 h = side;
             } else {
                 w = side;

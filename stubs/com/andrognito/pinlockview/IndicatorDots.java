@@ -29,17 +29,9 @@ public class IndicatorDots extends LinearLayout {
         rebuild();
     }
 
-    public int getIndicatorType() {
-        return indicatorType;
-    }
-
     public void setIndicatorType(int type) {
         indicatorType = type;
         rebuild();
-    }
-
-    public int getPinLength() {
-        return pinLength;
     }
 
     public void setPinLength(int length) {

@@ -8,14 +8,12 @@ import android.os.Environment
 import android.provider.DocumentsContract
 import androidx.activity.result.ActivityResult
 import app.gallery.folder.BaseActivity
-import java.io.File
 
 /**
  * Storage roots and paths. A root is the primary external storage or a removable volume; each
- * root may hold the locker folder [LOCKER_FOLDER]. Java callers use FileStorage.INSTANCE.
+ * root may hold the locker folder. Java callers use FileStorage.INSTANCE.
  */
 object FileStorage {
-    const val LOCKER_FOLDER = ".acme_gallerylocker"
     private const val EXTERNAL_STORAGE_AUTHORITY = "com.android.externalstorage.documents"
 
     /** The primary external storage, e.g. "/storage/emulated/0": the default root. */
@@ -40,11 +38,6 @@ object FileStorage {
     fun getStoragePaths(context: Context): ArrayList<String> = getStorageRoots(context)
 
     fun getFolderPaths(context: Context): ArrayList<String> = getStorageRoots(context)
-
-    /** The first root whose locker folder holds [fileId]; the default root when none does. */
-    fun findLockerRoot(context: Context, fileId: String): String =
-        getStorageRoots(context).firstOrNull { File("$it/$LOCKER_FOLDER/$fileId").exists() }
-            ?: getDefaultStorageRoot(context)
 
     private fun primaryTreeUri(): Uri = DocumentsContract.buildTreeDocumentUri(EXTERNAL_STORAGE_AUTHORITY, "primary:")
 

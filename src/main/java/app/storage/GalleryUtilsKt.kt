@@ -258,25 +258,6 @@ fun BaseActivity.loadImageAutoSize(imagePath: String, imageView: ImageView) {
         .into(imageView)
 }
 
-/** A centre-cropped grid thumbnail of a file path or a content uri. */
-fun BaseActivity.loadThumbnail(model: Any, imageView: ImageView) {
-    Glide.with(this)
-        .load(model)
-        .centerCrop()
-        .placeholder(2131231026)
-        .into(imageView)
-}
-
-/** The whole image, fitted into the view, always read from disk afresh. */
-fun BaseActivity.loadFullImage(imagePath: String, imageView: ImageView) {
-    Glide.with(this)
-        .load(imagePath)
-        .fitCenter()
-        .diskCacheStrategy(DiskCacheStrategy.NONE)
-        .skipMemoryCache(true)
-        .into(imageView)
-}
-
 fun BaseActivity.readSavedPattern(): String {
     try {
         // A missing file and an unreadable or non-String file both yield "", so callers cannot

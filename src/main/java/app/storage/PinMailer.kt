@@ -44,8 +44,8 @@ object PinMailer {
             if (DialogUtils.useHttps(activity)) {
                 urlString = "https://www.pin-service.example/forgetpin/send_pin.php"
             }
-            // The service address can be set (system property "pinmail.url", else the "pinmail_url" preference).
-            val configuredUrl = System.getProperty("pinmail.url") ?: getPinMailUrl(activity)
+            // The service address can be set in the "pinmail_url" preference.
+            val configuredUrl = getPinMailUrl(activity)
             if (configuredUrl.isNotEmpty()) urlString = configuredUrl
 
             val url = URL(urlString)

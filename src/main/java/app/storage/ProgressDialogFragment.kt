@@ -7,18 +7,11 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /** A dialog that can't be cancelled: a spinner, a title and a message that callers update as work goes on. */
 class ProgressDialogFragment(private var title: String = "", private var message: String = "") : DialogFragment() {
-    private var host: FragmentActivity? = null
     private var messageView: TextView? = null
-
-    /** Shown later on [activity] with show(). */
-    constructor(activity: FragmentActivity) : this() {
-        host = activity
-    }
 
     init {
         isCancelable = false
@@ -52,8 +45,6 @@ class ProgressDialogFragment(private var title: String = "", private var message
         message = text
         messageView?.text = text
     }
-
-    fun show() = show(host!!.supportFragmentManager, "")
 
     /** The work may end while the app is in the background (lock screen on top), so no state check. */
     override fun dismiss() = dismissAllowingStateLoss()

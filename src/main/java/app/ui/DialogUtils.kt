@@ -131,11 +131,6 @@ object DialogUtils {
 
     fun notifyFilesUnlocked(context: Context, paths: List<String>) = scanMediaFiles(context, paths)
 
-    fun removeFromMediaStore(context: Context, path: String) = scanMediaFiles(context, listOf(path))
-
-    /** A file was moved out of this folder: rescan it so the device gallery drops the file. */
-    fun showFolderMoved(context: Context, folderPath: String) = scanMediaFiles(context, listOf(folderPath))
-
     /** Video duration in milliseconds, as the database keeps it ("0" when unreadable). */
     fun getVideoDuration(context: Context, path: String): String {
         val retriever = MediaMetadataRetriever()
@@ -153,7 +148,4 @@ object DialogUtils {
 
     /** File size in bytes, as the database keeps it. */
     fun getFileSize(context: Context, path: String): String = File(path).length().toString()
-
-    /** Name of the folder holding the file. */
-    fun getFolderName(context: Context, path: String): String = File(path).parentFile?.name ?: ""
 }

@@ -248,7 +248,7 @@ class DeviceGridViewActivity : VaultImportActivity() {
                         )
 
                         FileHelper.moveFile(this@DeviceGridViewActivity, sourcePath, "${folder.absolutePath}/$newFileName")
-                        DialogUtils.removeFromMediaStore(this@DeviceGridViewActivity, sourcePath)
+                        DialogUtils.scanMediaFiles(this@DeviceGridViewActivity, listOf(sourcePath))
                     }
                 }
 
@@ -297,7 +297,7 @@ class DeviceGridViewActivity : VaultImportActivity() {
                 if (isImage) View.GONE else View.VISIBLE
 
             this@DeviceGridViewActivity.loadCenterCropImage(
-                Uri.parse(item.uriString).toString(),
+                item.uriString!!,
                 holder.thumbnail
             )
 

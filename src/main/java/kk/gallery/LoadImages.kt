@@ -1,6 +1,5 @@
 package kk.gallery
 
-import app.storage.LockedFileBean
 import app.storage.LockedFileDatabase
 import app.storage.PreferencesKt.getSortOrder
 

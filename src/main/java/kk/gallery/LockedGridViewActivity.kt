@@ -103,8 +103,8 @@ class LockedGridViewActivity : VaultImportActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.grid_select_all -> lifecycleScope.launch(Dispatchers.Main) {
-                withContext(Dispatchers.IO) { toggleSelection() }
+            R.id.grid_select_all -> {
+                toggleSelection()
                 updateSelection()
             }
             R.id.grid_rename -> showRenameDialog()

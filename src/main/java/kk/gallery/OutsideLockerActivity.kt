@@ -247,7 +247,7 @@ class OutsideLockerActivity : VaultImportActivity() {
                                 "${tempFolder.absolutePath}/${newName}"
                             )
 
-                            DialogUtils.showFolderMoved(this@OutsideLockerActivity, StringUtils.getParentPath(path))
+                            DialogUtils.scanMediaFiles(this@OutsideLockerActivity, listOf(StringUtils.getParentPath(path)))
                         }
                     }
                 }
@@ -301,7 +301,7 @@ class OutsideLockerActivity : VaultImportActivity() {
                                 "${tempFolder.absolutePath}/${newName}"
                             )
 
-                            DialogUtils.showFolderMoved(this@OutsideLockerActivity, StringUtils.getParentPath(path))
+                            DialogUtils.scanMediaFiles(this@OutsideLockerActivity, listOf(StringUtils.getParentPath(path)))
                         }
                     }
                 }

@@ -125,7 +125,7 @@ class PinActivity : BaseActivity() {
             R.id.menu_use_pattern -> { val i = Intent(this, PatternActivity::class.java)
                 i.putExtra("fromPinLock", true)
                 startActivity(i)
-                overridePendingTransition(2130772014, 2130772015)
+                overridePendingTransition(R.anim.pl_slide_in_right, R.anim.pl_slide_out_right)
                 finish()}
             R.id.menu_disable_pin -> {
                 setPatternLock(false)

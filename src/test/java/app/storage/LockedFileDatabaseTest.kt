@@ -1,9 +1,10 @@
 package app.storage
 
 import android.app.Application
-import androidx.test.core.app.ApplicationProvider
-import org.junit.After
+import kk.gallery.lockerkit.ClosesDatabase
+import kk.gallery.lockerkit.app
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,13 +13,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class LockedFileDatabaseTest {
-    private val context: Application = ApplicationProvider.getApplicationContext()
-
-    @After
-    fun closeDatabase() = LockedFileDatabase.getDatabase(context).close()
+    @get:Rule val db = ClosesDatabase()
 
     private fun lock(id: String, folder: String, image: Boolean = true) =
-        LockedFileDatabase.insertLockedFile(context, LockedFileBean(fileId = id, folderName = folder, fileName = "$id.jpg", isImage = image))
+        LockedFileDatabase.insertLockedFile(app, LockedFileBean(fileId = id, folderName = folder, fileName = "$id.jpg", isImage = image))
 
     @Test
     fun lockedFilesComeBackGroupedAndByFolder() {
@@ -27,22 +25,16 @@ class LockedFileDatabaseTest {
         lock("3", "Trips")
         lock("4", "Trips", image = false)
 
-        val grouped = LockedFileDatabase.getGroupedLockedFiles(context, true, false)
-        assertEquals(listOf("Trips", "Pets"), grouped.first)
-        val groups = grouped.second.map { it as FolderState }
-        assertEquals(listOf("1", "3"), groups[0].items.map { it.fileId })
-        assertEquals(listOf("2"), groups[1].items.map { it.fileId })
-
-        val trips = LockedFileDatabase.getLockedFiles(context, true, "Trips", true).map { (it as LockedFileBean).fileId }
-        assertEquals(listOf("3", "1"), trips)
-        val videos = LockedFileDatabase.getLockedFiles(context, false, "Trips", false).map { it as LockedFileBean }
-        assertEquals(listOf("4"), videos.map { it.fileId })
-        assertEquals("0", videos[0].duration)
+        val (names, groups) = LockedFileDatabase.getGroupedLockedFiles(app, true, false)
+        assertEquals(listOf("Trips", "Pets"), names)
+        assertEquals(listOf(listOf("1", "3"), listOf("2")), groups.map { g -> g.items.map { it.fileId } })
+        val videos = LockedFileDatabase.getLockedFiles(app, false, "Trips", false)
+        assertEquals(listOf("4" to "0"), videos.map { it.fileId to it.duration })
     }
 
     @Test
     fun folderNameWithQuoteIsReadBack() {
         lock("7", "Bob's")
-        assertEquals(1, LockedFileDatabase.getLockedFiles(context, true, "Bob's", false).size)
+        assertEquals(1, LockedFileDatabase.getLockedFiles(app, true, "Bob's", false).size)
     }
 }

@@ -1,16 +1,14 @@
 package kk.gallery
 
-import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.startup.InitializationProvider
-import androidx.test.core.app.ApplicationProvider
+import app.ui.DialogUtils
+import kk.gallery.lockerkit.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -30,23 +28,15 @@ import javax.net.ssl.HttpsURLConnection
 class AppStart {
     @Test
     fun start() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "kk.gallery.androidx-startup")
-        // The PIN mail stand-in (forgot PIN) runs beside the app; PinMailer posts to it and trusts its certificate.
+        startApp()
+        // The PIN mail stand-in (forgot PIN) runs beside the app; PinMailer posts to it (its "pinmail_url" setting) and trusts its certificate.
         val mailUrl = "https://127.0.0.1:${PinMailServer.start(0)}${PinMailServer.PATH}"
-        System.setProperty("pinmail.url", mailUrl)
+        DialogUtils.getPreferences(app).edit().putString("pinmail_url", mailUrl).commit()
         HttpsURLConnection.setDefaultSSLSocketFactory(PinMailServer.clientSslContext().socketFactory)
-        val app = ApplicationProvider.getApplicationContext<MyApp>()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(launch.component!!.className) as Class<Activity>
-        var activity: Activity = Robolectric.buildActivity(type, launch).setup().get()
+        var activity = launcher()
         // The launcher may hand over at once to the screen that is really first (e.g. the pattern lock).
-        shadowOf(activity).nextStartedActivity?.let { next ->
-            @Suppress("UNCHECKED_CAST")
-            val nextType = Class.forName(next.component!!.className) as Class<Activity>
-            activity = Robolectric.buildActivity(nextType, next).setup().get()
-        }
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(activity).nextStartedActivity?.let { activity = start(it) }
+        idle()
         val out = File("target/start").apply { mkdirs() }
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)

@@ -1,8 +1,6 @@
 package kk.gallery
 
 import android.app.Activity
-import android.app.Application
-import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
@@ -12,15 +10,13 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.content.contentValuesOf
 import androidx.recyclerview.widget.RecyclerView
-import androidx.startup.InitializationProvider
-import androidx.test.core.app.ApplicationProvider
 import app.storage.LockedFileDatabase
-import kk.gallery.lockerkit.waitFor
-import org.junit.After
+import kk.gallery.lockerkit.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,18 +28,16 @@ import java.io.File
 /** J9: import from the device gallery (DeviceListActivity -> DeviceGridViewActivity). */
 @RunWith(RobolectricTestRunner::class)
 class DeviceImportTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
     private val root = Environment.getExternalStorageDirectory()
 
-    @Before
-    fun start() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "kk.gallery.androidx-startup")
-        Robolectric.setupContentProvider(MediaRows::class.java, "media")
-        grantStorage(app)
-    }
+    @get:Rule val db = ClosesDatabase()
 
-    @After
-    fun closeDatabase() = LockedFileDatabase.getDatabase(app).close()
+    @Before
+    fun setUp() {
+        startApp()
+        Robolectric.setupContentProvider(MediaRows::class.java, "media")
+        grantAllFilesAccess()
+    }
 
     private fun media(table: Uri, file: File, bucket: Int, bucketName: String, modified: Long): File {
         file.apply { parentFile!!.mkdirs(); writeText(name) }
@@ -52,13 +46,8 @@ class DeviceImportTest {
         return file
     }
 
-    private fun openList(isImage: Boolean): DeviceListActivity {
-        val intent = Intent(app, DeviceListActivity::class.java).putExtra("folder_name", "Trips").putExtra("is_image", isImage)
-        return Robolectric.buildActivity(DeviceListActivity::class.java, intent).setup().get()
-    }
-
     private fun titles(list: Activity): List<String> {
-        val rv = list.findViewById<RecyclerView>(R.id.recyclerView)!!
+        val rv = list.find<RecyclerView>(R.id.recyclerView)
         waitFor("folders") { rv.childCount > 0 }
         return (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.folderNameDisplay)!!.text.toString() }
     }
@@ -69,35 +58,35 @@ class DeviceImportTest {
         val photo = media(images, File(root, "DCIM/Camera/a.jpg"), 7, "Camera", 300)
         val second = media(images, File(root, "DCIM/Camera/c.jpg"), 7, "Camera", 250)
         media(images, File(root, "Pictures/Pets/b.jpg"), 3, "Pets", 200)
-        val grid = Robolectric.buildActivity(LockedGridViewActivity::class.java,
-            Intent(app, LockedGridViewActivity::class.java).putExtra("folder_name", "Trips").putExtra("is_image", true)).setup().get()
-        grid.findViewById<View>(R.id.fabAdd)!!.performClick()
+        val grid = start(LockedGridViewActivity::class.java,
+            Intent(app, LockedGridViewActivity::class.java).putExtra("folder_name", "Trips").putExtra("is_image", true))
+        grid.find<View>(R.id.fabAdd).performClick()
         val toList = shadowOf(grid).nextStartedActivityForResult
-        val list = Robolectric.buildActivity(DeviceListActivity::class.java, toList.intent).setup().get()
+        val list = start(DeviceListActivity::class.java, toList.intent)
         assertEquals(listOf("Camera (2)", "Pets (1)"), titles(list))
 
-        list.findViewById<RecyclerView>(R.id.recyclerView)!!.getChildAt(0).findViewById<View>(R.id.imageview1)!!.performClick()
+        list.find<RecyclerView>(R.id.recyclerView).getChildAt(0).find<View>(R.id.imageview1).performClick()
         val toGrid = shadowOf(list).nextStartedActivityForResult
-        val device = Robolectric.buildActivity(DeviceGridViewActivity::class.java, toGrid.intent).setup().get()
-        val cells = device.findViewById<RecyclerView>(R.id.recyclerView)!!
+        val device = start(DeviceGridViewActivity::class.java, toGrid.intent)
+        val cells = device.find<RecyclerView>(R.id.recyclerView)
         waitFor("cells") { cells.childCount == 2 }
         cells.getChildAt(0).performClick()
         cells.getChildAt(1).performClick()
-        device.findViewById<View>(R.id.lockBut)!!.performClick()
-        shownDialog(app.getString(R.string.you_are_selected_file_do_you_want_to_lock, 2)).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        device.find<View>(R.id.lockBut).performClick()
+        dialog(app.getString(R.string.you_are_selected_file_do_you_want_to_lock, 2)).press()
         waitFor("locking") { device.isFinishing }
         assertEquals(1111, shadowOf(device).resultCode)
 
         val rows = LockedFileDatabase.getLockedFiles(app, true, "Trips", false)
         assertEquals(listOf("a.jpg", "c.jpg"), rows.map { it.fileName })
-        assertEquals("a.jpg", File(root, ".acme_gallerylocker/${rows[0].fileId}").readText())
-        assertEquals("c.jpg", File(root, ".acme_gallerylocker/${rows[1].fileId}").readText())
+        assertEquals("a.jpg", lockerFile(rows[0].fileId).readText())
+        assertEquals("c.jpg", lockerFile(rows[1].fileId).readText())
         assertFalse(photo.exists() || second.exists())
 
         shadowOf(list).receiveResult(toGrid.intent, 1111, Intent())
         assertTrue(list.isFinishing)
         shadowOf(grid).receiveResult(toList.intent, Activity.RESULT_CANCELED, null)
-        val locked = grid.findViewById<RecyclerView>(R.id.recyclerView)!!
+        val locked = grid.find<RecyclerView>(R.id.recyclerView)
         waitFor("reload") { locked.adapter!!.itemCount == 2 }
     }
 
@@ -108,12 +97,13 @@ class DeviceImportTest {
         media(videos, File(root, "Movies/Old/2.mp4"), 9, "Old", 100)
         media(videos, File(root, "Download/3.mp4"), 3, "Download", 300)
         media(videos, File(root, "DCIM/Camera/4.mp4"), 7, "Camera", 200)
-        val list = openList(isImage = false)
+        val list = start(DeviceListActivity::class.java,
+            Intent(app, DeviceListActivity::class.java).putExtra("folder_name", "Trips").putExtra("is_image", false))
         assertEquals(listOf("Camera (2)", "Download (1)", "Old (1)"), titles(list))
 
-        list.findViewById<RecyclerView>(R.id.recyclerView)!!.getChildAt(0).findViewById<View>(R.id.imageview1)!!.performClick()
-        val device = Robolectric.buildActivity(DeviceGridViewActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
-        device.findViewById<View>(R.id.lockBut)!!.performClick()
+        list.find<RecyclerView>(R.id.recyclerView).getChildAt(0).find<View>(R.id.imageview1).performClick()
+        val device = follow(list, DeviceGridViewActivity::class.java)
+        device.find<View>(R.id.lockBut).performClick()
         assertEquals(app.getString(R.string.kindly_pick_some_files_to_process), ShadowToast.getTextOfLatestToast())
         assertFalse(device.isFinishing)
     }

@@ -8,41 +8,30 @@ import android.database.DatabaseUtils
 import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.provider.Settings
-import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.files.FileStorage
 import app.gallery.folder.FolderFragment
-import app.storage.LockedFileBean
 import app.storage.LockedFileDatabase
 import app.storage.PreferencesKt.getSortOrder
 import app.storage.PreferencesKt.getStatus
 import app.storage.PreferencesKt.getValue
 import app.storage.PreferencesKt.setNewIntruderCount
-import app.storage.PreferencesKt.setStatus
 import app.storage.PreferencesKt.setValue
 import app.ui.DialogUtils
 import com.google.android.material.tabs.TabLayout
-import kk.gallery.HomeDriver.app
-import kk.gallery.HomeDriver.dialog
-import kk.gallery.HomeDriver.idle
-import kk.gallery.HomeDriver.message
-import kk.gallery.HomeDriver.press
-import kk.gallery.HomeDriver.waitUntil
+import kk.gallery.lockerkit.*
 import kk.settings.IntruderViewActivity
 import kk.settings.SettingsActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -58,23 +47,17 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class GalleryHomeTest {
+    @get:Rule val db = ClosesDatabase()
     private val root get() = FileStorage.getRootPath(app)
 
     @Before
     fun setUp() {
-        HomeDriver.storePin()
+        storePin()
         // As on a device, the primary storage is a mounted volume (Environment.isExternalStorageManager reads it).
         ShadowEnvironment.addExternalDir(root)
     }
 
-    @After
-    fun closeDatabase() = LockedFileDatabase.getDatabase(app).close()
-
-    private fun lock(id: String, folder: String, image: Boolean = true) {
-        File("$root/.acme_gallerylocker").mkdirs()
-        File("$root/.acme_gallerylocker/$id").writeText(id)
-        LockedFileDatabase.insertLockedFile(app, LockedFileBean(fileId = id, folderName = folder, fileName = "$id.jpg", isImage = image))
-    }
+    private fun lock(id: String, folder: String, image: Boolean = true) = lockFile(id, folder, "$id.jpg", image)
 
     private fun cells(a: LockedGalleryActivity, image: Boolean = true): List<View> {
         val fragment = a.supportFragmentManager.fragments.filterIsInstance<FolderFragment>().firstOrNull { it.isImage == image }
@@ -87,13 +70,11 @@ class GalleryHomeTest {
         "${it.findViewById<TextView>(R.id.nameText)!!.text}:${it.findViewById<TextView>(R.id.countText)!!.text}"
     }
 
-    private fun showsRows(a: LockedGalleryActivity, vararg expected: String, image: Boolean = true): List<String> {
-        waitUntil { rows(a, image) == expected.toList() }
-        return rows(a, image)
-    }
+    private fun showsRows(a: LockedGalleryActivity, vararg expected: String, image: Boolean = true) =
+        waitFor("rows ${expected.toList()}") { rows(a, image) == expected.toList() }
 
-    private fun nameDialog(name: String) {
-        dialog().findViewById<EditText>(R.id.editText)!!.setText(name)
+    private fun nameDialog(name: String) = dialog().run {
+        findViewById<EditText>(R.id.editText)!!.setText(name)
         press()
     }
 
@@ -107,68 +88,55 @@ class GalleryHomeTest {
     private fun folderAction(a: LockedGalleryActivity, folder: String, itemId: Int) {
         val before = ShadowDialog.getLatestDialog()
         cells(a).first { it.findViewById<TextView>(R.id.nameText)!!.text == folder }.findViewById<View>(R.id.moreButton)!!.performClick()
-        idle()
-        val wmg = Class.forName("android.view.WindowManagerGlobal")
-        @Suppress("UNCHECKED_CAST")
-        val windows = wmg.getDeclaredField("mViews").apply { isAccessible = true }.get(wmg.getMethod("getInstance").invoke(null)) as List<View>
-        val popup = windows.asReversed().firstNotNullOf { findList(it) }
-        val position = (0 until popup.adapter.count).first { (popup.adapter.getItem(it) as MenuItem).itemId == itemId }
-        popup.performItemClick(null, position, 0)
+        pickPopupItem(itemId)
         if (itemId == R.id.action_rename) return
         // Files on the primary storage need the storage grant first: the user picks its root in the folder picker.
-        waitUntil { ShadowDialog.getLatestDialog() !== before || shadowOf(app).peekNextStartedActivity() != null }
+        waitFor("a dialog or the picker") { ShadowDialog.getLatestDialog() !== before || shadowOf(app).peekNextStartedActivity() != null }
         shadowOf(a).nextStartedActivityForResult?.intent?.let { picker ->
             assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.action)
             val tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:")
             shadowOf(a).receiveResult(picker, Activity.RESULT_OK, Intent().setData(tree).addFlags(picker.flags))
-            waitUntil { ShadowDialog.getLatestDialog() !== before }
+            waitFor("a dialog") { ShadowDialog.getLatestDialog() !== before }
         }
-    }
-
-    private fun findList(v: View): ListView? =
-        v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findList(g.getChildAt(it)) } }
-
-    private fun started(a: Activity): Intent? {
-        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
-        return shadowOf(a).nextStartedActivity
     }
 
     @Test
     fun galleryListsFoldersAndCreatesRenamesUnlocks() {
         lock("101", "Trips"); lock("102", "Trips"); lock("103", "Pets"); lock("104", "Clips", image = false)
-        val a = HomeDriver.launchGallery()
-        assertEquals(listOf("Pets:1", "Trips:2"), showsRows(a, "Pets:1", "Trips:2"))
+        val a = launchGallery()
+        showsRows(a, "Pets:1", "Trips:2")
         val tabs = a.findViewById<TabLayout>(R.id.tabLayout)!!
         assertEquals(listOf("Photos", "Videos"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text })
 
         createFolder(a, "Zoo")
-        assertEquals(listOf("Pets:1", "Trips:2", "Zoo:0"), showsRows(a, "Pets:1", "Trips:2", "Zoo:0"))
+        showsRows(a, "Pets:1", "Trips:2", "Zoo:0")
         assertNotNull(cells(a)[2].findViewById<ImageView>(R.id.imageview1)!!.drawable)
 
         folderAction(a, "Zoo", R.id.action_rename)
         assertEquals("Zoo", dialog().findViewById<EditText>(R.id.editText)!!.text.toString())
         nameDialog("Ark")
-        assertEquals(listOf("Ark:0", "Pets:1", "Trips:2"), showsRows(a, "Ark:0", "Pets:1", "Trips:2"))
+        showsRows(a, "Ark:0", "Pets:1", "Trips:2")
 
         folderAction(a, "Trips", R.id.action_unlock)
-        assertTrue(message().contains("Trips"))
-        press()
+        val unlock = dialog()
+        assertTrue(unlock.message!!.contains("Trips"))
+        unlock.press()
         val out = listOf("101", "102").map { "$root/UnLocked_files/Trips/$it.jpg" }
-        assertEquals(listOf("Ark:0", "Pets:1"), showsRows(a, "Ark:0", "Pets:1"))
-        assertTrue(out.all { File(it).exists() } && !File("$root/.acme_gallerylocker/101").exists())
+        showsRows(a, "Ark:0", "Pets:1")
+        assertTrue(out.all { File(it).exists() } && !lockerFile("101").exists())
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().containsAll(out))
 
         a.findViewById<ViewPager2>(R.id.viewPager)!!.setCurrentItem(1, false)
-        assertEquals(listOf("Clips:1"), showsRows(a, "Clips:1", image = false))
+        showsRows(a, "Clips:1", image = false)
     }
 
     @Test
     fun fabOpensDefaultAlbumAndRecordsCameraCapture() {
-        val a = HomeDriver.launchGallery()
-        waitUntil { cells(a).isEmpty() && a.supportFragmentManager.fragments.isNotEmpty() }
+        val a = launchGallery()
+        waitFor("the folder list") { cells(a).isEmpty() && a.supportFragmentManager.fragments.isNotEmpty() }
         a.findViewById<View>(R.id.fab_menu_main)!!.performClick()
         a.findViewById<View>(R.id.idfolder)!!.performClick()
-        val album = started(a)!!
+        val album = nextStarted(a)
         assertEquals(DeviceListActivity::class.java.name, album.component?.className)
         assertEquals("Default album", album.getStringExtra("folder_name"))
         assertTrue(album.getBooleanExtra("is_image", false))
@@ -177,23 +145,22 @@ class GalleryHomeTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         a.findViewById<View>(R.id.fab_menu_main)!!.performClick()
         a.findViewById<View>(R.id.idcaptureimage)!!.performClick()
-        idle()
-        dialog().listView.performItemClick(null, 0, 0)
-        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
+        dialog().clickItem(0)
+        waitFor("the camera") { shadowOf(app).peekNextStartedActivity() != null }
         val capture = shadowOf(a).nextStartedActivityForResult.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
         assertNotNull(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, android.net.Uri::class.java))
         shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null)
-        assertEquals(listOf("Camera:1", "Default album:0"), showsRows(a, "Camera:1", "Default album:0"))
+        showsRows(a, "Camera:1", "Default album:0")
         val shot = LockedFileDatabase.getLockedFiles(app, true, "Camera", false).single()
         assertEquals(shot.fileId + ".jpg", shot.fileName)
     }
 
     @Test
     fun menuOpensSettingsRecycleBinRateMyAppsAndHelp() {
-        val a = HomeDriver.launchGallery()
+        val a = launchGallery()
         idle(100)
-        fun open(id: Int): Intent { shadowOf(a).clickMenuItem(id); return started(a)!! }
+        fun open(id: Int): Intent { shadowOf(a).clickMenuItem(id); return nextStarted(a) }
         assertEquals(SettingsActivity::class.java.name, open(R.id.idlanguage).component?.className)
         assertEquals(RecyclePinActivity::class.java.name, open(R.id.idrecycle).component?.className)
         val rate = open(R.id.idrateapp).getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -202,13 +169,13 @@ class GalleryHomeTest {
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, open(R.id.id_my_apps).action)
         assertTrue(getStatus(app))
         shadowOf(a).clickMenuItem(R.id.idhelp)
-        assertEquals(a.getString(R.string.home_help_message), message())
+        dialog(a.getString(R.string.home_help_message))
     }
 
     @Test
     fun folderNamesMustBeNewAndNotEmpty() {
         lock("1", "Trips"); lock("2", "Pets")
-        val a = HomeDriver.launchGallery()
+        val a = launchGallery()
         showsRows(a, "Pets:1", "Trips:1")
         createFolder(a, "Trips")
         assertEquals(a.getString(R.string.error_folder_already_exists), ShadowToast.getTextOfLatestToast())
@@ -218,43 +185,41 @@ class GalleryHomeTest {
         folderAction(a, "Pets", R.id.action_rename)
         nameDialog("")
         createFolder(a, "New")
-        assertEquals(listOf("New:0", "Pets:1", "Trips:1"), showsRows(a, "New:0", "Pets:1", "Trips:1"))
+        showsRows(a, "New:0", "Pets:1", "Trips:1")
         assertEquals(3L, DatabaseUtils.queryNumEntries(LockedFileDatabase.getDatabase(app), "lockedfiles"))
     }
 
     @Test
     fun sortOrdersZeroToThree() {
         lock("1", "apple"); lock("2", "apple"); lock("3", "apple"); lock("4", "Banana"); lock("5", "cherry"); lock("6", "cherry")
-        val a = HomeDriver.launchGallery()
+        val a = launchGallery()
         val expected = listOf(
             listOf("apple:3", "Banana:1", "cherry:2"), listOf("cherry:2", "Banana:1", "apple:3"),
             listOf("Banana:1", "cherry:2", "apple:3"), listOf("apple:3", "cherry:2", "Banana:1"),
         )
         for (order in listOf(1, 2, 3, 0)) {
             shadowOf(a).clickMenuItem(R.id.idsort)
-            dialog().listView.performItemClick(null, order, 0)
-            press()
+            dialog().run { clickItem(order); press() }
             assertEquals(order, getSortOrder(app))
-            assertEquals(expected[order], showsRows(a, *expected[order].toTypedArray()))
+            showsRows(a, *expected[order].toTypedArray())
         }
     }
 
     @Test
     fun recycleBinKeepsFilesOnlyWhenTrashIsOn() {
         lock("1", "Trips"); lock("2", "Pets")
-        val a = HomeDriver.launchGallery()
+        val a = launchGallery()
         showsRows(a, "Pets:1", "Trips:1")
         folderAction(a, "Trips", R.id.action_move_to_trash)
-        press()
-        assertEquals(listOf("Pets:1"), showsRows(a, "Pets:1"))
+        dialog().press()
+        showsRows(a, "Pets:1")
         assertEquals(listOf("1"), LockedFileDatabase.getTrashFiles(app).map { it.fileId })
-        assertTrue(File("$root/.acme_gallerylocker/1").exists())
+        assertTrue(lockerFile("1").exists())
 
         DialogUtils.getPreferences(app).edit().putBoolean("trash_enabled", false).apply()
         folderAction(a, "Pets", R.id.action_move_to_trash)
-        press()
-        waitUntil { !File("$root/.acme_gallerylocker/2").exists() }
-        assertFalse(File("$root/.acme_gallerylocker/2").exists())
+        dialog().press()
+        waitFor("deleted for good") { !lockerFile("2").exists() }
         assertEquals(listOf("1"), LockedFileDatabase.getTrashFiles(app).map { it.fileId })
         assertTrue(LockedFileDatabase.getLockedFolderPaths(app, "image").isEmpty())
     }
@@ -262,28 +227,27 @@ class GalleryHomeTest {
     @Test
     fun newIntruderRedirectsAndNotificationPromptCounts() {
         setNewIntruderCount(app, 1)
-        var a = HomeDriver.launchGallery()
-        assertEquals(IntruderViewActivity::class.java.name, started(a)?.component?.className)
+        var a = launchGallery()
+        assertEquals(IntruderViewActivity::class.java.name, nextStarted(a).component?.className)
         assertEquals(1, getValue(app))
 
         setNewIntruderCount(app, 0)
-        HomeDriver.launchGallery(); idle(100)
+        launchGallery(); idle(100)
         assertEquals(2, getValue(app))
 
         setValue(app, 8)
-        HomeDriver.launchGallery(); idle(100)
-        assertEquals(a.getString(R.string.enable_notifications), message())
-        press(DialogInterface.BUTTON_NEGATIVE)
+        launchGallery()
+        dialog(a.getString(R.string.enable_notifications)).press(DialogInterface.BUTTON_NEGATIVE)
         assertEquals(1, getValue(app))
 
         setValue(app, 8)
-        a = HomeDriver.launchGallery(); idle(100)
-        press()
-        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, started(a)?.action)
+        a = launchGallery()
+        dialog(a.getString(R.string.enable_notifications)).press()
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, nextStarted(a).action)
         assertTrue(getStatus(app))
 
         setValue(app, 5)
-        HomeDriver.launchGallery(); idle(100)
+        launchGallery(); idle(100)
         assertEquals(5, getValue(app))
     }
 }

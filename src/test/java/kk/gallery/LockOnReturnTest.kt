@@ -1,19 +1,16 @@
 package kk.gallery
 
 import android.content.Intent
-import androidx.startup.InitializationProvider
+import androidx.lifecycle.lifecycleScope
 import app.gallery.folder.BaseActivity
-import app.storage.LockedFileDatabase
-import app.storage.PreferencesKt.setRecoveryMail
-import kk.lockutils.LockSteps.app
-import kk.lockutils.LockSteps.idle
-import kk.lockutils.LockSteps.type
-import kk.lockutils.LockSteps.waitUntil
+import kk.gallery.lockerkit.*
 import kk.lockutils.PinActivity
-import org.junit.After
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,29 +21,28 @@ import org.robolectric.android.controller.ActivityController
 /** J20 lock on return: back in the foreground the lock screen covers the current screen, unless it turned the lock off. */
 @RunWith(RobolectricTestRunner::class)
 class LockOnReturnTest {
-    @After
-    fun closeDatabase() = LockedFileDatabase.getDatabase(app).close()
+    @get:Rule val db = ClosesDatabase()
 
-    /** The app goes to the background and comes back; returns what it started meanwhile. */
-    private fun ActivityController<*>.leaveAndReturn(): Intent? {
+    /** MyApp has handled the app's coming to the foreground (its coroutine on the screen is done); returns what it started. */
+    private fun ActivityController<LockedGalleryActivity>.handled(): Intent? {
+        waitFor("the foreground handled") { get().lifecycleScope.coroutineContext.job.children.none() }
+        return shadowOf(get()).nextStartedActivity
+    }
+
+    /** The app goes to the background and comes back. */
+    private fun ActivityController<LockedGalleryActivity>.leaveAndReturn(): Intent? {
         pause().stop()
         idle(1000)
         restart().resume() // restart() starts it too
-        var next: Intent? = null
-        runCatching { waitUntil(3) { shadowOf(get()).nextStartedActivity?.also { next = it } != null } }
-        return next
+        return handled()
     }
 
     @Test
     fun returningCoversTheScreenWithTheLockUnlessTheScreenTurnedItOff() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "kk.gallery.androidx-startup")
-        LockedFileDatabase.insertLoginInfo(app, "2580", "now")
-        setRecoveryMail(app, "me@example.com")
-        val pin = Robolectric.buildActivity(PinActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
-        type(pin.get(), "2580")
-        pin.pause()
-        val gallery = Robolectric.buildActivity(LockedGalleryActivity::class.java, shadowOf(pin.get()).nextStartedActivity).setup()
-        pin.stop().destroy()
+        startApp()
+        storePin()
+        val gallery = Robolectric.buildActivity(LockedGalleryActivity::class.java, galleryIntent()).setup()
+        gallery.handled() // its first start brings the app to the foreground too
 
         val cover = gallery.leaveAndReturn()!!
         assertEquals(PinActivity::class.java.name, cover.component!!.className)
@@ -54,7 +50,7 @@ class LockOnReturnTest {
         val lock = Robolectric.buildActivity(PinActivity::class.java, cover).setup()
         type(lock.get(), "2580")
         assertTrue(lock.get().isFinishing)
-        assertEquals(null, shadowOf(lock.get()).nextStartedActivity)
+        assertNull(shadowOf(lock.get()).nextStartedActivity)
         lock.pause()
         gallery.restart().resume() // restart() starts it too
         lock.stop().destroy()
@@ -63,7 +59,7 @@ class LockOnReturnTest {
 
         // The screen turns the lock off before leaving for a picker: no lock on that return, then again.
         gallery.get().setLockOnResume(false)
-        assertEquals(null, gallery.leaveAndReturn())
+        assertNull(gallery.leaveAndReturn())
         assertEquals(PinActivity::class.java.name, gallery.leaveAndReturn()?.component?.className)
     }
 }

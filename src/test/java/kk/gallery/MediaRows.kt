@@ -3,16 +3,8 @@ package kk.gallery
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
-import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
-import android.os.Environment
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import kk.gallery.lockerkit.grantAllFilesAccess
-import kk.gallery.lockerkit.waitFor
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * The device media store for tests (authority "media"): content://media/external/<table>/media[/id]
@@ -39,25 +31,4 @@ class MediaRows : ContentProvider() {
     override fun getType(uri: Uri): String? = null
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-}
-
-/** Waits for a showing dialog with [message] (progress dialogs and other screens' dialogs are passed over). */
-fun shownDialog(message: String): AlertDialog {
-    var found: AlertDialog? = null
-    waitFor(message) {
-        found = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
-            .lastOrNull { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.toString() == message }
-        found != null
-    }
-    return found!!
-}
-
-
-/**
- * The primary storage is the first external dir (as on a device; Robolectric lists none, and
- * Environment.isExternalStorageManager reads it), and the app holds all-files access.
- */
-fun grantStorage(context: Context) {
-    ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().absolutePath)
-    grantAllFilesAccess(context)
 }

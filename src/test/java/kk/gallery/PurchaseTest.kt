@@ -1,19 +1,15 @@
 package kk.gallery
 
+import androidx.appcompat.widget.Toolbar
 import app.storage.BillingManager
 import app.ui.DialogUtils
 import com.android.billingclient.api.BillingClient
-import kk.gallery.HomeDriver.app
-import kk.gallery.HomeDriver.message
-import kk.gallery.HomeDriver.press
-import kk.gallery.HomeDriver.waitUntil
-import androidx.appcompat.widget.Toolbar
-import app.storage.LockedFileDatabase
+import kk.gallery.lockerkit.*
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,23 +20,22 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class PurchaseTest {
+    @get:Rule val db = ClosesDatabase()
+
     @Before
-    fun storePin() = HomeDriver.storePin()
+    fun setUp() = storePin()
 
     @After
-    fun forget() {
-        BillingClient.clearTestPurchases()
-        LockedFileDatabase.getDatabase(app).close()
-    }
+    fun forget() = BillingClient.clearTestPurchases()
 
     /** BillingManager's startup refresh has recorded the purchase state (it runs just before "ready"). */
     private fun launchWithBilling(): LockedGalleryActivity {
-        val a = HomeDriver.launchGallery()
-        waitUntil { DialogUtils.getPreferences(app).contains("is_purchased") }
+        val a = launchGallery()
+        waitFor("the purchase state") { DialogUtils.getPreferences(app).contains("is_purchased") }
         return a
     }
 
-    private fun purchaseItem(a: LockedGalleryActivity) = a.findViewById<Toolbar>(R.id.toolbar)!!.menu.findItem(R.id.idpurchase)
+    private fun purchaseItem(a: LockedGalleryActivity) = a.find<Toolbar>(R.id.toolbar).menu.findItem(R.id.idpurchase)
 
     @Test
     fun unpaidUserIsOfferedThePurchase() {
@@ -48,27 +43,22 @@ class PurchaseTest {
         assertFalse(DialogUtils.isPurchased(app))
         assertTrue(purchaseItem(a).isVisible)
         shadowOf(a).clickMenuItem(R.id.idpurchase)
-        waitUntil { message() == a.getString(R.string.home_purchase_no_price) }
-        assertEquals(a.getString(R.string.home_purchase_no_price), message())
-        press()
+        dialog(a.getString(R.string.home_purchase_no_price)).press()
         // The store stand-in offers no product, so the flow ends in "purchase failed".
-        assertEquals(a.getString(R.string.check_internet), message())
+        dialog(a.getString(R.string.check_internet))
         assertFalse(DialogUtils.isPurchased(app))
 
-        // Before the store connection is up, the flow is refused with "store unavailable".
+        // Before its store connection is up (set up from a posted callback), a BillingManager refuses the flow.
         BillingManager(a) {}.launchBillingFlow()
-        assertEquals(a.getString(R.string.no_active_store_connection), message())
+        dialog(a.getString(R.string.no_active_store_connection))
     }
 
     @Test
     fun recordedPurchaseHidesItemAndShowsUnlocked() {
         BillingClient.recordTestPurchase("com.sybu.gallerylocker.inapp")
         val a = launchWithBilling()
-        waitUntil { DialogUtils.isPurchased(app) && !purchaseItem(a).isVisible }
-        assertTrue(DialogUtils.isPurchased(app))
-        assertFalse(purchaseItem(a).isVisible)
+        waitFor("the item hidden") { DialogUtils.isPurchased(app) && !purchaseItem(a).isVisible }
         shadowOf(a).clickMenuItem(R.id.idpurchase)
-        waitUntil { message() == a.getString(R.string.unlocked_msg) }
-        assertEquals(a.getString(R.string.unlocked_msg), message())
+        dialog(a.getString(R.string.unlocked_msg))
     }
 }

@@ -1,55 +1,42 @@
 package kk.gallery
 
-import android.app.Application
-import android.content.DialogInterface
-import android.content.Intent
-import android.os.Environment
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import androidx.startup.InitializationProvider
-import androidx.test.core.app.ApplicationProvider
 import app.storage.LockedFileBean
 import app.storage.LockedFileDatabase
-import kk.gallery.lockerkit.waitFor
+import kk.gallery.lockerkit.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 
 /** J15: the recycle bin restores selected files to their folders and deletes selected ones for good. */
 @RunWith(RobolectricTestRunner::class)
 class RecycleBinTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val locker = File(Environment.getExternalStorageDirectory(), ".acme_gallerylocker")
-
-    private fun trash(id: String, folder: String): File {
+    private fun trash(id: String, folder: String): java.io.File {
         LockedFileDatabase.insertTrashFile(app, LockedFileBean(fileId = id, folderName = folder, fileName = "$id.jpg", isImage = true))
-        return File(locker, id).apply { parentFile!!.mkdirs(); writeText(id) }
+        return lockerFile(id).apply { parentFile!!.mkdirs(); writeText(id) }
     }
-
-    private fun confirm(message: String) = shownDialog(message).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
     @Test
     fun restoreSelectedThenDeleteAllForGood() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "kk.gallery.androidx-startup")
-        grantStorage(app)
+        startApp()
+        grantAllFilesAccess()
         val first = trash("101", "Trips")
         val second = trash("102", "Pets")
         val third = trash("103", "Pets")
-        val bin = Robolectric.buildActivity(RecyclePinActivity::class.java, Intent(app, RecyclePinActivity::class.java)).setup().get()
-        val rv = bin.findViewById<RecyclerView>(R.id.recyclerView)!!
+        val bin = start(RecyclePinActivity::class.java)
+        val rv = bin.find<RecyclerView>(R.id.recyclerView)
         waitFor("trash") { rv.childCount == 3 }
         assertEquals("3 items", bin.supportActionBar!!.subtitle)
 
         rv.getChildAt(0).performClick()
         bin.findViewById<View>(R.id.btnUnlock)!!.performClick()
-        confirm(app.getString(R.string.message_unlock_selected_items_to_pppublic, 1))
+        dialog(app.getString(R.string.message_unlock_selected_items_to_pppublic, 1)).press()
         waitFor("restore") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.message_unlock_success) }
         waitFor("reload") { rv.childCount == 2 }
         assertEquals(listOf("101"), LockedFileDatabase.getLockedFiles(app, true, "Trips", false).map { it.fileId })
@@ -58,7 +45,7 @@ class RecycleBinTest {
         shadowOf(bin).clickMenuItem(R.id.action_selectall)
         waitFor("select all") { bin.supportActionBar!!.subtitle == "2 / 2 items selected" }
         bin.findViewById<View>(R.id.btnDelete)!!.performClick()
-        confirm(app.getString(R.string.message_delete_selected_items, 2))
+        dialog(app.getString(R.string.message_delete_selected_items, 2)).press()
         waitFor("delete") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.message_delete_success) }
         waitFor("empty") { bin.findViewById<View>(R.id.emptyView)!!.visibility == View.VISIBLE }
         assertEquals(0, LockedFileDatabase.getTrashFiles(app).size)

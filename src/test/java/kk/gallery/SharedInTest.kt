@@ -1,22 +1,18 @@
 package kk.gallery
 
-import android.app.Application
-import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import android.provider.MediaStore.MediaColumns
 import androidx.core.content.contentValuesOf
-import androidx.startup.InitializationProvider
-import androidx.test.core.app.ApplicationProvider
 import app.storage.LockedFileDatabase
-import kk.gallery.lockerkit.waitFor
-import org.junit.After
+import kk.gallery.lockerkit.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,22 +23,20 @@ import java.io.File
 /** J18: images and videos shared from other apps are locked into "From gallery"; refusals say why. */
 @RunWith(RobolectricTestRunner::class)
 class SharedInTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
     private val root = Environment.getExternalStorageDirectory()
 
-    @Before
-    fun start() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "kk.gallery.androidx-startup")
-        Robolectric.setupContentProvider(MediaRows::class.java, "media")
-        grantStorage(app)
-    }
+    @get:Rule val db = ClosesDatabase()
 
-    @After
-    fun closeDatabase() = LockedFileDatabase.getDatabase(app).close()
+    @Before
+    fun setUp() {
+        startApp()
+        Robolectric.setupContentProvider(MediaRows::class.java, "media")
+        grantAllFilesAccess()
+    }
 
     private fun file(dir: File, path: String) = File(dir, path).apply { parentFile!!.mkdirs(); writeText(path) }
 
-    private fun share(intent: Intent) = Robolectric.buildActivity(OutsideLockerActivity::class.java, intent).setup().get()
+    private fun share(intent: Intent) = start(OutsideLockerActivity::class.java, intent)
 
     @Test
     fun sharedImageAndVideoAreLockedIntoFromGallery() {
@@ -52,7 +46,7 @@ class SharedInTest {
             contentValuesOf(MediaColumns.DATA to photo.path, MediaColumns.DISPLAY_NAME to "a.jpg"))!!
         val screen = share(Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
             .putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(photoUri, Uri.fromFile(video))))
-        shownDialog(app.getString(R.string.confirm_lock_mesage, 2)).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        dialog(app.getString(R.string.confirm_lock_mesage, 2)).press()
         waitFor("locking") { screen.isFinishing }
         assertEquals(app.getString(R.string.files_locked), ShadowToast.getTextOfLatestToast())
 
@@ -60,8 +54,8 @@ class SharedInTest {
         val videos = LockedFileDatabase.getLockedFiles(app, false, "From gallery", false)
         assertEquals(listOf("a.jpg"), images.map { it.fileName })
         assertEquals(listOf("v.mp4"), videos.map { it.fileName })
-        assertEquals("Download/a.jpg", File(root, ".acme_gallerylocker/${images[0].fileId}").readText())
-        assertTrue(File(root, ".acme_gallerylocker/${videos[0].fileId}").exists())
+        assertEquals("Download/a.jpg", lockerFile(images[0].fileId).readText())
+        assertTrue(lockerFile(videos[0].fileId).exists())
         assertFalse(photo.exists() || video.exists())
     }
 
@@ -75,7 +69,7 @@ class SharedInTest {
         app.contentResolver.insert(Uri.parse("content://media/external/docs/media"), contentValuesOf(MediaColumns.DISPLAY_NAME to "x.jpg"))
         for ((uri, text) in refusals) {
             val screen = share(Intent(Intent.ACTION_SEND).setType("image/*").putExtra(Intent.EXTRA_STREAM, uri))
-            shownDialog(app.getString(text)).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            dialog(app.getString(text)).press()
             waitFor("close") { screen.isFinishing }
         }
         assertTrue(LockedFileDatabase.getLockedFiles(app, true, "From gallery", false).isEmpty())

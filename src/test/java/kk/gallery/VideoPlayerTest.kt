@@ -7,35 +7,29 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.VideoView
-import androidx.test.core.app.ApplicationProvider
-import app.storage.LockedFileDatabase
 import app.storage.SelectedFiles
 import app.ui.DialogUtils
 import com.sybu.videoplayer.VideoPlayerView
 import kk.gallery.lockerkit.*
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** J13: the video player, opened as the grid opens a video (SelectedFiles, "position", "all_folders"). */
 @RunWith(RobolectricTestRunner::class)
 class VideoPlayerTest {
-    private val app = ApplicationProvider.getApplicationContext<MyApp>()
-
-    @After
-    fun closeDatabase() = LockedFileDatabase.getDatabase(app).close()
+    @get:Rule val db = ClosesDatabase()
 
     private fun open(count: Int, position: Int): VideoPlayerActivity {
-        SelectedFiles.setFileList(ArrayList((0 until count).map { lockFile(app, "30$it", "Clips", "v$it.mp4", image = false) }))
+        SelectedFiles.setFileList(ArrayList((0 until count).map { lockFile("30$it", "Clips", "v$it.mp4", image = false) }))
         val i = Intent(app, VideoPlayerActivity::class.java).putExtra("position", position)
             .putStringArrayListExtra("all_folders", arrayListOf("Clips"))
-        return Robolectric.buildActivity(VideoPlayerActivity::class.java, i).setup().get()
+        return start(VideoPlayerActivity::class.java, i)
     }
 
     private fun VideoPlayerActivity.player() = find<VideoPlayerView>(R.id.videoPlayer)
@@ -60,7 +54,7 @@ class VideoPlayerTest {
         player.awaitPlaying("302")
         assertFalse(player.player().getNextButton()!!.isEnabled)
         player.player().getNextButton()!!.performClick()
-        advance(200)
+        idle(200)
         assertEquals(lockerFile("302").path, player.video().videoPath)
         player.player().getPreviousButton()!!.performClick()
         player.awaitPlaying("301")

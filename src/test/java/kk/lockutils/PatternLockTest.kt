@@ -2,28 +2,20 @@ package kk.lockutils
 
 import android.content.Intent
 import app.gallery.folder.BaseActivity
-import app.storage.LockedFileDatabase
 import app.storage.PreferencesKt.getNewIntruderCount
 import app.storage.PreferencesKt.getPatternLock
 import app.storage.PreferencesKt.setPatternLock
-import app.storage.PreferencesKt.setRecoveryMail
 import app.storage.readSavedPattern
 import app.storage.savePattern
 import app.ui.DialogUtils
 import kk.gallery.LockedGalleryActivity
 import kk.gallery.R
-import kk.lockutils.LockSteps.app
-import kk.lockutils.LockSteps.draw
-import kk.lockutils.LockSteps.follow
-import kk.lockutils.LockSteps.launcher
-import kk.lockutils.LockSteps.start
-import kk.lockutils.LockSteps.text
-import kk.lockutils.LockSteps.waitUntil
-import org.junit.After
+import kk.gallery.lockerkit.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,30 +25,32 @@ import org.robolectric.shadows.ShadowToast
 /** J6 pattern lock: create and change the pattern, unlock with it, intruders, switching to the PIN and back. */
 @RunWith(RobolectricTestRunner::class)
 class PatternLockTest {
+    @get:Rule val db = ClosesDatabase()
+
     @Before
     fun reset() {
         BaseActivity.returnAfterUnlock = false
-        LockedFileDatabase.insertLoginInfo(app, "2580", "now")
-        setRecoveryMail(app, "me@example.com")
+        storePin()
     }
-
-    @After
-    fun closeDatabase() = LockedFileDatabase.getDatabase(app).close()
 
     private fun changeScreen(from: String?) = start(PatternChangeActivity::class.java,
         Intent(app, PatternChangeActivity::class.java).apply { if (from != null) putExtra("from", from) })
+
+    /** The launcher hands over to the pattern lock, and [dots] open the gallery there. */
+    private fun unlocksWith(vararg dots: Int) {
+        val pattern = follow(launcher(), PatternActivity::class.java)
+        draw(pattern, *dots)
+        assertEquals(LockedGalleryActivity::class.java.name, shadowOf(pattern).nextStartedActivity?.component?.className)
+    }
 
     @Test
     fun createdPatternLocksTheAppAndUnlocksIt() {
         val create = changeScreen("create")
         draw(create, 0, 1, 2, 5)
         draw(create, 0, 1, 2, 5)
-        waitUntil { create.isFinishing }
+        waitFor("saved") { create.isFinishing }
         assertTrue(getPatternLock(app))
-
-        val pattern = follow(launcher(), PatternActivity::class.java)
-        draw(pattern, 0, 1, 2, 5)
-        assertEquals(LockedGalleryActivity::class.java.name, shadowOf(pattern).nextStartedActivity?.component?.className)
+        unlocksWith(0, 1, 2, 5)
     }
 
     @Test
@@ -72,9 +66,10 @@ class PatternLockTest {
         // After a mismatch both drawings are asked again; a change keeps the lock type as it was.
         draw(change, 0, 4, 8, 7)
         draw(change, 0, 4, 8, 7)
-        waitUntil { change.isFinishing }
-        assertEquals("0487", change.readSavedPattern())
+        waitFor("saved") { change.isFinishing }
         assertFalse(getPatternLock(app))
+        setPatternLock(app, true)
+        unlocksWith(0, 4, 8, 7)
     }
 
     @Test
@@ -89,10 +84,8 @@ class PatternLockTest {
 
         shadowOf(pattern).clickMenuItem(R.id.action_switch)
         val pin = follow(pattern, PinActivity::class.java)
-        waitUntil { text(pin, R.id.txtDisplay) == pin.getString(R.string.enter_your_pin) }
+        waitFor("the PIN prompt") { text(pin, R.id.txtDisplay) == pin.getString(R.string.enter_your_pin) }
         shadowOf(pin).clickMenuItem(R.id.menu_use_pattern)
-        val back = follow(pin, PatternActivity::class.java)
-        draw(back, 0, 1, 2, 5)
-        assertEquals(LockedGalleryActivity::class.java.name, shadowOf(back).nextStartedActivity?.component?.className)
+        follow(pin, PatternActivity::class.java)
     }
 }

@@ -8,8 +8,6 @@ import android.os.Environment
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
-import android.view.ViewGroup
-import android.widget.ListView
 import android.widget.EditText
 import app.gallery.folder.BaseActivity
 import app.storage.LockedFileBean
@@ -27,21 +25,13 @@ import app.storage.savePin
 import app.ui.DialogUtils
 import kk.gallery.LockedGalleryActivity
 import kk.gallery.R
-import kk.lockutils.LockSteps.app
-import kk.lockutils.LockSteps.confirm
-import kk.lockutils.LockSteps.dialogMessage
-import kk.lockutils.LockSteps.follow
-import kk.lockutils.LockSteps.launcher
-import kk.lockutils.LockSteps.start
-import kk.lockutils.LockSteps.text
-import kk.lockutils.LockSteps.type
-import kk.lockutils.LockSteps.waitUntil
+import kk.gallery.lockerkit.*
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,7 +39,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import pinmail.PinMailServer
@@ -59,6 +48,7 @@ import javax.net.ssl.HttpsURLConnection
 /** J2 first run, J3 unlock with PIN, J4 forgot PIN, J5 old-data recovery, J7 change PIN / recovery e-mail. */
 @RunWith(RobolectricTestRunner::class)
 class PinLockTest {
+    @get:Rule val db = ClosesDatabase()
     private val locker get() = File(Environment.getExternalStorageDirectory(), ".acme_gallerylocker")
 
     @Before
@@ -66,17 +56,11 @@ class PinLockTest {
         BaseActivity.returnAfterUnlock = false
     }
 
-    @After
-    fun closeDatabase() = LockedFileDatabase.getDatabase(app).close()
-
-    private fun storePin(pin: String, mail: String = "me@example.com") {
-        LockedFileDatabase.insertLoginInfo(app, pin, "now")
-        setRecoveryMail(app, mail)
-    }
-
     private fun unlockScreen(): Activity = launcher().also { a ->
-        waitUntil { text(a, R.id.txtDisplay) == a.getString(R.string.enter_your_pin) }
+        waitFor("the PIN prompt") { text(a, R.id.txtDisplay) == a.getString(R.string.enter_your_pin) }
     }
+
+    private fun mailTo(url: String) = DialogUtils.getPreferences(app).edit().putString("pinmail_url", url).commit()
 
     private fun opened(a: Activity) = shadowOf(a).nextStartedActivity?.component?.className
 
@@ -89,7 +73,7 @@ class PinLockTest {
         assertEquals("1234", LockedFileDatabase.getLoginInfo(app))
 
         val mail = follow(pin, RecoveryEmailActivity::class.java)
-        val edit = mail.requireViewById<EditText>(R.id.edtEmail)
+        val edit = mail.find<EditText>(R.id.edtEmail)
         for ((input, error) in listOf(" " to R.string.enter_email, "me@example" to R.string.invalid_email)) {
             edit.setText(input)
             shadowOf(mail).clickMenuItem(R.id.menu_save)
@@ -100,7 +84,7 @@ class PinLockTest {
         assertEquals("me@example.com", getRecoveryMail(app))
 
         follow(mail, LockedGalleryActivity::class.java)
-        waitUntil { File(locker, "data1.config").exists() }
+        waitFor("data1.config") { File(locker, "data1.config").exists() }
         assertTrue(getPinAlreadyCreated(app))
     }
 
@@ -117,7 +101,7 @@ class PinLockTest {
 
     @Test
     fun storedPinOrFingerprintUnlocks() {
-        storePin("2580")
+        storePin()
         val pin = unlockScreen()
         type(pin, "2580")
         assertEquals(LockedGalleryActivity::class.java.name, opened(pin))
@@ -125,14 +109,14 @@ class PinLockTest {
         DialogUtils.getPreferences(app).edit().putBoolean("unlock_with_finger", true).commit()
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         val finger = unlockScreen()
-        waitUntil { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        waitFor("the fingerprint prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        waitUntil { opened(finger) == LockedGalleryActivity::class.java.name }
+        waitFor("the gallery") { opened(finger) == LockedGalleryActivity::class.java.name }
     }
 
     @Test
     fun wrongPinsPastTheIntruderLimitCountOneIntruder() {
-        storePin("2580")
+        storePin()
         DialogUtils.getPreferences(app).edit().putString("intruder_time", "2").commit()
         val pin = unlockScreen()
         val counts = (1..4).map { type(pin, "1111"); getNewIntruderCount(app) }
@@ -143,19 +127,17 @@ class PinLockTest {
 
     @Test
     fun resetPinWipesTheLockerAndNewPinTakesTheChosenLength() {
-        storePin("2580")
+        storePin()
         val lockedFile = File(locker, "Trips/a.jpg").apply { parentFile!!.mkdirs(); writeText("x") }
         val pin = unlockScreen()
-        pin.requireViewById<View>(R.id.btnReset).performClick()
-        confirm()
+        pin.find<View>(R.id.btnReset).performClick()
+        dialog().press()
         val create = pin.getString(R.string.enter_pin)
-        waitUntil { text(pin, R.id.txtDisplay) == "$create(4 Digits)" }
+        waitFor("the new PIN prompt") { text(pin, R.id.txtDisplay) == "$create(4 Digits)" }
         assertFalse(lockedFile.exists() || locker.exists())
 
-        pin.requireViewById<View>(R.id.btnPinLength).performClick()
-        var list: View = shadowOf(app).latestPopupWindow.contentView
-        while (list !is ListView) list = (list as ViewGroup).getChildAt(0)
-        list.performItemClick(list, 1, 0) // the second choice: 5 digits
+        pin.find<View>(R.id.btnPinLength).performClick()
+        pickPopupItem(R.id.pin_length_5)
         assertEquals(5, getPinDigitsCount(app))
         assertEquals("$create(5 Digits)", text(pin, R.id.txtDisplay))
         type(pin, "13579")
@@ -166,41 +148,41 @@ class PinLockTest {
     fun forgotPinMailsThePinAtMostOnceInTenMinutes() {
         val url = "https://127.0.0.1:${PinMailServer.start(0)}${PinMailServer.PATH}"
         HttpsURLConnection.setDefaultSSLSocketFactory(PinMailServer.clientSslContext().socketFactory)
-        System.setProperty("pinmail.url", url)
-        storePin("2580")
+        mailTo(url)
+        storePin()
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         fun forgot(a: Activity) {
             shadowOf(a).clickMenuItem(R.id.menu_forgot_password)
-            confirm()
+            dialog().press()
         }
         val pin = unlockScreen()
         forgot(pin)
         val sent = pin.getString(R.string.pin_sent_message, "me@example.com")
-        waitUntil { runCatching { dialogMessage() }.getOrNull() == sent }
+        val done = dialog(sent)
         val mail = PinMailServer.mails().single()
         assertEquals(listOf("me@example.com", "2580", pin.getString(R.string.app_name)), listOf(mail.email, mail.passcode, mail.appName))
         assertTrue(getLastMailSent(app).isNotEmpty())
-        confirm()
+        done.press()
         assertTrue(pin.isFinishing)
 
         val again = unlockScreen()
         forgot(again)
-        assertEquals(again.getString(R.string.pin_mail_wait), dialogMessage())
+        dialog(again.getString(R.string.pin_mail_wait))
 
         // Eleven minutes later a mail may go again; the service refuses it and the error shows.
         setLastMailSent(app, (System.currentTimeMillis() - 11 * 60_000).toString())
-        System.setProperty("pinmail.url", "$url-missing")
+        mailTo("$url-missing")
         forgot(again)
-        waitUntil { ShadowToast.getTextOfLatestToast() == again.getString(R.string.pin_sending_error) }
+        waitFor("the sending error") { ShadowToast.getTextOfLatestToast() == again.getString(R.string.pin_sending_error) }
         assertEquals(1, PinMailServer.mails().size)
     }
 
     @Test
     fun oldDataComesBackFromDataConfigAndDbConfig() {
         // An earlier install: PIN, recovery mail and rows, saved to data1.config and backed up to db.config.
-        storePin("2580", "old@example.com")
+        storePin(mail = "old@example.com")
         LockedFileDatabase.insertLockedFile(app, LockedFileBean(fileId = "f1", folderName = "Trips", fileName = "a.jpg"))
         LockedFileDatabase.insertTrashFile(app, LockedFileBean(fileId = "f2", folderName = "Pets", fileName = "b.jpg"))
         runBlocking { savePin(start(PinChangeActivity::class.java)) }
@@ -210,20 +192,17 @@ class PinLockTest {
         setRecoveryMail(app, "")
 
         // All-files access (shared storage) is not granted yet: the app asks for it, the user grants it.
-        ShadowEnvironment.addExternalDir("sdcard")
-        fun allFilesAccess(mode: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java)!!)
-            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, mode)
-        allFilesAccess(AppOpsManager.MODE_IGNORED)
+        grantAllFilesAccess(AppOpsManager.MODE_IGNORED)
         val pin = launcher()
         var settings: Intent? = null
-        waitUntil { shadowOf(pin).nextStartedActivityForResult?.intent?.also { settings = it } != null }
-        allFilesAccess(AppOpsManager.MODE_ALLOWED)
+        waitFor("the access settings") { shadowOf(pin).nextStartedActivityForResult?.intent?.also { settings = it } != null }
+        grantAllFilesAccess()
         shadowOf(pin).receiveResult(settings, Activity.RESULT_OK, null)
-        waitUntil { text(pin, R.id.txtDisplay) == pin.getString(R.string.enter_your_pin) }
+        waitFor("the PIN prompt") { text(pin, R.id.txtDisplay) == pin.getString(R.string.enter_your_pin) }
         assertEquals("old@example.com", getRecoveryMail(app))
 
         type(pin, "2580")
-        waitUntil { opened(pin) == LockedGalleryActivity::class.java.name }
+        waitFor("the gallery") { opened(pin) == LockedGalleryActivity::class.java.name }
         assertEquals("2580", LockedFileDatabase.getLoginInfo(app))
         assertEquals(listOf("f1"), LockedFileDatabase.getLockedFilePaths(app))
         assertEquals(listOf("f2"), LockedFileDatabase.getTrashPaths(app))
@@ -231,23 +210,23 @@ class PinLockTest {
 
     @Test
     fun changePinThenRecoveryMail() {
-        storePin("2580", "old@example.com")
+        storePin(mail = "old@example.com")
         val change = start(PinChangeActivity::class.java)
         type(change, "1111")
         assertEquals(change.getString(R.string.wrong_pin), ShadowToast.getTextOfLatestToast())
         type(change, "2580")
         type(change, "1357")
         type(change, "1357")
-        waitUntil { change.isFinishing }
+        waitFor("the change saved") { change.isFinishing }
         assertEquals("1357", LockedFileDatabase.getLoginInfo(app))
 
         val mail = start(RecoveryEmailActivity::class.java,
             Intent(app, RecoveryEmailActivity::class.java).putExtra("coming_from", "settings"))
-        val edit = mail.requireViewById<EditText>(R.id.edtEmail)
+        val edit = mail.find<EditText>(R.id.edtEmail)
         assertEquals("old@example.com", edit.text.toString())
         edit.setText("new@example.com")
         shadowOf(mail).clickMenuItem(R.id.menu_save)
-        waitUntil { mail.isFinishing }
+        waitFor("the mail saved") { mail.isFinishing }
         // The recovery info in data1.config holds the new PIN and the new address.
         setRecoveryMail(app, "")
         assertEquals("1357", runBlocking { readPin(mail) })

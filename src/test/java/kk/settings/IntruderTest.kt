@@ -1,22 +1,16 @@
 package kk.settings
 
-import android.app.Application
-import android.content.Intent
-import android.os.Environment
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.startup.InitializationProvider
-import androidx.test.core.app.ApplicationProvider
 import app.storage.PreferencesKt.getNewIntruderCount
 import app.storage.PreferencesKt.setNewIntruderCount
 import kk.gallery.R
-import kk.gallery.lockerkit.waitFor
+import kk.gallery.lockerkit.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.text.SimpleDateFormat
@@ -26,14 +20,12 @@ import java.util.Locale
 /** J16: intruder photos, newest first with their time; one full size; delete; the new-intruder banner once. */
 @RunWith(RobolectricTestRunner::class)
 class IntruderTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-
-    private fun open() = Robolectric.buildActivity(IntruderViewActivity::class.java, Intent(app, IntruderViewActivity::class.java)).setup().get()
+    private fun open() = start(IntruderViewActivity::class.java)
 
     @Test
     fun intrudersNewestFirstViewedDeletedBannerOnce() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "kk.gallery.androidx-startup")
-        val folder = File(Environment.getExternalStorageDirectory(), ".acme_gallerylocker/intruder").apply { mkdirs() }
+        startApp()
+        val folder = lockerFile("intruder").apply { mkdirs() }
         val times = mapOf("old.jpg" to 1_600_000_000_000L, "new.jpg" to 1_700_000_000_000L, "mid.jpg" to 1_650_000_000_000L)
         times.forEach { (name, time) -> File(folder, name).apply { writeText(name) }.setLastModified(time) }
         setNewIntruderCount(app, 2)

@@ -5,7 +5,6 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.TwoStatePreference
-import app.storage.LockedFileDatabase
 import app.storage.PreferencesKt.getIntruderTime
 import app.storage.PreferencesKt.getPatternVisible
 import app.storage.PreferencesKt.getPlayNextVideo
@@ -15,20 +14,18 @@ import app.storage.PreferencesKt.getUnlockWithFinger
 import app.storage.PreferencesKt.getAppTheme
 import app.storage.PreferencesKt.setPatternLock
 import androidx.appcompat.app.AppCompatDelegate
-import kk.gallery.HomeDriver
-import kk.gallery.HomeDriver.app
 import kk.gallery.R
+import kk.gallery.lockerkit.*
 import kk.lockutils.PatternChangeActivity
 import kk.lockutils.PinChangeActivity
 import kk.lockutils.RecoveryEmailActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -37,19 +34,16 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class SettingsTest {
-    @After
-    fun closeDatabase() = LockedFileDatabase.getDatabase(app).close()
+    @get:Rule val db = ClosesDatabase()
 
     @Test
     fun settingsAreReadWhereTheCodeReadsThemAndOpenTheLockScreens() {
-        HomeDriver.storePin()
-        val gallery = HomeDriver.launchGallery()
-        HomeDriver.idle(100)
+        storePin()
+        val gallery = launchGallery()
+        idle(100)
         shadowOf(gallery).clickMenuItem(R.id.idlanguage)
-        HomeDriver.waitUntil { shadowOf(app).peekNextStartedActivity() != null }
-        val intent = shadowOf(gallery).nextStartedActivity
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
-        HomeDriver.idle()
+        val settings = follow(gallery, SettingsActivity::class.java)
+        idle()
         val screen = settings.supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>().single()
         fun <T : Preference> pref(key: String): T = screen.findPreference<T>(key)!!
         fun pick(key: String, value: String) = pref<ListPreference>(key).let { if (it.callChangeListener(value)) it.value = value }

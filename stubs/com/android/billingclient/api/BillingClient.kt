@@ -21,7 +21,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         const val ITEM_NOT_OWNED = 8
     }
 
-    class Builder internal constructor(private val context: Context) {
+    class Builder internal constructor() {
         private var listener: PurchasesUpdatedListener? = null
         private var pending: PendingPurchasesParams? = null
 
@@ -63,7 +63,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         private val testPurchases = LinkedHashMap<String, Boolean>()
 
         @JvmStatic
-        fun newBuilder(context: Context) = Builder(context)
+        fun newBuilder(context: Context) = Builder()
 
         /** TEST ONLY: records an owned, unacknowledged purchase of [productId]. */
         @JvmStatic

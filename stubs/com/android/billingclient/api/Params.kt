@@ -1,12 +1,12 @@
 // Stand-in for the Play Billing client library's parameter classes (not used from the registry):
-// plain holders built the way BillingManager builds them.
+// built the way BillingManager builds them; the stand-in store reads only the query's product type
+// and the purchase token, so only those are kept.
 package com.android.billingclient.api
 
-class PendingPurchasesParams private constructor(val oneTimeProducts: Boolean) {
+class PendingPurchasesParams private constructor() {
     class Builder internal constructor() {
-        private var oneTime = false
-        fun enableOneTimeProducts() = apply { oneTime = true }
-        fun build() = PendingPurchasesParams(oneTime)
+        fun enableOneTimeProducts() = this
+        fun build() = PendingPurchasesParams()
     }
 
     companion object {
@@ -15,14 +15,12 @@ class PendingPurchasesParams private constructor(val oneTimeProducts: Boolean) {
     }
 }
 
-class QueryProductDetailsParams private constructor(val productList: List<Product>) {
-    class Product private constructor(val productId: String, val productType: String) {
+class QueryProductDetailsParams private constructor() {
+    class Product private constructor() {
         class Builder internal constructor() {
-            private var id = ""
-            private var type = ""
-            fun setProductId(productId: String) = apply { id = productId }
-            fun setProductType(productType: String) = apply { type = productType }
-            fun build() = Product(id, type)
+            fun setProductId(productId: String) = this
+            fun setProductType(productType: String) = this
+            fun build() = Product()
         }
 
         companion object {
@@ -32,9 +30,8 @@ class QueryProductDetailsParams private constructor(val productList: List<Produc
     }
 
     class Builder internal constructor() {
-        private var list: List<Product> = emptyList()
-        fun setProductList(productList: List<Product>) = apply { list = productList }
-        fun build() = QueryProductDetailsParams(list)
+        fun setProductList(productList: List<Product>) = this
+        fun build() = QueryProductDetailsParams()
     }
 
     companion object {
@@ -69,12 +66,11 @@ class AcknowledgePurchaseParams private constructor(val purchaseToken: String) {
     }
 }
 
-class BillingFlowParams private constructor(val productDetailsParamsList: List<ProductDetailsParams>) {
-    class ProductDetailsParams private constructor(val productDetails: ProductDetails) {
+class BillingFlowParams private constructor() {
+    class ProductDetailsParams private constructor() {
         class Builder internal constructor() {
-            private var details: ProductDetails? = null
-            fun setProductDetails(productDetails: ProductDetails) = apply { details = productDetails }
-            fun build() = ProductDetailsParams(checkNotNull(details) { "setProductDetails() must be called" })
+            fun setProductDetails(productDetails: ProductDetails) = this
+            fun build() = ProductDetailsParams()
         }
 
         companion object {
@@ -84,9 +80,8 @@ class BillingFlowParams private constructor(val productDetailsParamsList: List<P
     }
 
     class Builder internal constructor() {
-        private var list: List<ProductDetailsParams> = emptyList()
-        fun setProductDetailsParamsList(paramsList: List<ProductDetailsParams>) = apply { list = paramsList }
-        fun build() = BillingFlowParams(list)
+        fun setProductDetailsParamsList(paramsList: List<ProductDetailsParams>) = this
+        fun build() = BillingFlowParams()
     }
 
     companion object {

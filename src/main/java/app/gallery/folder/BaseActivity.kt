@@ -18,13 +18,10 @@ import app.storage.PreferencesKt.getIntruderSelfie
 import app.storage.PreferencesKt.getPatternLock
 import app.storage.PreferencesKt.getPinAlreadyCreated
 import app.storage.PreferencesKt.getRecoveryMail
-import app.storage.PreferencesKt.getUnlockWithFinger
 import app.storage.PreferencesKt
 import app.storage.openAllFilesAccessSettings
 import app.storage.restartToLockedGallery
-import app.ui.DialogUtils
 import app.ui.isHostLocked
-import biometric.BiometricHelper
 import kk.lockutils.PatternActivity
 import kk.lockutils.PinActivity
 import kk.lockutils.RecoveryEmailActivity
@@ -165,10 +162,8 @@ open class BaseActivity : AppCompatActivity() {
         biometricAsked = false
     }
 
+    /** Fingerprint unlock: the lock screens ask for it (when enabled and available). */
     open fun showBiometricPrompt() {
-        if (getUnlockWithFinger(this) && DialogUtils.isBiometricAvailable(this)) {
-            BiometricHelper(this).authenticate { onPinAccepted() }
-        }
     }
 
     private fun askBiometricOnce() {
