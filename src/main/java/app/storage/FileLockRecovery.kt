@@ -360,7 +360,9 @@ suspend fun readPin(activity: BaseActivity): String {
     return withContext(Dispatchers.IO) {
         val encryptedData = readDataConfig(activity)
         if (encryptedData.isNotEmpty()) {
-            val strings = encryptedData.split("\n")
+            // The cipher text wraps every 76 characters; the last non-empty line is key and IV.
+            val lines = encryptedData.split("\n").filter { it.isNotEmpty() }
+            val strings = listOf(lines.dropLast(1).joinToString(""), lines.last())
 
             val format = fromBase64(strings[1])
             val decryptedData = decryptString(strings[0], format.take(16), format.takeLast(16))

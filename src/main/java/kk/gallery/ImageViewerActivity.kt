@@ -168,7 +168,7 @@ class ImageViewerActivity : VaultImportActivity() {
         }
     }
 
-    private fun runUnlockFlow() {
+    private fun runDeleteFlow() {
         lifecycleScope.launch(Dispatchers.Main) {
             val progressDialog = ProgressDialogFragment(
                 getString(R.string.processing),
@@ -208,7 +208,7 @@ class ImageViewerActivity : VaultImportActivity() {
         }
     }
 
-    private fun runDeleteFlow() {
+    private fun runUnlockFlow() {
         // This runs in a new MainScope, so it is not cancelled with lifecycleScope when the
         // activity is destroyed.
         MainScope().launch(Dispatchers.Main) {

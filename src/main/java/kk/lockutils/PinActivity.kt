@@ -172,6 +172,9 @@ class PinActivity : BaseActivity() {
                         )
                     }
                     setRecoveryMail(this@PinActivity, "")
+                    // The albums and recycle bin listed the files just deleted.
+                    LockedFileDatabase.getDatabase(this@PinActivity).delete("lockedfiles", null, null)
+                    LockedFileDatabase.getDatabase(this@PinActivity).delete("trashtable", null, null)
                     oldFilesDetected = false
                     enteredPin = ""
                 }

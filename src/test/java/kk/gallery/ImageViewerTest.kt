@@ -1,7 +1,10 @@
 package kk.gallery
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -55,6 +58,9 @@ class ImageViewerTest {
         grantAllFilesAccess()
         val files = listOf(lockFile("100", "Trip", "a.png"), lockFile("101", "Trip", "b.gif"), lockFile("102", "Trip", "c.png"))
         val viewer = openViewer(files, 0, listOf("Trip", "Beach"))
+        // The page shows the blue image: its middle is drawn blue once the subsampling view has read the file.
+        val screen = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)
+        waitFor("the image drawn") { viewer.window.decorView.draw(Canvas(screen)); screen.getPixel(360, 640) == Color.BLUE }
 
         viewer.pager().currentItem = 1
         waitFor("gif page") { viewer.page(1)?.find<View>(R.id.imageGif)?.visibility == View.VISIBLE }
@@ -70,17 +76,18 @@ class ImageViewerTest {
         assertEquals(listOf("101"), lockedIds("Beach"))
         assertEquals(1235, shadowOf(viewer).resultCode)
 
-        // Now on c.png: trash it (trash is on by default), then unlock a.png, the last image.
-        viewer.find<View>(R.id.delete).performClick()
-        dialog().press()
+        // Now on c.png: delete it (the recycle bin is on by default), then unlock a.png, the last image.
+        viewer.button("Delete").performClick()
+        dialog("Delete 1 selected file(s)?").press()
         waitFor("trashed") { viewer.pager().adapter!!.itemCount == 1 }
         assertEquals(listOf("102"), LockedFileDatabase.getTrashFiles(app).map { it.fileId })
         assertTrue(lockerFile("102").exists())
 
-        viewer.find<View>(R.id.moveVault).performClick()
-        dialog().press()
+        viewer.button("Unlock").performClick()
+        dialog("Unlock 1 selected file(s)?").press()
         waitFor("viewer closed") { viewer.isFinishing }
         assertEquals(listOf<String>(), lockedIds("Trip"))
+        assertFalse(lockerFile("100").exists())
         assertTrue(File(lockerFile("100").parentFile!!.parentFile, "UnLocked_files/Trip/a.png").exists())
     }
 
@@ -89,7 +96,7 @@ class ImageViewerTest {
         grantAllFilesAccess()
         DialogUtils.getPreferences(app).edit().putBoolean("trash_enabled", false).apply()
         val viewer = openViewer(listOf(lockFile("100", "Trip")), 0, listOf("Trip"))
-        viewer.find<View>(R.id.delete).performClick()
+        viewer.button("Delete").performClick()
         dialog().press()
         waitFor("viewer closed") { viewer.isFinishing }
         assertFalse(lockerFile("100").exists())

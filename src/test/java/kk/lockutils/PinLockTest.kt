@@ -129,12 +129,16 @@ class PinLockTest {
     fun resetPinWipesTheLockerAndNewPinTakesTheChosenLength() {
         storePin()
         val lockedFile = File(locker, "Trips/a.jpg").apply { parentFile!!.mkdirs(); writeText("x") }
+        LockedFileDatabase.insertLockedFile(app, LockedFileBean(fileId = "a.jpg", folderName = "Trips"))
+        LockedFileDatabase.insertTrashFile(app, LockedFileBean(fileId = "b.jpg", folderName = "Pets"))
         val pin = unlockScreen()
         pin.find<View>(R.id.btnReset).performClick()
         dialog().press()
         val create = pin.getString(R.string.enter_pin)
         waitFor("the new PIN prompt") { text(pin, R.id.txtDisplay) == "$create(4 Digits)" }
         assertFalse(lockedFile.exists() || locker.exists())
+        // No album and no recycle bin entry is left of the deleted files.
+        assertTrue(LockedFileDatabase.getLockedFilePaths(app).isEmpty() && LockedFileDatabase.getTrashPaths(app).isEmpty())
 
         pin.find<View>(R.id.btnPinLength).performClick()
         pickPopupItem(R.id.pin_length_5)
@@ -181,8 +185,10 @@ class PinLockTest {
 
     @Test
     fun oldDataComesBackFromDataConfigAndDbConfig() {
-        // An earlier install: PIN, recovery mail and rows, saved to data1.config and backed up to db.config.
-        storePin(mail = "old@example.com")
+        // An earlier install: PIN, a 50-character recovery mail (its cipher text wraps) and rows, saved to
+        // data1.config and backed up to db.config.
+        val mail = "returning.user.with.a.long.address@mail.example.nl"
+        storePin(mail = mail)
         LockedFileDatabase.insertLockedFile(app, LockedFileBean(fileId = "f1", folderName = "Trips", fileName = "a.jpg"))
         LockedFileDatabase.insertTrashFile(app, LockedFileBean(fileId = "f2", folderName = "Pets", fileName = "b.jpg"))
         runBlocking { savePin(start(PinChangeActivity::class.java)) }
@@ -199,7 +205,7 @@ class PinLockTest {
         grantAllFilesAccess()
         shadowOf(pin).receiveResult(settings, Activity.RESULT_OK, null)
         waitFor("the PIN prompt") { text(pin, R.id.txtDisplay) == pin.getString(R.string.enter_your_pin) }
-        assertEquals("old@example.com", getRecoveryMail(app))
+        assertEquals(mail, getRecoveryMail(app))
 
         type(pin, "2580")
         waitFor("the gallery") { opened(pin) == LockedGalleryActivity::class.java.name }

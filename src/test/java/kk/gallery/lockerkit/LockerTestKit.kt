@@ -146,6 +146,10 @@ fun <T : View> Activity.find(id: Int): T = findViewById<T>(id)!!
 
 fun <T : View> View.find(id: Int): T = findViewById<T>(id)!!
 
+/** The one shown button of [a] that reads [label], as the user finds it. */
+fun Activity.button(label: String): View = ArrayList<View>().also { window.decorView.findViewsWithText(it, label, View.FIND_VIEWS_WITH_TEXT) }
+    .single { it.isShown && (it as TextView).text.toString().equals(label, true) }
+
 fun text(a: Activity, id: Int) = a.find<TextView>(id).text.toString()
 
 /** Types [pin] on the PIN keypad of [a] once its login content shows, and lets the screen react. */
