@@ -1,7 +1,11 @@
 package kk.settings
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.ContextCompat
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
@@ -32,6 +36,15 @@ class SettingsActivity : BaseActivity() {
         }
     }
 
+    private val cameraPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
+
+    /** The intruder selfie needs the camera: asks for it when it is not granted yet. */
+    fun askCameraPermission() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) return
+        setLockOnResume(false)
+        cameraPermission.launch(Manifest.permission.CAMERA)
+    }
+
     /** Child screens are the app's own, so the lock stays off while they are open. */
     fun openScreen(intent: Intent) {
         setLockOnResume(false)
@@ -45,6 +58,10 @@ class SettingsActivity : BaseActivity() {
             findPreference<ListPreference>("app_theme_val")?.apply {
                 value = getAppTheme(host)
                 setOnPreferenceChangeListener { _, newValue -> host.applyAppTheme((newValue as String).toInt()); true }
+            }
+            findPreference<Preference>("intruder_selfie")?.setOnPreferenceChangeListener { _, on ->
+                if (on == true) host.askCameraPermission()
+                true
             }
             onClick("home_change_pin") { Intent(host, PinChangeActivity::class.java) }
             onClick("home_pattern") {

@@ -1,26 +1,61 @@
 package kk.settings
 
+import android.Manifest
+import android.hardware.Camera
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.storage.PreferencesKt.getNewIntruderCount
 import app.storage.PreferencesKt.setNewIntruderCount
+import app.ui.DialogUtils
 import kk.gallery.R
 import kk.gallery.lockerkit.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** J16: intruder photos, newest first with their time; one full size; delete; the new-intruder banner once. */
+/** J16: the lock screen takes the intruder selfie; intruder photos newest first with their time; one full size; delete; the banner once. */
 @RunWith(RobolectricTestRunner::class)
 class IntruderTest {
+    @get:Rule val db = ClosesDatabase()
+
     private fun open() = start(IntruderViewActivity::class.java)
+
+    /** Wrong PINs past the limit (1) on the launcher's lock screen, with a front camera and CAMERA granted. */
+    private fun wrongPins(): Int {
+        val pin = launcher()
+        repeat(3) { type(pin, "1111") }
+        return lockerFile("intruder").listFiles()?.size ?: 0
+    }
+
+    @Test
+    fun wrongPinsTakeOneSelfieThatTheGalleryOpensOnlyWhenTheSettingIsOn() {
+        startApp()
+        storePin()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+        assertEquals(1, wrongPins())
+        assertTrue(lockerFile("intruder").list()!!.single().matches(Regex("\\d+\\.jpg")))
+
+        val gallery = launchGallery()
+        val screen = follow(gallery, IntruderViewActivity::class.java)
+        val list = screen.findViewById<RecyclerView>(R.id.list)!!
+        waitFor("the selfie listed") { list.childCount == 1 }
+
+        DialogUtils.getPreferences(app).edit().putBoolean("intruder_selfie", false).commit()
+        assertEquals(1, wrongPins())
+    }
 
     @Test
     fun intrudersNewestFirstViewedDeletedBannerOnce() {

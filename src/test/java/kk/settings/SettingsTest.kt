@@ -1,10 +1,12 @@
 package kk.settings
 
+import android.Manifest
 import android.content.Intent
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.TwoStatePreference
+import app.storage.PreferencesKt.getIntruderSelfie
 import app.storage.PreferencesKt.getIntruderTime
 import app.storage.PreferencesKt.getPatternVisible
 import app.storage.PreferencesKt.getPlayNextVideo
@@ -50,6 +52,12 @@ class SettingsTest {
 
         listOf("trash_enabled", "play_next_video", "pattern_visible", "unlock_with_finger").forEach { pref<TwoStatePreference>(it).performClick() }
         assertFalse(getTrashEnabled(app)); assertFalse(getPlayNextVideo(app)); assertFalse(getPatternVisible(app)); assertTrue(getUnlockWithFinger(app))
+        // The intruder selfie: off, then on again, which asks for the camera.
+        pref<TwoStatePreference>("intruder_selfie").performClick()
+        assertFalse(getIntruderSelfie(app)); assertNull(shadowOf(settings).lastRequestedPermission)
+        pref<TwoStatePreference>("intruder_selfie").performClick()
+        assertTrue(getIntruderSelfie(app))
+        assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(settings).lastRequestedPermission.requestedPermissions.toList())
         pick("intruder_time", "3"); pick("slideshow", "5")
         assertEquals("3", getIntruderTime(app)); assertEquals("5", getSlideshow(app))
 

@@ -3,6 +3,8 @@ package app.gallery.folder
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.SurfaceTexture
+import android.hardware.Camera
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
@@ -14,6 +16,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import app.files.FileStorage
 import app.storage.PreferencesKt.getIntruderSelfie
 import app.storage.PreferencesKt.getPatternLock
 import app.storage.PreferencesKt.getPinAlreadyCreated
@@ -25,6 +28,8 @@ import app.ui.isHostLocked
 import kk.lockutils.PatternActivity
 import kk.lockutils.PinActivity
 import kk.lockutils.RecoveryEmailActivity
+import utils.AppLogger
+import java.io.File
 
 /**
  * Base of every screen. Holds the lock on return (J20): MyApp calls checkLockState() and applyLock()
@@ -172,8 +177,45 @@ open class BaseActivity : AppCompatActivity() {
         showBiometricPrompt()
     }
 
-    /** Whether wrong entries past the limit count as an intruder. */
-    fun isLockedOut(): Boolean = getIntruderSelfie(this)
+    /**
+     * Whether wrong entries past the limit count as an intruder (the "intruder_selfie" setting). When
+     * they do and the camera may be used, the intruder selfie is taken.
+     */
+    fun isLockedOut(): Boolean {
+        val selfie = getIntruderSelfie(this)
+        if (selfie && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            takeIntruderSelfie()
+        }
+        return selfie
+    }
+
+    /** One JPEG from the front camera to <root>/.acme_gallerylocker/intruder; without a camera, no picture. */
+    @Suppress("DEPRECATION")
+    private fun takeIntruderSelfie() {
+        val info = Camera.CameraInfo()
+        val front = (0 until Camera.getNumberOfCameras()).firstOrNull {
+            Camera.getCameraInfo(it, info)
+            info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+        } ?: return
+        var camera: Camera? = null
+        try {
+            camera = Camera.open(front)
+            camera.setPreviewTexture(SurfaceTexture(0))
+            camera.startPreview()
+            camera.takePicture(null, null) { data, taken ->
+                taken.release()
+                try {
+                    val folder = File(FileStorage.getRootPath(this) + "/.acme_gallerylocker/intruder").apply { mkdirs() }
+                    File(folder, "${System.currentTimeMillis()}.jpg").writeBytes(data)
+                } catch (e: Exception) {
+                    AppLogger.log("Intruder selfie not saved: $e")
+                }
+            }
+        } catch (e: Exception) {
+            camera?.release()
+            AppLogger.log("Intruder selfie not taken: $e")
+        }
+    }
 
     fun setPatternLock(enabled: Boolean) {
         PreferencesKt.setPatternLock(this, enabled)
