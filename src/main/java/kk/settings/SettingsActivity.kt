@@ -2,10 +2,8 @@ package kk.settings
 
 import android.Manifest
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.core.content.ContextCompat
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
@@ -13,6 +11,7 @@ import app.gallery.folder.BaseActivity
 import app.storage.PreferencesKt.getAppTheme
 import app.storage.PreferencesKt.getPatternLock
 import app.storage.applyAppTheme
+import app.storage.hasCameraPermission
 import kk.gallery.R
 import kk.lockutils.PatternChangeActivity
 import kk.lockutils.PinChangeActivity
@@ -40,7 +39,7 @@ class SettingsActivity : BaseActivity() {
 
     /** The intruder selfie needs the camera: asks for it when it is not granted yet. */
     fun askCameraPermission() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) return
+        if (hasCameraPermission()) return
         setLockOnResume(false)
         cameraPermission.launch(Manifest.permission.CAMERA)
     }

@@ -1,6 +1,7 @@
 package kk.settings
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.hardware.Camera
 import android.view.View
 import android.widget.TextView
@@ -43,6 +44,7 @@ class IntruderTest {
         startApp()
         storePin()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
         ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
         assertEquals(1, wrongPins())

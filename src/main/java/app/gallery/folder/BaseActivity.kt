@@ -22,6 +22,7 @@ import app.storage.PreferencesKt.getPatternLock
 import app.storage.PreferencesKt.getPinAlreadyCreated
 import app.storage.PreferencesKt.getRecoveryMail
 import app.storage.PreferencesKt
+import app.storage.hasCameraPermission
 import app.storage.openAllFilesAccessSettings
 import app.storage.restartToLockedGallery
 import app.ui.isHostLocked
@@ -183,7 +184,7 @@ open class BaseActivity : AppCompatActivity() {
      */
     fun isLockedOut(): Boolean {
         val selfie = getIntruderSelfie(this)
-        if (selfie && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (selfie && hasCameraPermission()) {
             takeIntruderSelfie()
         }
         return selfie
