@@ -7,7 +7,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.probeCoroutineCreated
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import kotlinx.coroutines.COMPLETING_RETRY
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
 import kotlinx.coroutines.CompletedExceptionally
 import kotlinx.coroutines.unboxState
 import kotlinx.coroutines.internal.ScopeCoroutine
@@ -62,9 +62,9 @@ internal fun <R, T> executeInScope(
   if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
   val state = c.makeCompletingOnce(result)
   return when (state) {
-    // COMPLETING_RETRY means the scope is still waiting for children, so its result comes later
-    // and the caller is told it suspended.
-    COMPLETING_RETRY -> COROUTINE_SUSPENDED
+    // COMPLETING_WAITING_CHILDREN means the scope is still waiting for children, so its result
+    // comes later and the caller is told it suspended.
+    COMPLETING_WAITING_CHILDREN -> COROUTINE_SUSPENDED
     is CompletedExceptionally -> throw state.cause
     else -> state.unboxState()
   }

@@ -46,8 +46,8 @@ fun BaseActivity.runRecovery(finishedCallback: (Int) -> Unit) {
 
             val path = FileStorage.getRootPath(this@runRecovery) + "/.acme_gallerylocker/db.config"
 
-            if (StringUtils.fileExists(path)) {
-                decryptFile(this@runRecovery, path)
+            // A backup that can't be decrypted (missing or wrong key) is not opened; nothing is recovered.
+            if (StringUtils.fileExists(path) && decryptFile(this@runRecovery, path)) {
 
                 val sqLiteDatabase = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE)
 
@@ -93,7 +93,8 @@ private fun decryptString(data: String, keyString: String, ivString: String): St
 }
 
 // Replaces the file at the given path with its decrypted content
-private fun decryptFile(activity: Context, path: String) {
+// Returns false when that fails (missing or wrong key), leaving the file as it was.
+private fun decryptFile(activity: Context, path: String): Boolean {
     try {
         val key = fromBase64(readKeyConfig(activity))
 
@@ -118,8 +119,10 @@ private fun decryptFile(activity: Context, path: String) {
         inputFile.delete()
         outputFile.renameTo(inputFile)
         AppLogger.log("Decryption finished")
+        return true
     } catch (e: Exception) {
         e.printStackTrace()
+        return false
     }
 }
 
@@ -311,7 +314,7 @@ private suspend fun restoreTableRows(activity: BaseActivity, sqLiteDatabase: SQL
 
 private fun readKeyConfig(activity: Context): String {
     try {
-        val dataFile = FileStorage.getRootPath(activity) + "/.acme_gallerylocker/data1.config"
+        val dataFile = FileStorage.getRootPath(activity) + "/.acme_gallerylocker/db1.config"
 
         if (!StringUtils.fileExists(dataFile)) {
             return ""

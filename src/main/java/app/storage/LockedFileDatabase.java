@@ -196,7 +196,7 @@ public final class LockedFileDatabase {
                         if (lockedFileBean.getFileSize().length() == 0) {
                             lockedFileBean.setFileSize("0");
                         }
-                        String storedName = cursor.getString(2);
+                        String storedName = lockedFileBean.getFileName();
                         Intrinsics.checkNotNullExpressionValue(storedName, "getString(...)");
                         // Only rows whose filename column is non-empty are returned. getTrashFiles
                         // keeps every row, so the two lists can differ for the same stored data.

@@ -76,7 +76,7 @@ object PinMailer {
                 val `is` = httpURLConnection.inputStream
                 val bufferedReader = BufferedReader(InputStreamReader(`is`, "UTF-8"))
                 br =
-                    bufferedReader.readText()
+                    bufferedReader.use { it.readText() }
             }
 
             return br

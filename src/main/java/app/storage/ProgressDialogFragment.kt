@@ -17,6 +17,12 @@ class ProgressDialogFragment(private var title: String = "", private var message
         isCancelable = false
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Restored with a recreated (turned) screen, it has no work behind it: the work holds the old one.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val context = requireContext()
         val pad = (24 * resources.displayMetrics.density).toInt()
@@ -46,8 +52,13 @@ class ProgressDialogFragment(private var title: String = "", private var message
         messageView?.text = text
     }
 
-    /** The work may end while the app is in the background (lock screen on top), so no state check. */
-    override fun dismiss() = dismissAllowingStateLoss()
+    /**
+     * The work may end while the app is in the background (lock screen on top), so no state check;
+     * a dialog whose screen was destroyed meanwhile (turned) went with it.
+     */
+    override fun dismiss() {
+        if (isAdded) dismissAllowingStateLoss()
+    }
 
     fun dismissWithCallback(callback: () -> Unit) {
         dismiss()

@@ -84,7 +84,7 @@ class DeviceListActivity : BaseActivity() {
             // The loading view is shown and hidden in the launching context. Only the query and
             // grouping run inside withContext.
             loadingView.setVisibility(View.VISIBLE)
-            withContext(Dispatchers.IO) {
+            val loaded = withContext(Dispatchers.IO) {
                 // Insertion order keeps each bucket at the position of its first (newest) item.
                 // Folders therefore appear by most recent modification, for example buckets seen
                 // as 7, 3, 7, 9 give folders 7, 3, 9.
@@ -93,7 +93,7 @@ class DeviceListActivity : BaseActivity() {
 
                 // Rebuilt from scratch on every load, so calling loadFolders again replaces the
                 // list rather than appending to it.
-                folders.clear()
+                val folders = ArrayList<FolderState>()
                 for (folderHash in folderHashes) {
                     val mediaFolder = FolderState()
                     mediaFolder.items = ArrayList()
@@ -116,9 +116,13 @@ class DeviceListActivity : BaseActivity() {
                         folders[idx].flagged = item.filePath.startsWith(storage)
                     }
                 }
+                folders
             }
             // Reached only after the whole grouping finishes, so the adapter never sees a partly
             // built list through this path.
+            // The grouping builds its own list; the adapter's list is replaced here, on the main thread.
+            folders.clear()
+            folders.addAll(loaded)
             loadingView.setVisibility(View.GONE)
             adapter.notifyDataSetChanged()
         }

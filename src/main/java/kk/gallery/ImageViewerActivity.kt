@@ -29,6 +29,7 @@ import app.ui.showDialog
 import app.ui.showToast
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -262,9 +263,11 @@ class ImageViewerActivity : VaultImportActivity() {
     /**
      * Removes the item on display. Returns false once the list is empty, which callers take as the
      * cue to finish.
+     * After the last item, the one before it is current.
      */
     private fun removeCurrentImage(): Boolean {
         images.removeAt(currentPosition)
+        currentPosition = minOf(currentPosition, images.size - 1)
         return images.isNotEmpty()
     }
 
@@ -321,6 +324,7 @@ class ImageViewerActivity : VaultImportActivity() {
         inner class ImageViewHolder
         constructor(bind: ImageItemBinding) : RecyclerView.ViewHolder(bind.getRoot()) {
             val binding = bind
+            var load: Job? = null
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageViewHolder {
@@ -338,7 +342,9 @@ class ImageViewerActivity : VaultImportActivity() {
 
         fun bindItem(holder: ImageViewHolder, position: Int) {
             val item = this.images.get(position)
-            this@ImageViewerActivity.lifecycleScope.launch(Dispatchers.Main) {
+            // A recycled holder's earlier load is cancelled, so it can't show the previous item.
+            holder.load?.cancel()
+            holder.load = this@ImageViewerActivity.lifecycleScope.launch(Dispatchers.Main) {
                 val activity = this@ImageViewerActivity
                 // The locker root is looked up per item, so each bind starts its own coroutine.
                 val lockerRoot = activity.findLockerRootSuspend(item.fileId)

@@ -56,11 +56,13 @@ class LockedGalleryActivity : VaultImportActivity() {
     private lateinit var fabHelper: FabMenuController
 
     /**
-     * These stay null until the pager creates that page. Every call through them uses ?. and does
-     * nothing before then.
+     * These stay null until the pager creates that page, or restores it under its tag ("f" and the
+     * position) after a recreation. Every call through them uses ?. and does nothing before then.
      */
     private var imageFragment: FolderFragment? = null
+        get() = field ?: supportFragmentManager.findFragmentByTag("f0") as FolderFragment?
     private var videoFragment: FolderFragment? = null
+        get() = field ?: supportFragmentManager.findFragmentByTag("f1") as FolderFragment?
 
     private var billingManager: BillingManager? = null
     private var premiumMenuItem: MenuItem? = null
@@ -256,6 +258,7 @@ class LockedGalleryActivity : VaultImportActivity() {
                 if (!folderPaths.contains("Default album")) {
                     val folderId = "" + System.currentTimeMillis()
                     LockedFileDatabase.insertLockedFile(this@LockedGalleryActivity, LockedFileBean(fileId = folderId, folderName = "Default album", isImage = isImage))
+                    folderPaths.add("Default album")
                 }
             }
             setLockOnResume(false)
@@ -301,6 +304,7 @@ class LockedGalleryActivity : VaultImportActivity() {
                                 if (!folderPaths.contains("Camera")) {
                                     val folderId = System.currentTimeMillis().toString()
                                     LockedFileDatabase.insertLockedFile(this@LockedGalleryActivity, LockedFileBean(fileId = folderId, folderName = "Camera", isImage = isImage))
+                                    folderPaths.add("Camera")
                                 }
                                 if (isImage) {
                                     LockedFileDatabase.insertLockedFile(this@LockedGalleryActivity, LockedFileBean(fileId = fileName, fileName = "$fileName.jpg", folderName = "Camera", isImage = true))

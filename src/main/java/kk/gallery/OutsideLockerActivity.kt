@@ -283,7 +283,8 @@ class OutsideLockerActivity : VaultImportActivity() {
                         }
 
                         if (tempFolder.exists()) {
-                            val newName = (System.currentTimeMillis() + index).toString()
+                            // Past the images' names, which may run ahead of the clock.
+                            val newName = (System.currentTimeMillis() + imagePaths.size + index).toString()
 
 
                             LockedFileDatabase.insertLockedFile(

@@ -15,6 +15,7 @@ import databinding.ItemPhotoBinding
 import databinding.RecyclePinBinding
 import app.storage.ProgressDialogFragment
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ads.AdsHelper
@@ -320,7 +321,9 @@ class RecyclePinActivity : VaultImportActivity()
             holder.binding.videoIndicator.visibility = if (item.isImage) View.GONE else View.VISIBLE
             // The image loads asynchronously on every bind. Clearing it first stops a recycled
             // holder from showing its previous image while the locker root is resolved.
-            this@RecyclePinActivity.lifecycleScope.launch(Dispatchers.Main) {
+            // The holder's earlier load is cancelled, so it can't show another file's image.
+            holder.load?.cancel()
+            holder.load = this@RecyclePinActivity.lifecycleScope.launch(Dispatchers.Main) {
                 this@RecyclePinActivity.clearImage(holder.binding.imageview1)
                 val lockerFolder = findLockerRootSuspend(item.fileId)
                 this@RecyclePinActivity.loadCenterCropImage("$lockerFolder/.acme_gallerylocker/${item.fileId}", holder.binding.imageview1)
@@ -337,6 +340,8 @@ class RecyclePinActivity : VaultImportActivity()
             }
         }
 
-        inner class PhotoViewHolder(val binding: ItemPhotoBinding) : RecyclerView.ViewHolder(binding.root)
+        inner class PhotoViewHolder(val binding: ItemPhotoBinding) : RecyclerView.ViewHolder(binding.root) {
+            var load: Job? = null
+        }
     }
 }

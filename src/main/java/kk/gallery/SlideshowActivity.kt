@@ -170,6 +170,7 @@ class SlideshowActivity : VaultImportActivity() {
 
     override fun onResume() {
         super.onResume()
+        isActive = true
         setSecureMode(true)
     }
 
@@ -177,6 +178,8 @@ class SlideshowActivity : VaultImportActivity() {
         super.onConfigurationChanged(newConfig)
 
         lifecycleScope.launch(Dispatchers.Main) {
+            // The field already points at the next image; the one on screen is before it.
+            val currentIndex = (this@SlideshowActivity.currentIndex - 1).coerceAtLeast(0)
             val lockerRoot = findLockerRootSuspend(images[currentIndex].fileId)
             val imagePath = "$lockerRoot/.acme_gallerylocker/${images[currentIndex].fileId}"
             loadImageAutoSize(imagePath, binding.imageview1)

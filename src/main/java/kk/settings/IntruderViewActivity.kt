@@ -77,9 +77,10 @@ class IntruderViewActivity : BaseActivity() {
 
     private fun loadIntruders() {
         lifecycleScope.launch(Dispatchers.Main) {
-            withContext(Dispatchers.IO) {
+            val loaded = withContext(Dispatchers.IO) {
                 // The list is rebuilt from disk on every load, including after each delete.
-                items.clear()
+                // It replaces the adapter's list on the main thread.
+                val items = ArrayList<IntruderItems>()
                 val location = FileStorage.getRootPath(this@IntruderViewActivity) +
                         "//.acme_gallerylocker/intruder"
                 val file = File(location)
@@ -99,7 +100,10 @@ class IntruderViewActivity : BaseActivity() {
                         items.add(intruderItem)
                     }
                 }
+                items
             }
+            items.clear()
+            items.addAll(loaded)
 
             // The first load attaches the adapter. Later loads replace every entry, so the whole
             // data set is marked changed.

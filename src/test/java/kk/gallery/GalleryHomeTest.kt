@@ -8,7 +8,10 @@ import android.database.DatabaseUtils
 import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.provider.Settings
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -29,11 +32,13 @@ import kk.settings.IntruderViewActivity
 import kk.settings.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -84,10 +89,23 @@ class GalleryHomeTest {
         nameDialog(name)
     }
 
-    /** Opens a folder's "more" popup and picks [itemId] from the popup's list, as a tap would. */
-    private fun folderAction(a: LockedGalleryActivity, folder: String, itemId: Int) {
+    /** A finger held on [v] past the long-press time, then lifted. */
+    private fun longPress(v: View) {
+        val t = SystemClock.uptimeMillis()
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        idle(ViewConfiguration.getLongPressTimeout() + 100L)
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5f, 5f, 0))
+        idle()
+    }
+
+    /** Opens a folder's "more" popup (or long-presses its thumbnail) and picks [itemId] from the popup's list, as a tap would. */
+    private fun folderAction(a: LockedGalleryActivity, folder: String, itemId: Int, byLongPress: Boolean = false) {
         val before = ShadowDialog.getLatestDialog()
-        cells(a).first { it.findViewById<TextView>(R.id.nameText)!!.text == folder }.findViewById<View>(R.id.moreButton)!!.performClick()
+        val cell = cells(a).first { it.findViewById<TextView>(R.id.nameText)!!.text == folder }
+        if (byLongPress) {
+            longPress(cell.findViewById(R.id.imageview1)!!)
+            assertNull("a long press opens no folder", shadowOf(app).peekNextStartedActivity())
+        } else cell.findViewById<View>(R.id.moreButton)!!.performClick()
         pickPopupItem(itemId)
         if (itemId == R.id.action_rename) return
         // Files on the primary storage need the storage grant first: the user picks its root in the folder picker.
@@ -131,28 +149,57 @@ class GalleryHomeTest {
     }
 
     @Test
+    fun unlockByLongPressGoesOnWhenTheScreenTurnsAndTheTurnedScreenWorks() {
+        lock("101", "Trips"); lock("102", "Trips"); lock("103", "Pets")
+        val screen = Robolectric.buildActivity(LockedGalleryActivity::class.java, galleryIntent()).setup()
+        showsRows(screen.get(), "Pets:1", "Trips:2")
+        folderAction(screen.get(), "Trips", R.id.action_unlock, byLongPress = true)
+        dialog().press()
+        waitFor("the files moved") { lockedIds("Trips").isEmpty() }
+        // The screen turns while the unlock finishes. (The app's start, begun only now so that its lock screen
+        // does not cover this one, gives the stop its WorkManager.)
+        startApp()
+        val a = screen.recreate().get()
+        showsRows(a, "Pets:1")
+        waitFor("the unlock done") { ShadowToast.getTextOfLatestToast() == a.getString(R.string.message_files_has_been_restored_completely) }
+        assertTrue(File("$root/UnLocked_files/Trips/102.jpg").exists())
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+        createFolder(a, "Zoo")
+        showsRows(a, "Pets:1", "Zoo:0")
+    }
+
+    private fun rowsOf(folder: String) = DatabaseUtils.queryNumEntries(LockedFileDatabase.getDatabase(app), "lockedfiles", "filepath=?", arrayOf(folder))
+
+    @Test
     fun fabOpensDefaultAlbumAndRecordsCameraCapture() {
         val a = launchGallery()
         waitFor("the folder list") { cells(a).isEmpty() && a.supportFragmentManager.fragments.isNotEmpty() }
-        a.findViewById<View>(R.id.fab_menu_main)!!.performClick()
-        a.findViewById<View>(R.id.idfolder)!!.performClick()
-        val album = nextStarted(a)
-        assertEquals(DeviceListActivity::class.java.name, album.component?.className)
-        assertEquals("Default album", album.getStringExtra("folder_name"))
-        assertTrue(album.getBooleanExtra("is_image", false))
-        assertTrue(LockedFileDatabase.getLockedFolderPaths(app, "image").contains("Default album"))
+        repeat(2) {
+            a.findViewById<View>(R.id.fab_menu_main)!!.performClick()
+            a.findViewById<View>(R.id.idfolder)!!.performClick()
+            val album = nextStarted(a)
+            assertEquals(DeviceListActivity::class.java.name, album.component?.className)
+            assertEquals("Default album", album.getStringExtra("folder_name"))
+            assertTrue(album.getBooleanExtra("is_image", false))
+        }
+        assertEquals(1L, rowsOf("Default album"))
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        a.findViewById<View>(R.id.fab_menu_main)!!.performClick()
-        a.findViewById<View>(R.id.idcaptureimage)!!.performClick()
-        dialog().clickItem(0)
-        waitFor("the camera") { shadowOf(app).peekNextStartedActivity() != null }
-        val capture = shadowOf(a).nextStartedActivityForResult.intent
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
-        assertNotNull(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, android.net.Uri::class.java))
-        shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null)
-        showsRows(a, "Camera:1", "Default album:0")
-        val shot = LockedFileDatabase.getLockedFiles(app, true, "Camera", false).single()
+        for (shots in 1..2) {
+            a.findViewById<View>(R.id.fab_menu_main)!!.performClick()
+            a.findViewById<View>(R.id.idcaptureimage)!!.performClick()
+            dialog().clickItem(0)
+            waitFor("the camera") { shadowOf(app).peekNextStartedActivity() != null }
+            val capture = shadowOf(a).nextStartedActivityForResult.intent
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
+            assertNotNull(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, android.net.Uri::class.java))
+            shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null)
+            showsRows(a, "Camera:$shots", "Default album:0")
+            idle(20)
+        }
+        // One folder record and the two shots.
+        assertEquals(3L, rowsOf("Camera"))
+        val shot = LockedFileDatabase.getLockedFiles(app, true, "Camera", false).first()
         assertEquals(shot.fileId + ".jpg", shot.fileName)
     }
 

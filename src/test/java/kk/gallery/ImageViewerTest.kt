@@ -22,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -140,6 +141,17 @@ class ImageViewerTest {
         assertFalse(show.isFinishing)
         idle(4000)
         assertTrue(show.isFinishing)
+
+        // Left for a moment at the second image: back on it, the third shows and the slideshow ends 5 s later.
+        startApp()
+        SelectedFiles.setFileList(ArrayList(files))
+        val back = Robolectric.buildActivity(SlideshowActivity::class.java, play).setup()
+        idle(1000)
+        back.pause().stop()
+        idle(1000)
+        back.restart().resume()
+        idle(6000)
+        assertTrue(back.get().isFinishing)
     }
 
     @Test

@@ -90,5 +90,9 @@ class VideoPlayerTest {
         val other = open(2, 1)
         other.topButton(0).performClick()
         assertTrue(other.isFinishing)
+
+        // Opened again without its list, as after the process was restarted: it closes.
+        SelectedFiles.setFileList(null)
+        assertTrue(start(VideoPlayerActivity::class.java).isFinishing)
     }
 }

@@ -27,6 +27,7 @@ import kk.gallery.LockedGalleryActivity
 import kk.gallery.R
 import kk.gallery.lockerkit.*
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -183,11 +184,8 @@ class PinLockTest {
         assertEquals(1, PinMailServer.mails().size)
     }
 
-    @Test
-    fun oldDataComesBackFromDataConfigAndDbConfig() {
-        // An earlier install: PIN, a 50-character recovery mail (its cipher text wraps) and rows, saved to
-        // data1.config and backed up to db.config.
-        val mail = "returning.user.with.a.long.address@mail.example.nl"
+    /** An earlier install: PIN, recovery mail and rows, saved to data1.config and backed up to db.config. */
+    private fun earlierInstall(mail: String) {
         storePin(mail = mail)
         LockedFileDatabase.insertLockedFile(app, LockedFileBean(fileId = "f1", folderName = "Trips", fileName = "a.jpg"))
         LockedFileDatabase.insertTrashFile(app, LockedFileBean(fileId = "f2", folderName = "Pets", fileName = "b.jpg"))
@@ -196,8 +194,10 @@ class PinLockTest {
         LockedFileDatabase.getDatabase(app).close()
         app.deleteDatabase("filelock")
         setRecoveryMail(app, "")
+    }
 
-        // All-files access (shared storage) is not granted yet: the app asks for it, the user grants it.
+    /** The new install's start: all-files access is asked for and granted, then the old PIN is typed. */
+    private fun recoverWithPin() {
         grantAllFilesAccess(AppOpsManager.MODE_IGNORED)
         val pin = launcher()
         var settings: Intent? = null
@@ -205,13 +205,31 @@ class PinLockTest {
         grantAllFilesAccess()
         shadowOf(pin).receiveResult(settings, Activity.RESULT_OK, null)
         waitFor("the PIN prompt") { text(pin, R.id.txtDisplay) == pin.getString(R.string.enter_your_pin) }
-        assertEquals(mail, getRecoveryMail(app))
-
         type(pin, "2580")
         waitFor("the gallery") { opened(pin) == LockedGalleryActivity::class.java.name }
         assertEquals("2580", LockedFileDatabase.getLoginInfo(app))
+    }
+
+    @Test
+    fun oldDataComesBackFromDataConfigAndDbConfig() {
+        // A 50-character recovery mail: its cipher text wraps.
+        val mail = "returning.user.with.a.long.address@mail.example.nl"
+        earlierInstall(mail)
+        recoverWithPin()
+        assertEquals(mail, getRecoveryMail(app))
         assertEquals(listOf("f1"), LockedFileDatabase.getLockedFilePaths(app))
         assertEquals(listOf("f2"), LockedFileDatabase.getTrashPaths(app))
+    }
+
+    @Test
+    fun backupWithoutItsKeyIsLeftAsItIs() {
+        earlierInstall("me@example.com")
+        val backup = File(Environment.getExternalStorageDirectory(), ".acme_gallerylocker/db.config")
+        val saved = backup.readBytes()
+        File(backup.parent, "db1.config").delete()
+        recoverWithPin()
+        assertTrue(LockedFileDatabase.getLockedFilePaths(app).isEmpty())
+        assertArrayEquals(saved, backup.readBytes())
     }
 
     @Test

@@ -33,6 +33,7 @@ import kk.gallery.LockedGalleryActivity
 import kk.gallery.LockedGridViewActivity
 import kk.gallery.R
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -88,7 +89,9 @@ class FolderFragment : Fragment() {
 
             // clearImage runs first so a recycled holder does not show the previous folder's
             // thumbnail while the root path is resolved.
-            lifecycleScope.launch(Dispatchers.Main) {
+            // The holder's earlier load is cancelled, so it can't show another folder's thumbnail.
+            holder.load?.cancel()
+            holder.load = lifecycleScope.launch(Dispatchers.Main) {
 
                 if (folder.items.isEmpty()) {
 
@@ -120,7 +123,7 @@ class FolderFragment : Fragment() {
 
             holder.binding.imageview1.setOnLongClickListener {
                 showFolderMenu(it, folder)
-                false
+                true
             }
 
             holder.binding.moreButton.setOnClickListener {
@@ -132,7 +135,9 @@ class FolderFragment : Fragment() {
             return FolderViewHolder(ItemFolderBinding.inflate(layoutInflater, parent, false))
         }
 
-        inner class FolderViewHolder(val binding: ItemFolderBinding) : RecyclerView.ViewHolder(binding.root)
+        inner class FolderViewHolder(val binding: ItemFolderBinding) : RecyclerView.ViewHolder(binding.root) {
+            var load: Job? = null
+        }
 
         // Replaces the list reference only; the caller must notify the adapter.
         fun setFolders(folderBeans: ArrayList<FolderState>) {
@@ -189,8 +194,11 @@ class FolderFragment : Fragment() {
 
                 // This names list backs the duplicate checks in create and rename and the
                 // "all_folders" extra, so those see the result of the last finished refresh.
-                folders.clear()
-                folders.addAll(folderBeans.first)
+                // It is read on the main thread, and changed there.
+                withContext(Dispatchers.Main) {
+                    folders.clear()
+                    folders.addAll(folderBeans.first)
+                }
 
                 val filesList = folderBeans.second // ArrayList<FolderState>
 
@@ -411,9 +419,10 @@ class FolderFragment : Fragment() {
      */
     private fun moveFilesToFolder(files: java.util.ArrayList<LockedFileBean>, folderName: String) {
 
-        lifecycleScope.launch(Dispatchers.Main) {
+        // As in unlockFolders, the work outlives the fragment: its records are already deleted.
+        MainScope().launch(Dispatchers.Main) {
 
-            val progressDialog = ProgressDialogFragment(getString(R.string.please_wait), getString(R.string.message_decrypt_files))
+            val progressDialog = ProgressDialogFragment(mainActivity.getString(R.string.please_wait), mainActivity.getString(R.string.message_decrypt_files))
             progressDialog.show(mainActivity.supportFragmentManager, "")
 
             withContext(Dispatchers.IO) {
@@ -426,7 +435,7 @@ class FolderFragment : Fragment() {
                 files.forEachIndexed { i, mediaFileBean ->
                     withContext(Dispatchers.Main) {
                         // Progress is 1-based; for 3 files the message shows 1, 2, then 3 of 3.
-                        progressDialog.setMessage(String.format(getString(R.string.message_complete_x_from_x), i + 1, files.size))
+                        progressDialog.setMessage(String.format(mainActivity.getString(R.string.message_complete_x_from_x), i + 1, files.size))
                     }
 
                     // The trash setting is read again for every file, not once per batch.
@@ -446,7 +455,7 @@ class FolderFragment : Fragment() {
 
             progressDialog.dismiss()
 
-            DialogUtils.showMessage(mainActivity, getString(R.string.message_moved_to_recycle_bin))
+            DialogUtils.showMessage(mainActivity, mainActivity.getString(R.string.message_moved_to_recycle_bin))
 
             refreshFolders()
         }
@@ -458,7 +467,7 @@ class FolderFragment : Fragment() {
         // not cancel the unlock.
         MainScope().launch(Dispatchers.Main) {
 
-            val progressDialog = ProgressDialogFragment(getString(R.string.please_wait), getString(R.string.title_unlocking_files))
+            val progressDialog = ProgressDialogFragment(mainActivity.getString(R.string.please_wait), mainActivity.getString(R.string.title_unlocking_files))
             progressDialog.show(mainActivity.supportFragmentManager, "")
 
             withContext(Dispatchers.IO) {
@@ -468,7 +477,7 @@ class FolderFragment : Fragment() {
                 files.forEachIndexed { i, mediaFileBean ->
 
                     withContext(Dispatchers.Main) {
-                        progressDialog.setMessage(String.format(getString(R.string.title_moving_files), i + 1, files.size))
+                        progressDialog.setMessage(String.format(mainActivity.getString(R.string.title_moving_files), i + 1, files.size))
                     }
 
                     val rootPath = mainActivity.findLockerRoot(mediaFileBean.fileId)
@@ -511,7 +520,7 @@ class FolderFragment : Fragment() {
 
             progressDialog.dismiss()
 
-            DialogUtils.showMessage(mainActivity, getString(R.string.message_files_has_been_restored_completely))
+            DialogUtils.showMessage(mainActivity, mainActivity.getString(R.string.message_files_has_been_restored_completely))
 
             refreshFolders()
         }
