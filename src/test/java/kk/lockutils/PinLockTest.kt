@@ -224,9 +224,9 @@ class PinLockTest {
     @Test
     fun backupWithoutItsKeyIsLeftAsItIs() {
         earlierInstall("me@example.com")
-        val backup = File(Environment.getExternalStorageDirectory(), ".acme_gallerylocker/db.config")
+        val backup = lockerFile("db.config")
         val saved = backup.readBytes()
-        File(backup.parent, "db1.config").delete()
+        lockerFile("db1.config").delete()
         recoverWithPin()
         assertTrue(LockedFileDatabase.getLockedFilePaths(app).isEmpty())
         assertArrayEquals(saved, backup.readBytes())
