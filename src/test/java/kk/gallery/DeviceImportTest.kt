@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J9: import from the device gallery (DeviceListActivity -> DeviceGridViewActivity). */
+/** Import from the device gallery (DeviceListActivity -> DeviceGridViewActivity). */
 @RunWith(RobolectricTestRunner::class)
 class DeviceImportTest {
     private val root = Environment.getExternalStorageDirectory()

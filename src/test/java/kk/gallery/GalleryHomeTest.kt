@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J8: the gallery home (folders of both tabs, folder actions, FAB menu, menu, intruder redirect, notification prompt). */
+/** The gallery home (folders of both tabs, folder actions, FAB menu, menu, intruder redirect, notification prompt). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class GalleryHomeTest {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast
 import utils.AppLogger
 import java.io.File
 
-/** J11 image viewer, J12 slideshow and J14 cropper, each opened the way the screen before opens it. */
+/** Image viewer, slideshow and cropper, each opened the way the screen before opens it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** J20 lock on return: back in the foreground the lock screen covers the current screen, unless it turned the lock off. */
+/** Lock on return: back in the foreground the lock screen covers the current screen, unless it turned the lock off. */
 @RunWith(RobolectricTestRunner::class)
 class LockOnReturnTest {
     @get:Rule val db = ClosesDatabase()

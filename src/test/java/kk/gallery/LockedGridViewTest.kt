@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J10: the locked folder grid, opened from the gallery's folder list. */
+/** The locked folder grid, opened from the gallery's folder list. */
 @RunWith(RobolectricTestRunner::class)
 class LockedGridViewTest {
     @get:Rule val db = ClosesDatabase()

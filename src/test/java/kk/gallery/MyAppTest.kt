@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J1 app start: the launcher is the lock screen; going to the background backs up the database. */
+/** App start: the launcher is the lock screen; going to the background backs up the database. */
 @RunWith(RobolectricTestRunner::class)
 class MyAppTest {
     @get:Rule val db = ClosesDatabase()

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J19: the purchase item against the billing stand-in (unpaid unless this test records a purchase). */
+/** The purchase item against the billing stand-in (unpaid unless this test records a purchase). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class PurchaseTest {

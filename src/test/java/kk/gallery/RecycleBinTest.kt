@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J15: the recycle bin restores selected files to their folders and deletes selected ones for good. */
+/** The recycle bin restores selected files to their folders and deletes selected ones for good. */
 @RunWith(RobolectricTestRunner::class)
 class RecycleBinTest {
     private fun trash(id: String, folder: String): java.io.File {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J18: images and videos shared from other apps are locked into "From gallery"; refusals say why. */
+/** Images and videos shared from other apps are locked into "From gallery"; refusals say why. */
 @RunWith(RobolectricTestRunner::class)
 class SharedInTest {
     private val root = Environment.getExternalStorageDirectory()

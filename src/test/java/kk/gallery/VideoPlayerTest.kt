@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J13: the video player, opened as the grid opens a video (SelectedFiles, "position", "all_folders"). */
+/** The video player, opened as the grid opens a video (SelectedFiles, "position", "all_folders"). */
 @RunWith(RobolectricTestRunner::class)
 class VideoPlayerTest {
     @get:Rule val db = ClosesDatabase()

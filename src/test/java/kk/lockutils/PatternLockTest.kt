@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J6 pattern lock: create and change the pattern, unlock with it, intruders, switching to the PIN and back. */
+/** Pattern lock: create and change the pattern, unlock with it, intruders, switching to the PIN and back. */
 @RunWith(RobolectricTestRunner::class)
 class PatternLockTest {
     @get:Rule val db = ClosesDatabase()

@@ -46,7 +46,7 @@ import pinmail.PinMailServer
 import java.io.File
 import javax.net.ssl.HttpsURLConnection
 
-/** J2 first run, J3 unlock with PIN, J4 forgot PIN, J5 old-data recovery, J7 change PIN / recovery e-mail. */
+/** First run, unlock with PIN, forgot PIN, old-data recovery, change PIN / recovery e-mail. */
 @RunWith(RobolectricTestRunner::class)
 class PinLockTest {
     @get:Rule val db = ClosesDatabase()

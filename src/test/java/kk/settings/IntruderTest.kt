@@ -25,7 +25,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** J16: the lock screen takes the intruder selfie; intruder photos newest first with their time; one full size; delete; the banner once. */
+/** The lock screen takes the intruder selfie; intruder photos newest first with their time; one full size; delete; the banner once. */
 @RunWith(RobolectricTestRunner::class)
 class IntruderTest {
     @get:Rule val db = ClosesDatabase()

@@ -33,7 +33,7 @@ import utils.AppLogger
 import java.io.File
 
 /**
- * Base of every screen. Holds the lock on return (J20): MyApp calls checkLockState() and applyLock()
+ * Base of every screen. Holds the lock on return: MyApp calls checkLockState() and applyLock()
  * when the app comes back to the foreground; the screen is then covered by the lock screen unless
  * it turned the lock off with setLockOnResume(false) before leaving for a child screen, picker,
  * camera or share sheet. On the lock screens (PinActivity, PatternActivity) the same calls show the

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.time.Duration
 
-/** Shared steps of the job tests: the app started as it starts, stored PIN and locked files, screens, waits, dialogs. */
+/** Shared steps of the tests: the app started as it starts, stored PIN and locked files, screens, waits, dialogs. */
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
 
