@@ -53,10 +53,10 @@ class CropperActivity : VaultImportActivity() {
 
     // When set, the next onResume leaves controls disabled once and then clears the flag, so later
     // resumes enable them.
-    loadingPending = AdsHelper.showInterstitial(this)
+    adShown = AdsHelper.showInterstitial(this)
   }
 
-  private var loadingPending = false
+  private var adShown = false
 
   override fun onCreateOptionsMenu(menu: Menu): Boolean {
     menuInflater.inflate(R.menu.menu_cropper, menu)
@@ -73,8 +73,8 @@ class CropperActivity : VaultImportActivity() {
   override fun onResume() {
     super.onResume()
 
-    setLockOnResume(!loadingPending)
-    loadingPending = false
+    setLockOnResume(!adShown)
+    adShown = false
   }
 
   companion object {

@@ -43,7 +43,7 @@ class DeviceListActivity : BaseActivity() {
     private val folders = ArrayList<FolderState>()
     private var outputFolder: String = ""
     private var isImage: Boolean = false
-    private var needsReload = false
+    private var adShown = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -68,15 +68,15 @@ class DeviceListActivity : BaseActivity() {
         loadFolders()
 
         // The result is only consumed by the first onResume after creation.
-        needsReload = AdsHelper.showInterstitial(this)
+        adShown = AdsHelper.showInterstitial(this)
     }
 
     override fun onResume() {
         super.onResume()
         // Ads are turned off only on the resume that directly follows a showAd call returning
         // true. The flag is then cleared, so every later resume turns them back on.
-        setLockOnResume(!needsReload)
-        needsReload = false
+        setLockOnResume(!adShown)
+        adShown = false
     }
 
     private fun loadFolders() {

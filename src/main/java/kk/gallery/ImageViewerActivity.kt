@@ -48,7 +48,7 @@ class ImageViewerActivity : VaultImportActivity() {
     private var images: ArrayList<LockedFileBean> = ArrayList()
     private var folderNames: ArrayList<String> = ArrayList()
     private var currentPosition: Int = 0
-    private var skipNextRefresh = false
+    private var adShown = false
     private lateinit var binding: ImageViewerBinding
 
     private suspend fun loadImageList() {
@@ -95,7 +95,7 @@ class ImageViewerActivity : VaultImportActivity() {
             })
         }
         // Read once here. onResume uses it for the first resume and then clears it.
-        skipNextRefresh = AdsHelper.showInterstitial(this)
+        adShown = AdsHelper.showInterstitial(this)
     }
 
     private fun setupClickListeners() {
@@ -468,8 +468,8 @@ class ImageViewerActivity : VaultImportActivity() {
         super.onResume()
         // Auto-lock stays off for the first resume when the session asked to skip it, then works
         // as usual.
-        setLockOnResume(!skipNextRefresh)
-        skipNextRefresh = false
+        setLockOnResume(!adShown)
+        adShown = false
     }
 
     companion object {

@@ -20,7 +20,7 @@ import kk.gallery.R
 
 class PatternChangeActivity : BaseActivity() {
     private lateinit var binding: ActivityPatternChangeBinding
-    private var firstResume = false
+    private var adShown = false
     private var stage = Stage.CONTINUE
     private var savedPattern = ""
 
@@ -149,15 +149,15 @@ class PatternChangeActivity : BaseActivity() {
         binding.patternLockView.isInputEnabled = true
         binding.patternLockView.addPatternLockListener(patternListener)
 
-        firstResume = AdsHelper.showInterstitial(this)
+        adShown = AdsHelper.showInterstitial(this)
     }
 
     override fun onResume() {
         super.onResume()
         // Only the first resume after onCreate can pass false, and only for a premium user. Every
         // later resume passes true because the flag is cleared below.
-        setLockOnResume(!firstResume)
-        firstResume = false
+        setLockOnResume(!adShown)
+        adShown = false
     }
 
     override fun onStart() {

@@ -29,7 +29,7 @@ class PinChangeActivity : BaseActivity() {
      * to 1 in onCreate.
      */
     private var stage: Int = 0
-    private var premium: Boolean = false
+    private var adShown: Boolean = false
     /**
      * Current stored PIN, read once in onCreate and compared against the first entry.
      */
@@ -80,13 +80,13 @@ class PinChangeActivity : BaseActivity() {
                 changeDigitsCount(pinLockView, txtDisplay, v)
             }
         }
-        premium = AdsHelper.showInterstitial(this@PinChangeActivity)
+        adShown = AdsHelper.showInterstitial(this@PinChangeActivity)
     }
 
     override fun onResume() {
         super.onResume()
-        setLockOnResume(!premium)
-        premium = false
+        setLockOnResume(!adShown)
+        adShown = false
     }
 
     override fun onStart() {

@@ -35,7 +35,7 @@ class IntruderViewActivity : BaseActivity() {
     private val items: MutableList<IntruderItems> = ArrayList()
     private var adapter: IntruderAdapter? = null
     private var showingFullImage = false
-    private var skipAdOnResume = false
+    private var adShown = false
     private lateinit var sdf: SimpleDateFormat
 
     private data class IntruderItems(
@@ -64,7 +64,7 @@ class IntruderViewActivity : BaseActivity() {
             binding.countBanner.visibility = View.GONE
             // Only checked when there are no new intruders. It decides whether the first onResume
             // skips its ad.
-            skipAdOnResume = AdsHelper.showInterstitial(this)
+            adShown = AdsHelper.showInterstitial(this)
         }
 
         /**
@@ -132,9 +132,9 @@ class IntruderViewActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        setLockOnResume(!skipAdOnResume)
+        setLockOnResume(!adShown)
         // Only the first resume can skip the ad. Later resumes always request one.
-        skipAdOnResume = false
+        adShown = false
     }
 
     override fun onStart() {
