@@ -23,7 +23,7 @@ class CaptureLauncher(private val activity: LockedGridViewActivity) : () -> Unit
 
             // The output file is created off the main thread
             val captureUri: Uri = withContext(Dispatchers.IO) {
-                CreateFileCoroutine(activity, itemName)
+                createCaptureFile(activity, itemName)
             }
 
             try {
@@ -34,7 +34,7 @@ class CaptureLauncher(private val activity: LockedGridViewActivity) : () -> Unit
                 }
                 // The camera app writes the capture into this URI.
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri)
-                activity.launchForResult(intent, PermissionResultListener(activity, itemName))
+                activity.launchForResult(intent, CaptureResultListener(activity, itemName))
             } catch (e: IOException) {
                 e.printStackTrace()
             }

@@ -41,7 +41,7 @@ class LockedGridViewActivity : VaultImportActivity() {
     val allImages = ArrayList<LockedFileBean>()
     val selectedImages = ArrayList<LockedFileBean>()
     // Select-all flag flipped by toggleSelection.
-    var isActionModeClosing = false
+    var allSelected = false
     // Last result code a child screen returned.
     var selectionMode = 0
     private var adShown = false
@@ -63,8 +63,8 @@ class LockedGridViewActivity : VaultImportActivity() {
         binding.recyclerView.layoutManager = GridLayoutManager(this, getGridColumnCount(false))
         binding.recyclerView.adapter = adapter
 
-        binding.unlock.setOnClickListener { lifecycleScope.launch(Dispatchers.Main) { ConfirmCoroutine(this@LockedGridViewActivity) } }
-        binding.delete.setOnClickListener { lifecycleScope.launch(Dispatchers.Main) { DeleteCoroutine(this@LockedGridViewActivity) } }
+        binding.unlock.setOnClickListener { lifecycleScope.launch(Dispatchers.Main) { confirmUnlock(this@LockedGridViewActivity) } }
+        binding.delete.setOnClickListener { lifecycleScope.launch(Dispatchers.Main) { confirmDelete(this@LockedGridViewActivity) } }
         binding.move.setOnClickListener { showMoveDialog() }
         binding.share.setOnClickListener { runShare() }
         binding.fabAdd.setOnClickListener {
@@ -78,7 +78,7 @@ class LockedGridViewActivity : VaultImportActivity() {
 
         reloadAfterChange(false)
         lifecycleScope.launch(Dispatchers.Main) {
-            pause650()
+            pauseBeforeDialog()
             if (isDoNotLoseFilesDialogPending()) {
                 MaterialAlertDialogBuilder(this@LockedGridViewActivity)
                     .setTitle(getString(R.string.important))
@@ -117,7 +117,7 @@ class LockedGridViewActivity : VaultImportActivity() {
             super.handleBackPressed()
         } else {
             // Forcing true makes toggleSelection clear the selection instead of leaving.
-            isActionModeClosing = true
+            allSelected = true
             toggleSelection()
             updateSelection()
         }
@@ -129,7 +129,7 @@ class LockedGridViewActivity : VaultImportActivity() {
         lifecycleScope.launch(Dispatchers.Main) {
             val hasFiles = withContext(Dispatchers.IO) { loadImages() }
             selectedImages.clear()
-            isActionModeClosing = false
+            allSelected = false
             binding.emptyView.visibility = if (hasFiles) View.GONE else View.VISIBLE
             updateSelection()
         }
@@ -159,14 +159,14 @@ class LockedGridViewActivity : VaultImportActivity() {
         launchForResult(i, ActivityResultHandler(this))
     }
 
-    /** Unlocks the selection to UnLocked_files/<folder> (confirmed in ConfirmCoroutine). */
-    fun onDeleteClick() {
+    /** Unlocks the selection to UnLocked_files/<folder> (confirmed in confirmUnlock). */
+    fun unlockSelected() {
         runWithProgress(R.string.message_unlock_success) { unlockFiles(ArrayList(), it) }
     }
 
-    /** Moves the selection to the recycle bin, or deletes it when trash is off (DeleteCoroutine). */
-    fun runDeleteFolder() {
-        runWithProgress(R.string.message_delete_success) { ItemCopyLoop(this, it) }
+    /** Moves the selection to the recycle bin, or deletes it when trash is off (confirmDelete). */
+    fun deleteSelected() {
+        runWithProgress(R.string.message_delete_success) { moveSelectedToTrash(this, it) }
     }
 
     private fun runWithProgress(doneMessage: Int, work: suspend (ProgressDialogFragment) -> Unit) {
@@ -250,7 +250,7 @@ class LockedGridViewActivity : VaultImportActivity() {
             holder.binding.videoIndicator.visibility = if (isImageMode) View.GONE else View.VISIBLE
             holder.binding.selectedContainer.visibility = if (item.isSelected) View.VISIBLE else View.GONE
             clearImage(holder.binding.imageview1)
-            lifecycleScope.launch(Dispatchers.Main) { ThumbnailLoader(this@LockedGridViewActivity, item, holder) }
+            lifecycleScope.launch(Dispatchers.Main) { loadThumbnail(this@LockedGridViewActivity, item, holder) }
             holder.binding.root.setOnClickListener {
                 if (selectedImages.isEmpty()) openItem(holder.bindingAdapterPosition) else toggleItem(item)
             }

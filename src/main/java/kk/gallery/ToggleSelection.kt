@@ -3,8 +3,8 @@ package kk.gallery
 // Selects every item, or clears the whole selection
 fun LockedGridViewActivity.toggleSelection() {
     // Each call flips the flag: true selects every item, false clears all selections.
-    isActionModeClosing = !isActionModeClosing
-    if (isActionModeClosing) {
+    allSelected = !allSelected
+    if (allSelected) {
         selectedImages.clear()
         for (mediaItem in allImages) {
             mediaItem.isSelected = true

@@ -9,7 +9,7 @@ import utils.StringUtils
  * Loads one grid thumbnail. The type check reads item.fileName, while the path and cache key both
  * use fileId.
  */
-suspend fun ThumbnailLoader(
+suspend fun loadThumbnail(
     activity: LockedGridViewActivity,
     item: LockedFileBean,
     holder: LockedGridViewActivity.ImageAdapter.ItemHolder

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import app.files.FileStorage
 import app.ui.DialogUtils
 
-internal class PermissionResultListener(
+internal class CaptureResultListener(
     private val activity: LockedGridViewActivity,
     private val fileName: String
 ) : (ActivityResult) -> Unit {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import app.files.FileHelper
 
-suspend fun ItemCopyLoop(activity: LockedGridViewActivity, progressDialog: ProgressDialogFragment) {
+suspend fun moveSelectedToTrash(activity: LockedGridViewActivity, progressDialog: ProgressDialogFragment) {
 
     for ((idx, media) in activity.selectedImages.withIndex()) {
 

@@ -2,7 +2,7 @@ package kk.gallery
 
 import app.ui.DialogUtils
 
-suspend fun DeleteCoroutine(activity: LockedGridViewActivity) {
+suspend fun confirmUnlock(activity: LockedGridViewActivity) {
     if (activity.selectedImages.isNotEmpty()) {
         // Only the first selected item's fileId goes to moveItemToVault. The dialog is shown only
         // from its callback.
@@ -11,14 +11,14 @@ suspend fun DeleteCoroutine(activity: LockedGridViewActivity) {
 
             // Show confirmation
             val message = String.format(
-                activity.getString(R.string.delete_confirmation_message),
+                activity.getString(R.string.restore_to_gallery_message),
                 activity.selectedImages.size
             )
             DialogUtils.showConfirmDialog(activity,
-                activity.getString(R.string.delete),  // Dialog Title
+                activity.getString(R.string.confirm),  // Dialog Title
                 message,  // Dialog Message
-                activity.getString(R.string.delete),  // Confirm Button Text
-                { activity.runDeleteFolder() } // Delete Action
+                activity.getString(R.string.confirm),  // Confirm Button Text
+                { activity.unlockSelected() } // Confirm Action
             )
 
         }

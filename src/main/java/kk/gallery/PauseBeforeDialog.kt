@@ -5,6 +5,6 @@ import kotlinx.coroutines.delay
 /**
  * Suspends without blocking the thread, and ends early if cancelled.
  */
-suspend fun pause650() {
+suspend fun pauseBeforeDialog() {
     delay(650)
 }

@@ -5,7 +5,7 @@ import androidx.core.content.FileProvider
 import app.files.FileStorage
 import java.io.File
 
-suspend fun CreateFileCoroutine(activity: LockedGridViewActivity, encryptedFileName: String): Uri {
+suspend fun createCaptureFile(activity: LockedGridViewActivity, encryptedFileName: String): Uri {
     val encryptedFileDir = File(
         FileStorage.getRootPath(activity) + "/.acme_gallerylocker"
     )
