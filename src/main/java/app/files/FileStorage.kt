@@ -42,16 +42,16 @@ object FileStorage {
     private fun primaryTreeUri(): Uri = DocumentsContract.buildTreeDocumentUri(EXTERNAL_STORAGE_AUTHORITY, "primary:")
 
     /** Moving files of the primary storage needs a grant (scoped storage, Android 11 and later). */
-    fun isReady(context: Context): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+    fun needsStorageGrant(context: Context): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
 
     /** Nothing to ask: all-files access (MANAGE_EXTERNAL_STORAGE) or the storage grant is held. */
-    fun isBlocked(context: Context): Boolean {
+    fun hasStorageAccess(context: Context): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()) return true
         return context.contentResolver.persistedUriPermissions.any { it.isWritePermission && it.uri == primaryTreeUri() }
     }
 
     /** Whether the folder the user picked is the root of the primary storage (what the grant needs). */
-    fun hasUriPermission(context: Context, uri: Uri): Boolean = try {
+    fun isPrimaryStorageRoot(context: Context, uri: Uri): Boolean = try {
         uri.authority == EXTERNAL_STORAGE_AUTHORITY && DocumentsContract.getTreeDocumentId(uri) == "primary:"
     } catch (e: Exception) {
         false

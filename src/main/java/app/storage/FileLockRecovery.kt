@@ -201,7 +201,7 @@ suspend fun savePin(activity: BaseActivity) {
     }
 }
 
-fun Context.backupDatabase2() {
+fun Context.backupDatabase() {
     try {
         val databasePath = File(getDatabasePath("filelock").absolutePath)
         AppLogger.log("backupDatabase() : " + databasePath.absolutePath)

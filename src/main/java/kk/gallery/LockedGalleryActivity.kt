@@ -44,7 +44,7 @@ import dialogs.PurchaseDialog
 import utils.AppLogger
 import app.ui.getPremium
 import app.ui.shareText
-import app.ui.showToast
+import app.ui.openNotificationSettings
 import app.ui.DialogUtils
 import databinding.ActivityLockedGalleryBinding
 import ads.AdsHelper
@@ -132,7 +132,7 @@ class LockedGalleryActivity : VaultImportActivity() {
                 setLockOnResume(false); shareText(this@LockedGalleryActivity, getString(R.string.rate_app_txt))
             }
             R.id.id_my_apps -> {
-                setLockOnResume(false); showToast(this@LockedGalleryActivity); setStatus(this@LockedGalleryActivity, true)
+                setLockOnResume(false); openNotificationSettings(this@LockedGalleryActivity); setStatus(this@LockedGalleryActivity, true)
             }
             R.id.idhelp -> InfoDialog(this@LockedGalleryActivity)
             R.id.idrecycle -> {
@@ -179,7 +179,7 @@ class LockedGalleryActivity : VaultImportActivity() {
         // Any new intruder record sends the user to the intruder view, after a 500 ms delay, and
         // skips the notification prompt on this launch.
         if (getNewIntruderCount(this@LockedGalleryActivity) >= 1) {
-            mainHandler.postDelayed({ openFakeGalleryActivity() }, 500)
+            mainHandler.postDelayed({ openIntruderView() }, 500)
         } else {
             showPermissionDialog()
         }
@@ -191,7 +191,7 @@ class LockedGalleryActivity : VaultImportActivity() {
                 MaterialAlertDialogBuilder(this@LockedGalleryActivity)
                     .setMessage(getString(R.string.enable_notifications))
                     .setPositiveButton(getString(R.string.grant)) { _, _ ->
-                        setLockOnResume(false); showToast(this@LockedGalleryActivity); setStatus(this@LockedGalleryActivity, true)
+                        setLockOnResume(false); openNotificationSettings(this@LockedGalleryActivity); setStatus(this@LockedGalleryActivity, true)
                     }
                     .setNegativeButton(getString(R.string.later)) { _, _ ->
                         setValue(this@LockedGalleryActivity, 1)
@@ -206,7 +206,7 @@ class LockedGalleryActivity : VaultImportActivity() {
         }
     }
 
-    private fun openFakeGalleryActivity() {
+    private fun openIntruderView() {
         setLockOnResume(false)
         launchForResult(DialogUtils.newIntent(this@LockedGalleryActivity, IntruderViewActivity::class.java)) { r -> handleResultCode(r.resultCode) }
     }
@@ -214,11 +214,11 @@ class LockedGalleryActivity : VaultImportActivity() {
     private fun handleFabAction(id: Int) {
         when (id) {
             R.id.idfolder -> {
-                setImageFormat(true)
+                openDefaultAlbum(true)
                 binding.viewPager.setCurrentItem(0, false)
             }
             R.id.idvideo -> {
-                setImageFormat(false)
+                openDefaultAlbum(false)
                 binding.viewPager.setCurrentItem(1, false)
             }
             R.id.idaddimage -> {
@@ -248,7 +248,7 @@ class LockedGalleryActivity : VaultImportActivity() {
         }
     }
 
-    private fun setImageFormat(isImage: Boolean) {
+    private fun openDefaultAlbum(isImage: Boolean) {
         lifecycleScope.launch(Dispatchers.Main) {
             // Make sure the default album exists before opening it
             withContext(Dispatchers.IO) {

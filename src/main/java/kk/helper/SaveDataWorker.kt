@@ -3,7 +3,7 @@ package kk.helper
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import app.storage.backupDatabase2
+import app.storage.backupDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import utils.AppLogger
@@ -18,7 +18,7 @@ class SaveDataWorker(
 
             try {
                 AppLogger.log("WorkManager called")
-                context.backupDatabase2()
+                context.backupDatabase()
                 AppLogger.log("WorkManager finished")
 
                 Result.success()

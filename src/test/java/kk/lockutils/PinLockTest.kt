@@ -19,7 +19,7 @@ import app.storage.PreferencesKt.getPinDigitsCount
 import app.storage.PreferencesKt.getRecoveryMail
 import app.storage.PreferencesKt.setLastMailSent
 import app.storage.PreferencesKt.setRecoveryMail
-import app.storage.backupDatabase2
+import app.storage.backupDatabase
 import app.storage.readPin
 import app.storage.savePin
 import app.ui.DialogUtils
@@ -190,7 +190,7 @@ class PinLockTest {
         LockedFileDatabase.insertLockedFile(app, LockedFileBean(fileId = "f1", folderName = "Trips", fileName = "a.jpg"))
         LockedFileDatabase.insertTrashFile(app, LockedFileBean(fileId = "f2", folderName = "Pets", fileName = "b.jpg"))
         runBlocking { savePin(start(PinChangeActivity::class.java)) }
-        app.backupDatabase2()
+        app.backupDatabase()
         LockedFileDatabase.getDatabase(app).close()
         app.deleteDatabase("filelock")
         setRecoveryMail(app, "")

@@ -401,7 +401,7 @@ class FolderFragment : Fragment() {
 
                             DialogUtils.showConfirmDialog(mainActivity, getString(R.string.move_to_recycle_bin), String.format(getString(R.string.message_move_folder_files_to_trash), folder.name), getString(R.string.dialog_button_continue)) {
 
-                                moveFilesToFolder(folder.items, folder.name)
+                                moveFolderToTrash(folder.items, folder.name)
                             }
                         }
                     }
@@ -417,7 +417,7 @@ class FolderFragment : Fragment() {
      * Removes the folder's records, then either moves each file to trash or deletes it, depending
      * on the trash setting.
      */
-    private fun moveFilesToFolder(files: java.util.ArrayList<LockedFileBean>, folderName: String) {
+    private fun moveFolderToTrash(files: java.util.ArrayList<LockedFileBean>, folderName: String) {
 
         // As in unlockFolders, the work outlives the fragment: its records are already deleted.
         MainScope().launch(Dispatchers.Main) {

@@ -34,7 +34,7 @@ abstract class VaultImportActivity : BaseActivity() {
         if (result.resultCode == Activity.RESULT_OK){
             val uri = result.data?.data
             if (uri != null) {
-                val isUriHavePermission = FileStorage.hasUriPermission(this, uri)
+                val isUriHavePermission = FileStorage.isPrimaryStorageRoot(this, uri)
                 if (isUriHavePermission) {
                     FileStorage.takeUriPermission(this, uri)
                     documentGrantCallback?.invoke()
@@ -108,7 +108,7 @@ abstract class VaultImportActivity : BaseActivity() {
             // Set before the early returns so a later grant in handlePickerResult can run it.
             documentGrantCallback = callback
             val isMainStorageMode = DialogUtils.isMainStorageMode(this@VaultImportActivity)
-            if (!isMainStorageMode || !FileStorage.isReady(this@VaultImportActivity) || FileStorage.isBlocked(this@VaultImportActivity)) {
+            if (!isMainStorageMode || !FileStorage.needsStorageGrant(this@VaultImportActivity) || FileStorage.hasStorageAccess(this@VaultImportActivity)) {
                 withContext(Dispatchers.Main) {
                     callback.invoke()
                 }
@@ -137,7 +137,7 @@ abstract class VaultImportActivity : BaseActivity() {
         withContext(Dispatchers.IO) {
             documentGrantCallback = callback
             val isMainStorageMode = DialogUtils.isMainStorageMode(this@VaultImportActivity)
-            if (!isMainStorageMode || path.isEmpty() || !FileStorage.isReady(this@VaultImportActivity) || FileStorage.isBlocked(this@VaultImportActivity)) {
+            if (!isMainStorageMode || path.isEmpty() || !FileStorage.needsStorageGrant(this@VaultImportActivity) || FileStorage.hasStorageAccess(this@VaultImportActivity)) {
                 withContext(Dispatchers.Main) {
                     callback.invoke()
                 }
