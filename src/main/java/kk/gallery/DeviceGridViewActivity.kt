@@ -58,7 +58,7 @@ class DeviceGridViewActivity : VaultImportActivity() {
 
         recyclerView = findViewById<RecyclerView>(R.id.recyclerView)!!
 
-        // SelectedFiles se items (fallback empty list)
+        // The items handed over through SelectedFiles (empty when none were)
         allImages = SelectedFiles.getFileList() ?: arrayListOf()
         // The shared slot is cleared once read, so the list is handed to this screen only once; a
         // missing list gives an empty grid.

@@ -36,7 +36,7 @@ class VideoPlayerActivity : VaultImportActivity() {
         position = intent.getIntExtra("position", 0)
         // A null file list becomes an empty list, so items is never null.
         // With nothing to play, the screen closes.
-        items = (SelectedFiles.getFileList() ?: arrayListOf()) as ArrayList<LockedFileBean>
+        items = SelectedFiles.getFileList() ?: arrayListOf()
         if (items.isEmpty()) return finish()
 
         binding.videoPlayer.getNextButton()?.setOnClickListener {

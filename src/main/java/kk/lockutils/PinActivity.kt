@@ -90,7 +90,7 @@ class PinActivity : BaseActivity() {
 
         binding.pinLockView.attachIndicatorDots(binding.indicatorDots)
         binding.pinLockView.setPinLockListener(pinListener)
-        binding.pinLockView.setTextColor(ContextCompat.getColor(this, 2131100456))
+        binding.pinLockView.setTextColor(ContextCompat.getColor(this, R.color.white))
         binding.indicatorDots.setIndicatorType(0)
 
         binding.btnPinLength.setOnClickListener { onKeypadAction(it) }
@@ -305,7 +305,7 @@ class PinActivity : BaseActivity() {
             if (enteredPin.equals(pin)) {
                 onPinAccepted()
             } else {
-                binding.txtDisplay.text = getString(2131886491)
+                binding.txtDisplay.text = getString(R.string.wrong_pin)
                 binding.pinLockView.resetPinLockView()
 
                 wrongAttempts++
@@ -327,7 +327,7 @@ class PinActivity : BaseActivity() {
             // Set PIN stage (first time)
             if (firstPin.isEmpty()) {
                 firstPin = pin
-                binding.txtDisplay.text = getString(2131886419)
+                binding.txtDisplay.text = getString(R.string.renter_pin)
                 binding.btnPinLength.visibility = android.view.View.GONE
                 binding.pinLockView.resetPinLockView()
             } else {
@@ -349,7 +349,7 @@ class PinActivity : BaseActivity() {
 
 
                     firstPin = ""
-                    binding.txtDisplay.text =  getString(2131886181)+"("+getPinDigitsCount(this)+" Digits)";
+                    binding.txtDisplay.text =  getString(R.string.enter_pin)+"("+getPinDigitsCount(this)+" Digits)";
                     binding.btnPinLength.visibility = android.view.View.VISIBLE
                     binding.pinLockView.resetPinLockView()
                 }
@@ -361,12 +361,12 @@ class PinActivity : BaseActivity() {
         if (enteredPin.isNotEmpty()) {
             binding.pinLockView.setPinLength(enteredPin.length)
             binding.btnPinLength.visibility = android.view.View.GONE
-            binding.txtDisplay.text = getString(2131886208)
+            binding.txtDisplay.text = getString(R.string.enter_your_pin)
             pinEntered = true
             if (fromPatternLock)
                 showLoginUI()
         } else {
-            binding.txtDisplay.text = getString(2131886181)+"("+getPinDigitsCount(this)+" Digits)";
+            binding.txtDisplay.text = getString(R.string.enter_pin)+"("+getPinDigitsCount(this)+" Digits)";
             binding.btnPinLength.visibility = android.view.View.VISIBLE
             pinEntered = false
         }
