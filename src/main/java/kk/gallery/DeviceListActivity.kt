@@ -131,7 +131,7 @@ class DeviceListActivity : BaseActivity() {
     private fun openFolder(item: FolderState) {
         setLockOnResume(false)
         val launch = DialogUtils.newIntent(this, DeviceGridViewActivity::class.java)
-        // The item list is handed over through MediaCache, not intent extras, and must be stored
+        // The item list is handed over through SelectedFiles, not intent extras, and must be stored
         // before the grid activity starts reading it.
         SelectedFiles.setFileList(item.items)
         launch.putExtra("folder_name", item.name)

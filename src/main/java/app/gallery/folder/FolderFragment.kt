@@ -373,7 +373,7 @@ class FolderFragment : Fragment() {
 
                                     withContext(Dispatchers.IO) {
                                         // The new name is passed as typed, while the old name goes
-                                        // through encodeFolderName to match stored records.
+                                        // through encodeName to match stored records.
                                         LockedFileDatabase.renameLockedFolder(mainActivity, fileFolder, StringUtils.encodeName(folder.name), if (isImage) "image" else "video")
                                     }
 
