@@ -53,11 +53,13 @@ class ProgressDialogFragment(private var title: String = "", private var message
     }
 
     /**
-     * The work may end while the app is in the background (lock screen on top), so no state check;
-     * a dialog whose screen was destroyed meanwhile (turned) went with it.
+     * The work may end while the app is in the background (lock screen on top), so no state check.
+     * Work that ends before the show's transaction has run queues the removal after it; a dialog
+     * whose screen was destroyed meanwhile (turned) has no fragment manager left and went with it.
      */
+    @Suppress("DEPRECATION")
     override fun dismiss() {
-        if (isAdded) dismissAllowingStateLoss()
+        if (fragmentManager != null) dismissAllowingStateLoss()
     }
 
     fun dismissWithCallback(callback: () -> Unit) {

@@ -1,14 +1,18 @@
 package kk.gallery
 
+import android.app.Dialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.storage.LockedFileBean
@@ -27,6 +31,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import utils.AppLogger
@@ -79,17 +85,40 @@ class ImageViewerTest {
 
         // Now on c.png: delete it (the recycle bin is on by default), then unlock a.png, the last image.
         viewer.button("Delete").performClick()
-        dialog("Delete 1 selected file(s)?").press()
-        waitFor("trashed") { viewer.pager().adapter!!.itemCount == 1 }
+        viewer.confirmWhileAFrameIsDue(dialog("Delete 1 selected file(s)?"), "trashed") { viewer.pager().adapter!!.itemCount == 1 }
         assertEquals(listOf("102"), LockedFileDatabase.getTrashFiles(app).map { it.fileId })
         assertTrue(lockerFile("102").exists())
+        noDialogLeft()
 
         viewer.button("Unlock").performClick()
-        dialog("Unlock 1 selected file(s)?").press()
-        waitFor("viewer closed") { viewer.isFinishing }
+        viewer.confirmWhileAFrameIsDue(dialog("Unlock 1 selected file(s)?"), "viewer closed") { viewer.isFinishing }
         assertEquals(listOf<String>(), lockedIds("Trip"))
         assertFalse(lockerFile("100").exists())
         assertTrue(File(lockerFile("100").parentFile!!.parentFile, "UnLocked_files/Trip/a.png").exists())
+        noDialogLeft()
+    }
+
+    /**
+     * Confirms while a layout is due (as while the pager settles): that frame, which waits for the
+     * clock, holds back the show of the "Processing" dialog, and the clock stands still until [done].
+     */
+    private fun ImageViewerActivity.confirmWhileAFrameIsDue(confirm: AlertDialog, what: String, done: () -> Boolean) {
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowChoreographer.setPaused(true)
+        window.decorView.requestLayout()
+        val end = System.currentTimeMillis() + 60_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        ShadowChoreographer.setPaused(false)
+    }
+
+    /** The "Processing" dialog closes even when the work ends before its show has run. */
+    private fun noDialogLeft() {
+        idle(1000)
+        assertEquals(listOf<Dialog>(), ShadowDialog.getShownDialogs().filter { it.isShowing })
     }
 
     @Test
